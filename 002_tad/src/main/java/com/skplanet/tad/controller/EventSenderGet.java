@@ -1,0 +1,34 @@
+package com.skplanet.tad.controller;
+
+import com.skplanet.tad.common.DebugLog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class EventSenderGet implements Runnable {
+	
+	private String url;
+	
+	public EventSenderGet(String url) {
+		this.url = url;
+	}
+
+	@Override
+	public void run() {
+		try {
+			URL object = new URL(url);
+
+			HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+
+			connection.setRequestMethod("GET");
+
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
+				DebugLog.logDebug("EventSenderGetMethod.run(), Got HTTP_OK.");
+			}
+
+		} catch (Throwable t) {
+			DebugLog.logException("EventSenderGetMethod.run()" ,t);
+		}
+	}
+	
+}

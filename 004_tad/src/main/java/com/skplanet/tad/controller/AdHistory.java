@@ -1,0 +1,63 @@
+package com.skplanet.tad.controller;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Queue;
+
+/**
+ * Per-client counters and timestamp queues kept for the policy checks. The class is Serializable
+ * so it can be stored and later restored as a whole.
+ */
+public class AdHistory implements Serializable {
+	public long timestamp        		= 0;
+	public int  dailyRejectCount        = 0;
+	public int  dailyRequestCount       = 0;
+	public int  dailyImpressionCount    = 0;
+	
+	/**
+	 * The queues are final but their contents can change, so callers may add and remove entries
+	 * without replacing the queue.
+	 */
+	public final Queue<Long> rejectTimes     		= new LinkedList<Long>();
+	public final Queue<Long> requestTimes    		= new LinkedList<Long>();
+	public final Queue<Long> impressionTimes 		= new LinkedList<Long>();
+	
+	@Override
+	public String toString() {
+		// The "hh" pattern is a 12-hour clock with no AM/PM marker, so 09:00 and 21:00 print the
+		// same.
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.KOREA);
+
+		StringBuilder sb = new StringBuilder();
+		sb.append("================= history =================\n");
+		sb.append("timestamp : ").append(format.format(this.timestamp)).append("\n");
+		sb.append("dailyRejCount : ").append(this.dailyRejectCount).append("").append("\n");
+		sb.append("dailyReqCount : ").append(this.dailyRequestCount).append("").append("\n");
+		sb.append("dailyImpCount : ").append(this.dailyImpressionCount).append("").append("\n");
+
+		// Snapshots each queue into an array before iterating. Only the first 100 entries are
+		// printed, but the full length is still reported.
+		Object[]lrejs  = this.rejectTimes.toArray();
+		sb.append("rej queue length : ").append(lrejs.length).append("\n");
+		for ( int i = 0; i < lrejs.length && i < 100; i++ ) {
+			sb.append("rej[").append(i).append("]").append(" : ").append(format.format( new Date((Long)lrejs[i]))).append("\n");
+		}
+		
+		Object[]lreqs = this.requestTimes.toArray();
+		sb.append("req queue length : ").append(lreqs.length).append("\n");
+		for ( int i = 0; i < lreqs.length && i < 100; i++ ) {
+			sb.append("req[").append(i).append("]").append(" : ").append(format.format( new Date((Long)lreqs[i]))).append("\n");
+		}
+		
+		Object [] limps = this.impressionTimes.toArray();
+		sb.append("imp queue length : ").append(limps.length).append("\n");
+		for ( int i = 0; i < limps.length && i < 100; i++ ) {
+			sb.append("imp[").append(i).append("]").append(" : ").append(format.format( new Date((Long)limps[i]))).append("\n");
+		}
+		
+		return sb.toString();
+	}
+}

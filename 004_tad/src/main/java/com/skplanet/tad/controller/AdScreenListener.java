@@ -1,0 +1,7 @@
+package com.skplanet.tad.controller;
+
+public interface AdScreenListener {
+	void onPresentScreen();
+	void onDismissScreen();
+	void onLeaveApplication();
+}
