@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class DebugLog {
+public class Logger {
 
 	/**
 	 * Off by default; only enableDebugForAnrSetting turns it on, and nothing here turns it back
@@ -18,9 +18,68 @@ public class DebugLog {
 	 */
 	private static boolean debugEnabled = false;
 	/**
-	 * Not read by any method here; each method checks debugEnabled alone.
+	 * The lowest android.util.Log priority that the level methods below print; the log* methods
+	 * check debugEnabled alone.
 	 */
 	private static int logLevel = 4;
+
+	public static void init(Context context) {
+		enableDebugForAnrSetting(context);
+	}
+
+	public static void setContext(Context context) {
+		enableDebugForAnrSetting(context);
+	}
+
+	public static void setLevel(int level) {
+		logLevel = level;
+	}
+
+	private static void print(int priority, String message) {
+		if (debugEnabled && priority >= logLevel) {
+			Log.println(priority, "DawinClick", message);
+		}
+	}
+
+	public static void trace(String message) {
+		print(Log.VERBOSE, message);
+	}
+
+	public static void verbose(String message) {
+		print(Log.VERBOSE, message);
+	}
+
+	public static void debug(String message) {
+		print(Log.DEBUG, message);
+	}
+
+	public static void info(String message) {
+		print(Log.INFO, message);
+	}
+
+	public static void log(String message) {
+		print(Log.INFO, message);
+	}
+
+	public static void log(String apiName, String message) {
+		print(Log.INFO, "[" + apiName + "] " + message);
+	}
+
+	public static void warn(String message) {
+		print(Log.WARN, message);
+	}
+
+	public static void warning(String message) {
+		print(Log.WARN, message);
+	}
+
+	public static void error(String message) {
+		print(Log.ERROR, message);
+	}
+
+	public static void error(String message, Throwable t) {
+		print(Log.ERROR, message + ", exception > " + t);
+	}
 
 	public static void logInfo(String message) {
 		if (debugEnabled) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.skplanet.tad.common.DebugLog;
+import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.common.SaidStorage;
 import com.skplanet.tad.common.SdkUtils;
 import com.skplanet.tad.content.SaidBundle;
@@ -24,7 +24,7 @@ public class SyrupAdReceiver extends BroadcastReceiver {
             return;
         }
 
-        DebugLog.logDebug("[SYNC] received " + intent.getAction() + " " + intent.getStringExtra("package") + " => " + context.getPackageName());
+        Logger.logDebug("[SYNC] received " + intent.getAction() + " " + intent.getStringExtra("package") + " => " + context.getPackageName());
 
         if (intent.getStringExtra("package").equals(context.getPackageName())) {
             return;
@@ -43,15 +43,15 @@ public class SyrupAdReceiver extends BroadcastReceiver {
         if (receivedSaidBundle.timestamp == Long.MAX_VALUE || TextUtils.isEmpty(receivedSaidBundle.said)) {
             return;
         } else {
-            DebugLog.logDebug("[SYNC] Id : " + receivedSaidBundle.said + ", time : " + receivedSaidBundle.timestamp);
+            Logger.logDebug("[SYNC] Id : " + receivedSaidBundle.said + ", time : " + receivedSaidBundle.timestamp);
         }
 
         SaidBundle saidBundleFromPreference = SdkUtils.getSaidBundleFromPreference(context);
         SaidBundle saidBundleFromStorage = SdkUtils.getSaidBundleFromStorage(context);
 
-        DebugLog.logSaidBundle("[SYNC] SAID ls : ", saidBundleFromPreference);
-        DebugLog.logSaidBundle("[SYNC] SAID es : ", saidBundleFromStorage);
-        DebugLog.logSaidBundle("[SYNC] SAID rv : ", receivedSaidBundle);
+        Logger.logSaidBundle("[SYNC] SAID ls : ", saidBundleFromPreference);
+        Logger.logSaidBundle("[SYNC] SAID es : ", saidBundleFromStorage);
+        Logger.logSaidBundle("[SYNC] SAID rv : ", receivedSaidBundle);
 
         ArrayList<SaidBundle> saidList = new ArrayList<>();
         saidList.add(receivedSaidBundle);
@@ -60,14 +60,14 @@ public class SyrupAdReceiver extends BroadcastReceiver {
 
         SaidBundle saidBundleOfOldest = SdkUtils.getOldestSaidBundle(saidList);
 
-        DebugLog.logSaidBundle("[SYNC] SAID oldest : ", saidBundleOfOldest);
+        Logger.logSaidBundle("[SYNC] SAID oldest : ", saidBundleOfOldest);
 
         if (saidBundleFromPreference.timestamp != saidBundleOfOldest.timestamp) {
             SdkUtils.writeSaidAndTimestampToPreference(context, saidBundleOfOldest);
         }
 
         if (saidBundleFromStorage.timestamp != saidBundleOfOldest.timestamp) {
-            SaidStorage.write(context, saidBundleOfOldest);
+            SaidStorage.writeSaid(context, saidBundleOfOldest);
         }
 
         if (receivedSaidBundle.timestamp != saidBundleOfOldest.timestamp) {

@@ -20,12 +20,12 @@ public class SaidStorage {
 			SaidBundle saidBundle) {
 		// Nothing is written when the card is unavailable or said is empty.
 		if (false == SdkUtils.isAvailableSdcard(context)) {
-			DebugLog.logDebug("Storage.writeSaidToDatabase(), sdcard is not available.");
+			Logger.logDebug("Storage.writeSaidToDatabase(), sdcard is not available.");
 			return;
 		}
 
 		if (TextUtils.isEmpty(saidBundle.said)) {
-			DebugLog.logDebug("Storage.writeSaidToDatabase(), invalid said");
+			Logger.logDebug("Storage.writeSaidToDatabase(), invalid said");
 			return;
 		}
 
@@ -35,8 +35,8 @@ public class SaidStorage {
 		String saidTimestampSql = "insert or replace into TadTable(Key, Value) values('DeviceIDTime', '"
 				+ saidBundle.timestamp + "');";
 
-		DebugLog.logDebug("Storage.writeSaidToDatabase(), said sql : " + saidSql);
-		DebugLog.logDebug("Storage.writeSaidToDatabase(), said.timestamp sql : "
+		Logger.logDebug("Storage.writeSaidToDatabase(), said sql : " + saidSql);
+		Logger.logDebug("Storage.writeSaidToDatabase(), said.timestamp sql : "
 				+ saidTimestampSql);
 
 		SQLiteDatabase db = openDatabase(
@@ -48,9 +48,9 @@ public class SaidStorage {
 			db.execSQL(saidTimestampSql);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			DebugLog.logSaidBundle("[SYNC] saved SAID sd", saidBundle);
+			Logger.logSaidBundle("[SYNC] saved SAID sd", saidBundle);
 		} catch (Throwable t) {
-			DebugLog.logException("Storage.writeSaidToDatabase()", t);
+			Logger.logException("Storage.writeSaidToDatabase()", t);
 		}
 
 		closeDatabase(db);
@@ -61,7 +61,7 @@ public class SaidStorage {
 		// its timestamp is read as "no stored timestamp".
 		SaidBundle saidBundle = new SaidBundle();
 		if (false == SdkUtils.isAvailableSdcard(context)) {
-			DebugLog.logDebug("Storage.readSaidFromDatabase(), sdcard is not available.");
+			Logger.logDebug("Storage.readSaidFromDatabase(), sdcard is not available.");
 			return saidBundle;
 		}
 
@@ -101,7 +101,7 @@ public class SaidStorage {
 
 			cursor.close();
 		} catch (Exception e) {
-			DebugLog.logException("Storage.readSaidFromDatabase()", e);
+			Logger.logException("Storage.readSaidFromDatabase()", e);
 		}
 
 		closeDatabase(db);
@@ -117,7 +117,7 @@ public class SaidStorage {
 				"inappad");
 		if (!dir.exists()) {
 			if (dir.mkdir() == false) {
-				DebugLog.logDebug("Storage.openDatabase(), dir.mkdir() error");
+				Logger.logDebug("Storage.openDatabase(), dir.mkdir() error");
 				return null;
 			}
 		}

@@ -29,7 +29,7 @@ public class GooglePlayAdvertisingIdClient {
 	 *             if binding to the Google Play services fails.
 	 */
 	public static AdvertisingIdInfo getAdvertisingIdInfo(Context context) {
-		DebugLog.logDebug("GooglePlayAdvertisingIdClient getAdvertisingIdInfo()");
+		Logger.logDebug("GooglePlayAdvertisingIdClient getAdvertisingIdInfo()");
 		// Binding waits on a queue filled by a callback on the main thread, so a call from the
 		// main thread would block forever; this check stops that.
 		if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -49,7 +48,7 @@ public class SdkUtils {
 			newIntent.setClassName(info.activityInfo.packageName,
 					info.activityInfo.name);
 			context.sendBroadcast(newIntent);
-			DebugLog.logSaidBundle("[SYNC] sent ACTION_SAID_CHANGED, from : " + context.getPackageName(), saidBundle);
+			Logger.logSaidBundle("[SYNC] sent ACTION_SAID_CHANGED, from : " + context.getPackageName(), saidBundle);
 		}
 	}
 
@@ -69,7 +68,7 @@ public class SdkUtils {
 		// Synchronous write; the call blocks until both values are on disk.
 		editor.commit();
 		
-		DebugLog.logSaidBundle("[SYNC] saved SAID local", saidBundle);
+		Logger.logSaidBundle("[SYNC] saved SAID local", saidBundle);
 	}
 
 	/**
@@ -120,16 +119,16 @@ public class SdkUtils {
 	
 	// storage 에 저장된 SaidBundle 을 읽어서 리턴.
 	public static SaidBundle getSaidBundleFromStorage(Context context) {
-		return SaidStorage.getSaidBundle(context);
+		return SaidStorage.readSaid(context);
 	}
 	
 	/**
-	 * ArrayList<SaidBundle> 중에서 timestamp 가 가장 오래된 것 하나를 리턴.
+	 * List<SaidBundle> 중에서 timestamp 가 가장 오래된 것 하나를 리턴.
 	 * 
 	 * @param saidBundleList
 	 * @return
 	 */
-	public static SaidBundle getOldestSaidBundle(ArrayList<SaidBundle> saidBundleList) {
+	public static SaidBundle getOldestSaidBundle(List<SaidBundle> saidBundleList) {
 		// On a tie the first bundle wins, since only a strictly smaller timestamp moves the
 		// position. An empty list throws IndexOutOfBoundsException at the final get.
 		int position = 0;

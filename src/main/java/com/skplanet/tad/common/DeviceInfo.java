@@ -64,13 +64,13 @@ public class DeviceInfo {
 		// failed check turns them off.
 		if (context
 				.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
-			DebugLog.logDebug("android.permission.INTERNET permission "
+			Logger.logDebug("android.permission.INTERNET permission "
 					+ "must be added in AndroidManifest.xml");
 			permissions.internetPermission = false;
 		}
 		if (context
 				.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
-			DebugLog.logDebug("android.permission.ACCESS_NETWORK_STATE "
+			Logger.logDebug("android.permission.ACCESS_NETWORK_STATE "
 					+ "permission is NOT defined in AndroidManifest.xml");
 			permissions.networkStatePermission = false;
 		}
@@ -127,7 +127,7 @@ public class DeviceInfo {
 			versionName = "";
 		}
 
-		DebugLog.logDebug("SdkContext.readPhoneInfomation, package name : "
+		Logger.logDebug("SdkContext.readPhoneInfomation, package name : "
 				+ packageName + ", version : " + versionName);
 
 		locale = context.getResources().getConfiguration().locale.toString();
@@ -153,9 +153,9 @@ public class DeviceInfo {
 		SaidBundle es = SdkUtils.getSaidBundleFromStorage(context);
 		SaidBundle nw = SdkUtils.getSaidBundleNew();
 
-		DebugLog.logSaidBundle("[SYNC] SAID ls : ", ls);
-		DebugLog.logSaidBundle("[SYNC] SAID es : ", es);
-		DebugLog.logSaidBundle("[SYNC] SAID nw : ", nw);
+		Logger.logSaidBundle("[SYNC] SAID ls : ", ls);
+		Logger.logSaidBundle("[SYNC] SAID es : ", es);
+		Logger.logSaidBundle("[SYNC] SAID nw : ", nw);
 
 		List<SaidBundle> list = new ArrayList<SaidBundle>();
 		list.add(ls);
@@ -163,7 +163,7 @@ public class DeviceInfo {
 		list.add(nw);
 
 		SaidBundle oldest = SdkUtils.getOldestSaidBundle(list);
-		DebugLog.logSaidBundle("[SYNC] SAID oldest : ", oldest);
+		Logger.logSaidBundle("[SYNC] SAID oldest : ", oldest);
 		said = oldest.said;
 
 		// Copies are compared by timestamp, not by said. The broadcast goes out only when the
@@ -292,67 +292,67 @@ public class DeviceInfo {
 	 * end only logs and never throws.
 	 */
 	public void validateLoadAd(String tag, boolean instanceDestroyed, boolean invalidSlot, String clientId) throws Exception {
-		DebugLog.logInfo("check ad instance ...");
+		Logger.logInfo("check ad instance ...");
 		if (instanceDestroyed) {
 			String message = tag + ".loadAd(), The instance is already destroyed.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 			throw new Exception("The instance is already destroyed.");
 		}
 
-		DebugLog.logInfo("check slot number ...");
+		Logger.logInfo("check slot number ...");
 		if (invalidSlot) {
 			String message = tag + ".loadAd(), The slot no is invalid.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 			throw new Exception("The slot no is invalid.");
 		}
 
-		DebugLog.logInfo("check client id ...");
+		Logger.logInfo("check client id ...");
 		if (isInvalidClientId(clientId)) {
 			String message = tag + "loadAd(), The client id is invalid.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 			throw new Exception("The client id is invalid.");
 		}
 
-		DebugLog.logInfo("check os version ...");
+		Logger.logInfo("check os version ...");
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			String message = tag + "loadAd(), "
 					+ "OS Version is lower than Gingerbread.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 			throw new Exception("OS Version is lower than Gingerbread.");
 		}
 
-		DebugLog.logInfo("check essential receiver ...");
+		Logger.logInfo("check essential receiver ...");
 		if (isReceiverMissing()) {
 			String message = tag
 					+ "loadAd(), "
 					+ "The required receiver is not defined in AndroidManifest.xml.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 			throw new Exception(
 					"The required receiver is not defined in AndroidManifest.xml.");
 		}
 
-		DebugLog.logInfo("check essential activities ...");
+		Logger.logInfo("check essential activities ...");
 		if (isActivityMissing()) {
 			String message = tag
 					+ "loadAd(), "
 					+ "The required activity is not defined in AndroidManifest.xml.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 			throw new Exception(
 					"The required activity is not defined in AndroidManifest.xml.");
 		}
 
-		DebugLog.logInfo("check proguard ...");
+		Logger.logInfo("check proguard ...");
 		if (isProguardBroken()) {
 			String message = tag + "loadAd(), The proguard setting is invalid.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 			throw new Exception("The proguard setting is invalid.");
 		}
 
-		DebugLog.logInfo("check google play service library ...");
+		Logger.logInfo("check google play service library ...");
 		if (isPlayServiceMissing()) {
 			String message = tag + "loadAd(), "
 					+ "The google play service library is not found.";
-			DebugLog.logDebug(message);
+			Logger.logDebug(message);
 		}
 	}
 
