@@ -40,6 +40,14 @@ public class DeviceInfo {
 	public String said = null;
 	public String locale = null;
 	public String userAgent = null;
+	/**
+	 * Where the library sends its ad, policy and event requests; when empty, the servers that the
+	 * downloaders and event senders name are used.
+	 */
+	public String adServerUrl = null;
+	public String policyServerUrl = null;
+	public String eventServerUrl = null;
+	private String advertisingId = null;
 	private String mraidScript = null;
 	private String tadScript = null;
 	private String requestToken = null;
@@ -383,6 +391,14 @@ public class DeviceInfo {
 			}
 		}
 		return 0;
+	}
+
+	public String getAdvertisingId() {
+		return advertisingId;
+	}
+
+	public void setAdvertisingId(String advertisingId) {
+		this.advertisingId = advertisingId;
 	}
 
 	public String getRequestToken() {

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 
 import com.skplanet.tad.AdRequest;
 import com.skplanet.tad.common.DeviceInfo;
+import com.skplanet.tad.common.GooglePlayAdvertisingIdClient;
 import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.protocol.AdResponse;
 import com.skplanet.tad.protocol.AdResponseNative;
@@ -223,9 +224,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 
 		// s_ - values
 		final String s_packageName = DeviceInfo.getInstance(context).packageName;
-		final String s_packageVer = DeviceInfo.getInstance(context).packageVersion;
-		final String s_uid = DeviceInfo.getInstance(context).uid;
-		final String s_networkOperator = DeviceInfo.getInstance(context).networkOperator;
+		final String s_packageVer = DeviceInfo.getInstance(context).versionName;
+		final String s_uid = DeviceInfo.getInstance(context).said;
+		final String s_networkOperator = DeviceInfo.getInstance(context).operator;
 		
 		final String s_network = "" + DeviceInfo.getInstance(context).getNetworkType();
 		final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
@@ -339,7 +340,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		}
 
 		// s_ - values
-		final String s_uid = DeviceInfo.getInstance(context).uid;
+		final String s_uid = DeviceInfo.getInstance(context).said;
 
 		// make json string
 		final JSONObject jsonObject = new JSONObject();
@@ -371,6 +372,15 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		} catch(Throwable t){
 			Logger.error("Downloader.getGoogleAdvertisingId()", t);
 			Logger.error("google play services library is required.");
+			// Fall back to the bundled GooglePlayAdvertisingIdClient
+			try {
+				GooglePlayAdvertisingIdClient.AdvertisingIdInfo info = GooglePlayAdvertisingIdClient.getAdvertisingIdInfo(context);
+				if(info != null && !info.isLimitAdTrackingEnabled()){
+					s_gadid = info.getAdvertisingId();
+				}
+			} catch(Exception e){
+				Logger.error("Downloader.getGoogleAdvertisingId()", e);
+			}
 		}
 
 		if(s_gadid == null){
@@ -468,7 +478,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 							jsonArray = getArrayOrNull(temp, "media");
 							if(jsonArray != null){
 								for(int i=0; i<jsonArray.length(); i++){
-									snapshot.rules.blacklist.mediaIds.add(getStringAt(jsonArray, i));
+									snapshot.rules.blacklist.medias.add(getStringAt(jsonArray, i));
 								}
 							}
 

@@ -124,7 +124,7 @@ public class PolicyManager {
 
         // 블랙리스트 - duid
         if (blacklist.duids.size() > 0) {
-            String duid = DeviceInfo.getInstance(context).duid;
+            String duid = DeviceInfo.getInstance(context).said;
             for (String duid2 : blacklist.duids) {
                 if (duid2.equals(duid)) {
                     Logger.trace("PolicyManager, request is denied by blacklist.duid : " + duid2);
@@ -186,7 +186,7 @@ public class PolicyManager {
 
     // frequency_req
     private static boolean isRejectedByFrequencyReq(AdControlState ado) {
-        PolicySnapshot.RequestFrequency frequency_req = ado.snapshot.rules.frequencyReq;
+        PolicySnapshot.RequestFrequency frequency_req = ado.snapshot.rules.requestFrequency;
 
         // frequency_req - daily
         if (frequency_req.daily > 0 && isSameDay(ado.history.timestamp) && ado.history.dailyRequestCount >= frequency_req.daily) {
@@ -218,7 +218,7 @@ public class PolicyManager {
 
     // frequency_imp
     private static boolean isRejectedByFrequencyImp(AdControlState ado) {
-        PolicySnapshot.ImpressionFrequency frequency_imp = ado.snapshot.rules.frequencyImp;
+        PolicySnapshot.ImpressionFrequency frequency_imp = ado.snapshot.rules.impressionFrequency;
 
         // frequency_imp - daily
         if (frequency_imp.daily > 0 && isSameDay(ado.history.timestamp) && ado.history.dailyImpressionCount >= frequency_imp.daily) {
@@ -341,9 +341,8 @@ public class PolicyManager {
         int interval = ado.snapshot.interval;
 
         Logger.debug("Policy process  Time : " + (System.currentTimeMillis() - lastTime));
-        Logger.debug("Policy interval Time : " + (interval * 1000));
-        // interval * 1000 is int math and overflows for intervals above about 24 days.
-        if ((System.currentTimeMillis() - lastTime) >= interval * 1000) {
+        Logger.debug("Policy interval Time : " + (interval * 1000L));
+        if ((System.currentTimeMillis() - lastTime) >= interval * 1000L) {
             return true;
         }
         return false;
@@ -433,7 +432,7 @@ public class PolicyManager {
         }
 
         // frequency_req - daily
-        if (snapshot.rules.frequencyReq.daily != -1) {
+        if (snapshot.rules.requestFrequency.daily != -1) {
             history.dailyRequestCount++;
             needSave = true;
         }
@@ -451,8 +450,8 @@ public class PolicyManager {
         }
 
         // frequency_req - limit
-        int frequency_limit = snapshot.rules.frequencyReq.limit;
-        if (snapshot.rules.frequencyReq.period > 0 && frequency_limit > 0) {
+        int frequency_limit = snapshot.rules.requestFrequency.limit;
+        if (snapshot.rules.requestFrequency.period > 0 && frequency_limit > 0) {
             if (history.requestTimes.size() >= frequency_limit) {
                 history.requestTimes.poll();
             }
@@ -486,14 +485,14 @@ public class PolicyManager {
         }
 
         // frequency_imp - daily
-        if (snapshot.rules.frequencyImp.daily != -1) {
+        if (snapshot.rules.impressionFrequency.daily != -1) {
             history.dailyImpressionCount++;
             needSave = true;
         }
 
         // frequency_imp - limit
-        int limit = snapshot.rules.frequencyImp.limit;
-        if (snapshot.rules.frequencyImp.period > 0 && limit > 0) {
+        int limit = snapshot.rules.impressionFrequency.limit;
+        if (snapshot.rules.impressionFrequency.period > 0 && limit > 0) {
             if (history.impressionTimes.size() >= limit) {
                 history.impressionTimes.poll();
             }

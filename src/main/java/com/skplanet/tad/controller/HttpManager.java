@@ -41,7 +41,7 @@ public class HttpManager {
 		}
 
 		// logging
-		Logger.debug(url.toString(), output);
+		Logger.debug(url.toString() + " " + output);
 
 		int responseCode = conn.getResponseCode();
 
@@ -66,7 +66,7 @@ public class HttpManager {
 
 		String jsonString = builder.toString();
 		// logging
-		Logger.debug(url.toString(), jsonString);
+		Logger.debug(url.toString() + " " + jsonString);
 
 		return builder.toString();
 	}

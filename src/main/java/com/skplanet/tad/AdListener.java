@@ -1,0 +1,66 @@
+package com.skplanet.tad;
+
+/**
+ * AdListener is used to notify events that occurred by showing the banner Ad.
+ * @see AdView
+ */
+public interface AdListener {
+
+	/**
+	 * called when the load failed.
+	 * the AdRequest.ErrorCode paramater represents the cause of failure.
+	 * @param errorCode
+	 * @see AdRequest.ErrorCode
+	 */
+	public void onAdFailed(AdRequest.ErrorCode errorCode);
+
+	/**
+	 * called when the ad load was started.
+	 */
+	public void onAdWillLoad();
+
+	/**
+	 * called when the ad is loaded.
+	 */
+	public void onAdLoaded();
+
+	/**
+	 * called when AdView expanded closed.
+	 */
+	public void onAdExpandClosed();
+
+	/**
+	 * called when AdView resized closed.
+	 */
+	public void onAdResizeClosed();
+
+	/**
+	 * called when AdView expanded.
+	 */
+	public void onAdExpanded();
+
+	/**
+	 * called when AdView resized.
+	 */
+	public void onAdResized();
+
+	/**
+	 * called when the ad is displayed full screen.
+	 */
+	public void onAdPresentScreen();
+
+	/**
+	 * called before the ad is closed.
+	 */
+	public void onAdDismissScreen();
+
+	/**
+	 * called when user left the application related to the ad.
+	 */
+	public void onAdLeaveApplication();
+
+	/**
+	 * called when the user clicked the ad.
+	 */
+	public void onAdClicked();
+}
