@@ -19,7 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.skplanet.tad.common.DebugLog;
+import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.mraid.controller.MraidController;
 import com.skplanet.tad.mraid.controller.util.MraidPlayer;
 import com.skplanet.tad.mraid.controller.util.MraidPlayerListener;
@@ -175,7 +175,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 					startActivity(intent);
 				} catch (Throwable e) {
 					// ActivityNotFoundException case is include
-					DebugLog.logException("AdActivity.launchLanding(), LANDING_OPEN",
+					Logger.logException("AdActivity.launchLanding(), LANDING_OPEN",
 							e);
 				}
 			}
@@ -237,7 +237,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 				break;
 			}
 		} else {
-			DebugLog.logDebug("AdActivity.launchLanding(), parameter data is null");
+			Logger.logDebug("AdActivity.launchLanding(), parameter data is null");
 			finish();
 		}
 	}
@@ -304,7 +304,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 				context.startActivity(intent);
 			}
 		} catch (Exception e) {
-			DebugLog.logException("AdActivity.openUri()", e);
+			Logger.logException("AdActivity.openUri()", e);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 		// browser.
 		if (defaultInfo.activityInfo.name
 				.equals("com.android.internal.app.ResolverActivity")) {
-			DebugLog.logDebug("AdActivity.getDefaultBrowserComponentName(), found ResolverActivity");
+			Logger.logDebug("AdActivity.getDefaultBrowserComponentName(), found ResolverActivity");
 			// 기본 브라우저가 정해지지 않아 레졸버 액티비티가 선택된 상황
 			return null;
 		}

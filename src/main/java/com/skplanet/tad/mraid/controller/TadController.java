@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.JavascriptInterface;
 
-import com.skplanet.tad.common.AdStatistics;
+import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.mraid.view.MraidView;
 
@@ -144,7 +144,7 @@ public class TadController extends MraidController {
     @JavascriptInterface
     public String getClientId() {
         try {
-            return eventSender.getEventParams().clientId;
+            return eventSender.getEventParams().slotId;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -154,7 +154,7 @@ public class TadController extends MraidController {
     @JavascriptInterface
     public String getDeviceId() {
         try {
-            return AdStatistics.getInstance(context).deviceId;
+            return DeviceInfo.getInstance(context).said;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -227,7 +227,7 @@ public class TadController extends MraidController {
     @JavascriptInterface
     public String getGoogleAdvertisingId() {
         try {
-            return AdStatistics.getInstance(context).googleAdvertisingId();
+            return DeviceInfo.getInstance(context).getAdvertisingId();
         } catch (Exception e) {
             e.printStackTrace();
             return "";

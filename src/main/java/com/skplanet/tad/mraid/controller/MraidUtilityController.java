@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.widget.FrameLayout;
 
-import com.skplanet.tad.common.DebugLog;
+import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.mraid.view.MraidView;
 
 import org.json.JSONObject;
@@ -71,11 +71,11 @@ public class MraidUtilityController extends MraidController {
             mDefaultPosition.width = w;
             mDefaultPosition.height = h;
 
-            DebugLog.logDebug("Default Position is initialized.");
-            DebugLog.logDebug("x : " + mDefaultPosition.x);
-            DebugLog.logDebug("y : " + mDefaultPosition.y);
-            DebugLog.logDebug("w : " + mDefaultPosition.width);
-            DebugLog.logDebug("h : " + mDefaultPosition.height);
+            Logger.logDebug("Default Position is initialized.");
+            Logger.logDebug("x : " + mDefaultPosition.x);
+            Logger.logDebug("y : " + mDefaultPosition.y);
+            Logger.logDebug("w : " + mDefaultPosition.width);
+            Logger.logDebug("h : " + mDefaultPosition.height);
         }
     }
 
@@ -112,12 +112,12 @@ public class MraidUtilityController extends MraidController {
     }
 
     private String getStateName() {
-        return mMraidView.getState() == MraidView.MraidState2.EXPANDED ? "expanded" : "default";
+        return mMraidView.getState() == MraidView.MraidState.EXPANDED ? "expanded" : "default";
     }
 
     @JavascriptInterface
     public void open(final String url) {
-        DebugLog.logMraidApi("open", "url : " + url);
+        Logger.logMraidApi("open", "url : " + url);
         if(mMraidView != null) {
             mMraidView.openUrl(url);
         }
@@ -131,7 +131,7 @@ public class MraidUtilityController extends MraidController {
      */
     @JavascriptInterface
     public void playVideo(final String url) {
-        DebugLog.logMraidApi("playVideo", "url : " + url);
+        Logger.logMraidApi("playVideo", "url : " + url);
 
         // The playback options are fixed: autoplay, controls shown, muted, no loop, starting
         // fullscreen and stopping in normal style. The page cannot override them.
@@ -157,11 +157,11 @@ public class MraidUtilityController extends MraidController {
 
     @JavascriptInterface
     public void expand(final String url, final String expandPropJson, final String orientationPropJson) {
-        DebugLog.logMraidApi("expand", "url : " + url + ", expandProperties : " + expandPropJson + ", orientationProperties : " + orientationPropJson);
+        Logger.logMraidApi("expand", "url : " + url + ", expandProperties : " + expandPropJson + ", orientationProperties : " + orientationPropJson);
 
         // Expanding is allowed only from the default or resized state. A call in any other state
         // is dropped without an error event.
-        if(mMraidView.getState() == MraidView.MraidState2.DEFAULT || mMraidView.getState() == MraidView.MraidState2.RESIZED) {
+        if(mMraidView.getState() == MraidView.MraidState.DEFAULT || mMraidView.getState() == MraidView.MraidState.RESIZED) {
             try {
                 // Malformed JSON or a failed conversion is caught and only logged. The page gets
                 // no error event back.
@@ -170,7 +170,7 @@ public class MraidUtilityController extends MraidController {
                 mMraidView.expand(url, expandProperties, orientationProperties);
             } catch(Exception e) {
                 // The same catch also swallows a failure inside mMraidView.expand itself.
-                DebugLog.logException("MraidUtilityController.expand()", e);
+                Logger.logException("MraidUtilityController.expand()", e);
             }
         }
     }
@@ -178,21 +178,21 @@ public class MraidUtilityController extends MraidController {
 
     @JavascriptInterface
     public void resize(final String resizePropJson) {
-        DebugLog.logMraidApi("resize", "properties : " + resizePropJson);
+        Logger.logMraidApi("resize", "properties : " + resizePropJson);
 
         try {
             // Errors from parsing or from the resize itself are caught and only logged.
             ResizeProperties resizeProperties = (ResizeProperties)getFromJSON(new JSONObject(resizePropJson), ResizeProperties.class);
             mMraidView.resize(resizeProperties);
         } catch(Exception e) {
-            DebugLog.logException("MraidUtilityController.resize()", e);
+            Logger.logException("MraidUtilityController.resize()", e);
         }
     }
 
 
     @JavascriptInterface
     public void close() {
-        DebugLog.logMraidApi("close", "");
+        Logger.logMraidApi("close", "");
         if(mMraidView != null) {
             mMraidView.close();
         }
@@ -206,7 +206,7 @@ public class MraidUtilityController extends MraidController {
             isViewable = mMraidView.isShown();
         }
 
-        DebugLog.logMraidApi("isViewable", "ret : " + isViewable);
+        Logger.logMraidApi("isViewable", "ret : " + isViewable);
         return isViewable;
     }
 
@@ -216,11 +216,11 @@ public class MraidUtilityController extends MraidController {
         String ret = "inline";
         // Placement is "interstitial" only for an interstitial view type. It is "inline"
         // otherwise, including when the view is null.
-        if(mMraidView == null || mMraidView.getMraidViewType() != MraidView.MraidState.INTERSTITIAL) {
+        if(mMraidView == null || mMraidView.getMraidViewType() != MraidView.MraidPlacement.INTERSTITIAL) {
         } else {
             ret = "interstitial";
         }
-        DebugLog.logMraidApi("getPlacementType", "ret : " + ret);
+        Logger.logMraidApi("getPlacementType", "ret : " + ret);
         return ret;
     }
 
@@ -233,7 +233,7 @@ public class MraidUtilityController extends MraidController {
         String retJson = "{ \"x\" : 0, \"y\" : 0 }";
 
         if(mMraidView == null) {
-            DebugLog.logDebug("MraidUtilityController.getCurrentPosition(), mMraidView is null");
+            Logger.logDebug("MraidUtilityController.getCurrentPosition(), mMraidView is null");
             return retJson;
         }
 
@@ -241,7 +241,7 @@ public class MraidUtilityController extends MraidController {
 
         FrameLayout contentView = (FrameLayout)mMraidView.getRootView().findViewById(android.R.id.content);
         if(contentView == null) {
-            DebugLog.logDebug("MraidUtilityController.getCurrentPosition(), contentView is null");
+            Logger.logDebug("MraidUtilityController.getCurrentPosition(), contentView is null");
             return retJson;
         }
 
@@ -263,7 +263,7 @@ public class MraidUtilityController extends MraidController {
 
         retJson = "{ \"x\" : " + loc[0] + ", \"y\" : " + loc[1] + ", \"width\" : " + width + ", \"height\" : " + height + "}";
 
-        DebugLog.logMraidApi("getCurrentPosition", retJson);
+        Logger.logMraidApi("getCurrentPosition", retJson);
 
         return retJson;
     }
@@ -281,7 +281,7 @@ public class MraidUtilityController extends MraidController {
             retJson = getCurrentPosition();
         }
 
-        DebugLog.logMraidApi("getDefaultPosition", retJson);
+        Logger.logMraidApi("getDefaultPosition", retJson);
 
         return retJson;
     }
@@ -305,7 +305,7 @@ public class MraidUtilityController extends MraidController {
         // display width in dp. For example, 1920 px tall with the frame at 75 px and density 3.0
         // gives (1920-75)/3 = 615.
         float height = (dm.heightPixels - top) / dm.density;
-        DebugLog.logMraidApi("getScreenSize", "ret { width : " + (int)width + ", height : " + (int)height + "}");
+        Logger.logMraidApi("getScreenSize", "ret { width : " + (int)width + ", height : " + (int)height + "}");
         return "{ \"width\" : " + (int)width + ", \"height\" : " + (int)height + "}";
     }
 
@@ -334,34 +334,34 @@ public class MraidUtilityController extends MraidController {
             retJson = "{ \"width\" : " + w + ", " + "\"height\" : " + h +"}";
 
         } catch(Exception e) {
-            DebugLog.logException("MraidUtilityController.getMaxSize()", e);
+            Logger.logException("MraidUtilityController.getMaxSize()", e);
         }
 
-        DebugLog.logMraidApi("getMaxSize", "ret : " + retJson);
+        Logger.logMraidApi("getMaxSize", "ret : " + retJson);
         return retJson;
     }
 
 
     @JavascriptInterface
     public void setOrientationProperties(final String orientationJson) {
-        DebugLog.logMraidApi("setOrientationProperties", "properties : " + orientationJson);
+        Logger.logMraidApi("setOrientationProperties", "properties : " + orientationJson);
 
         try {
             // Orientation is applied only while the view is expanded or is an interstitial.
             // Otherwise the properties are ignored without being parsed.
-            if(mMraidView.getState() == MraidView.MraidState2.EXPANDED || mMraidView.getMraidViewType() == MraidView.MraidState.INTERSTITIAL) {
+            if(mMraidView.getState() == MraidView.MraidState.EXPANDED || mMraidView.getMraidViewType() == MraidView.MraidPlacement.INTERSTITIAL) {
                 OrientationProperties oProperties = (OrientationProperties)getFromJSON(new JSONObject(orientationJson), OrientationProperties.class);
                 mMraidView.setOrientation(oProperties);
             }
         } catch(Exception e) {
-            DebugLog.logException("MraidUtilityController.setOrientationProperties()", e);
+            Logger.logException("MraidUtilityController.setOrientationProperties()", e);
         }
     }
 
 
     @JavascriptInterface
     public void useCustomClose(final boolean isCustomClose) {
-        DebugLog.logMraidApi("useCustomClose", "flag : " + isCustomClose);
+        Logger.logMraidApi("useCustomClose", "flag : " + isCustomClose);
         // This only records the flag. It takes effect through the expand properties JSON built
         // afterwards.
         mIsUseCustomClose = isCustomClose;
@@ -370,19 +370,19 @@ public class MraidUtilityController extends MraidController {
 
     @JavascriptInterface
     public void createCalendarEvent(final String description, final String location, final String summary, final String start, final String end) {
-        DebugLog.logMraidApi("createCalendarEvent", "description : " + description + ", location : " + location + ", summary : " + summary + ", start : " + start + ", end : " + end);
+        Logger.logMraidApi("createCalendarEvent", "description : " + description + ", location : " + location + ", summary : " + summary + ", start : " + start + ", end : " + end);
         mMraidView.createCalendarEvent(description, location, summary, start, end);
     }
 
 
     @JavascriptInterface
     public void storePicture(final String url) {
-        DebugLog.logMraidApi("storePicture()", "url : " + url);
+        Logger.logMraidApi("storePicture()", "url : " + url);
     };
 
 
     @JavascriptInterface
     public void showAlert(final String msg) {
-        DebugLog.logMraidApi("showAlert", msg);
+        Logger.logMraidApi("showAlert", msg);
     }
 }

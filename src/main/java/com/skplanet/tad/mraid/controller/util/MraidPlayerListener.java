@@ -1,0 +1,7 @@
+package com.skplanet.tad.mraid.controller.util;
+
+public interface MraidPlayerListener {
+    void onPrepared();
+    void onComplete();
+    void onError();
+}
