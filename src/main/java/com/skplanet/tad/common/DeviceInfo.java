@@ -48,6 +48,7 @@ public class DeviceInfo {
 	public String policyServerUrl = null;
 	public String eventServerUrl = null;
 	private String advertisingId = null;
+	private int termsFlag = 0;
 	private String mraidScript = null;
 	private String tadScript = null;
 	private String requestToken = null;
@@ -399,6 +400,17 @@ public class DeviceInfo {
 
 	public void setAdvertisingId(String advertisingId) {
 		this.advertisingId = advertisingId;
+	}
+
+	public void setTermsFlag(int termsFlag) {
+		this.termsFlag = termsFlag;
+	}
+
+	/**
+	 * Stores the terms flag, where AdAgreement.read finds it, also in later processes.
+	 */
+	public void save() {
+		TermsManager.getInstance(context).setTermsRecord(new TermsRecord(String.valueOf(termsFlag)));
 	}
 
 	public String getRequestToken() {

@@ -2,7 +2,7 @@ package com.skplanet.tad;
 
 import android.content.Context;
 
-import com.skplanet.tad.common.AdEnvironment;
+import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.common.TermsManager;
 import com.skplanet.tad.common.TermsRecord;
@@ -30,7 +30,7 @@ public class AdAgreement {
         synchronized (lock) {
             // No stored record resets the flags to 0, but an unparsable flag string keeps the
             // current value.
-            TermsRecord r = TermsManager.getInstance().getTermsRecord();
+            TermsRecord r = TermsManager.getInstance(context).getTermsRecord();
 
             if (r == null) {
                 this.flags = 0;
@@ -48,10 +48,10 @@ public class AdAgreement {
 
     public void write() {
         synchronized (lock) {
-            // Persists the current flags through AdEnvironment; read takes them from TermsManager
+            // Persists the current flags through DeviceInfo; read takes them from TermsManager
             // instead.
-            AdEnvironment.getInstance(context).setTermsFlag(flags);
-            AdEnvironment.getInstance(context).save();
+            DeviceInfo.getInstance(context).setTermsFlag(flags);
+            DeviceInfo.getInstance(context).save();
         }
     }
 

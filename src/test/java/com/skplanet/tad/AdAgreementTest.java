@@ -1,0 +1,85 @@
+package com.skplanet.tad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import com.skplanet.tad.view.DetailDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdAgreementTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.pointAt(activity, "http://127.0.0.1:1");
+    }
+
+    @Test
+    public void writtenFlagsAreReadBackAfterRestart() throws Exception {
+        AdAgreement agreement = new AdAgreement(activity);
+        agreement.setFlags(AdAgreement.FLAG_GATHER_LOCATION_INFO);
+        agreement.addFlags(AdAgreement.FLAG_RECEIVE_INFO_AD);
+        agreement.write();
+
+        // a new process: DeviceInfo and the agreement start again
+        TestSupport.pointAt(activity, "http://127.0.0.1:1");
+        AdAgreement again = new AdAgreement(activity);
+        again.read();
+        assertEquals(AdAgreement.FLAG_GATHER_LOCATION_INFO | AdAgreement.FLAG_RECEIVE_INFO_AD, again.getFlags());
+    }
+
+    @Test
+    public void nothingStoredReadsZeroAndAnyAskedBitCounts() {
+        AdAgreement agreement = new AdAgreement(activity);
+        agreement.setFlags(AdAgreement.FLAG_RECEIVE_INFO_AD);
+        assertTrue(agreement.hasFlags(AdAgreement.FLAG_RECEIVE_INFO_AD | AdAgreement.FLAG_GATHER_LOCATION_INFO));
+        assertFalse(agreement.hasFlags(AdAgreement.FLAG_GATHER_LOCATION_INFO));
+
+        agreement.read();
+        assertEquals(0, agreement.getFlags());
+    }
+
+    private String shownPage(int flags) {
+        new AdAgreement(activity).showDetail(flags);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof DetailDialog && dialog.isShowing());
+        return shadowOf(findWebView(dialog.getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    private static WebView findWebView(android.view.View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = findWebView(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void detailShowsThePageOfTheFlag() {
+        String location = shownPage(AdAgreement.FLAG_GATHER_LOCATION_INFO);
+        String info = shownPage(AdAgreement.FLAG_RECEIVE_INFO_AD);
+        assertTrue(location.startsWith("http"));
+        assertTrue(info.startsWith("http"));
+        assertFalse(location.equals(info));
+        assertEquals("", shownPage(AdAgreement.FLAG_GATHER_LOCATION_INFO | AdAgreement.FLAG_RECEIVE_INFO_AD));
+    }
+}
