@@ -55,6 +55,11 @@ public abstract class AdContent {
     public String[] keywords;
 
     /**
+     * 랜딩 페이지를 열 브라우저의 우선순위
+     */
+    public String[] preferredBrowsers;
+
+    /**
      * Sets only the shared text fields; iconUrl, landingUrl and keywords stay null until assigned.
      */
     public AdContent(String contentId, String title, String description) {

@@ -14,15 +14,15 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.skplanet.tad.common.AdStatistics;
+import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
-import com.skplanet.tad.controller.AdCallbacks;
-import com.skplanet.tad.controller.AdDownloadTask;
-import com.skplanet.tad.controller.AdEventListener;
-import com.skplanet.tad.controller.AdRequestConfig;
-import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.content.AdContent;
-import com.skplanet.tad.content.AdType;
+import com.skplanet.tad.content.MraidContent;
+import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.AdListenerDispatcher;
+import com.skplanet.tad.controller.AdScreenListener;
+import com.skplanet.tad.controller.DisplayAdDownloader;
+import com.skplanet.tad.controller.EventParams;
 import com.skplanet.tad.mraid.view.MraidView;
 import com.skplanet.tad.mraid.view.MraidViewListener;
 import com.skplanet.tad.protocol.AdResponse;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
  * AdFloating is a class that displays the interstitial in combination of
  * floating type.
  */
-public class AdFloating extends FrameLayout implements AdEventListener,
+public class AdFloating extends FrameLayout implements AdScreenListener,
 		MraidViewListener {
 
 	/**
@@ -133,8 +133,8 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 	/** The instance of mraid view */
 	private MraidView mraidView;
 
-	private AdType downloadedAd;
-	private AdDownloadTask downloader;
+	private AdContent downloadedAd;
+	private DisplayAdDownloader downloader;
 
 	/**
 	 * Creates an AdFloating from XML attributes.
@@ -223,7 +223,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 	private void showView() {
 		try {
 			addView(mraidView, getContentsLayoutParams());
-			mraidView.prepare();
+			mraidView.notifyShown();
 			// the top margin of frame layout
 			FrameLayout root = (FrameLayout) parentWindow.getDecorView()
 					.findViewById(android.R.id.content);
@@ -295,7 +295,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 				mraidView.release();
 				mraidView.destroy();
 				mraidView = null;
-				AdCallbacks.notifyClosed(listener, error);
+				AdListenerDispatcher.notifyAdClosed(listener, error);
 			}
 			((ViewGroup) getParent()).removeView(this);
 		} catch (Throwable t) {
@@ -314,13 +314,13 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 	/** {@inheritDoc} */
 	@Override
 	public void onResized(MraidView view) {
-		AdCallbacks.notifyResized(listener);
+		AdListenerDispatcher.notifyAdResized(listener);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void onExpanded(MraidView view) {
-		AdCallbacks.notifyExpanded(listener);
+		AdListenerDispatcher.notifyAdExpanded(listener);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 	 */
 	@Override
 	public void onExpandClosed(MraidView view) {
-		AdCallbacks.notifyExpandClosed(listener);
+		AdListenerDispatcher.notifyAdExpandClosed(listener);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 	 */
 	@Override
 	public void onResizeClosed(MraidView view) {
-		AdCallbacks.notifyResizeClosed(listener);
+		AdListenerDispatcher.notifyAdResizeClosed(listener);
 	}
 
 	public void onClicked(MraidView view) {
@@ -374,54 +374,54 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 	/** {@inheritDoc} */
 	@Override
 	public void onDismissScreen() {
-		AdCallbacks.notifyDismissScreen(listener);
+		AdListenerDispatcher.notifyAdDismissScreen(listener);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void onLeaveApplication() {
-		AdCallbacks.notifyLeaveApplication(listener);
+		AdListenerDispatcher.notifyAdLeaveApplication(listener);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void onPresentScreen() {
-		// Both presenting and present-screen callbacks fire, in this order.
-		AdCallbacks.notifyPresenting(listener);
-		AdCallbacks.notifyPresentScreen(listener);
+		// Both clicked and present-screen callbacks fire, in this order.
+		AdListenerDispatcher.notifyAdClicked(listener);
+		AdListenerDispatcher.notifyAdPresentScreen(listener);
 	}
 
 	/**
 	 * Receives the download result. Each callback returns early once destroyAd() has run, because
 	 * the listener was cleared at that point.
 	 */
-	private final DownloaderListener downloaderListener = new DownloaderListener() {
+	private final AdListener2 downloaderListener = new AdListener2() {
 		@Override
-		public void onFailed(AdRequest.ErrorCode code) {
+		public void onAdFailed(AdRequest.ErrorCode code) {
 			if (destroyed) {
 				Logger.warn("AdFloating.DownloaderListener.onFailed(), the instance is already destroyed.");
 				return;
 			}
-			AdCallbacks.notifyFailed(listener, code);
+			AdListenerDispatcher.notifyAdFailed(listener, code);
 		}
 
 		@Override
-		public void onNoFill() {
+		public void onNoAd() {
 			if (destroyed) {
 				Logger.warn("AdFloating.DownloaderListener.onNoFill(), the instance is already destroyed.");
 				return;
 			}
-			AdCallbacks.notifyFailed(listener, AdRequest.ErrorCode.NO_FILL);
+			AdListenerDispatcher.notifyAdFailed(listener, AdRequest.ErrorCode.NO_FILL);
 		}
 
 		@Override
-		public void onFinished(int c_type, AdResponse adResponse) {
+		public void onAdReceived(int c_type, AdResponse adResponse) {
 			if (destroyed) {
 				Logger.warn("AdFloating.DownloaderListener.onFinished(), the instance is already destroyed.");
 				return;
 			}
 			// The stored ad size is the width and height reset by loadAd(), in dp.
-			downloadedAd = new AdContent(adResponse.x_rid, adResponse.x_bypass,
+			downloadedAd = new MraidContent(adResponse.x_rid, adResponse.x_bypass,
 					adResponse.x_products, width, height, adResponse.c_url);
 			if (adResponse.k_preferred_browsers != null
 					&& adResponse.k_preferred_browsers.length > 0) {
@@ -430,7 +430,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 			// Only a finished download sets ready. showAd() consumes it, so each load allows one
 			// show.
 			ready = true;
-			AdCallbacks.notifyLoaded(listener, null);
+			AdListenerDispatcher.notifyAdLoaded(listener, null);
 		}
 	};
 
@@ -559,18 +559,22 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 		height = 100;
 
 		// Send Statistics
-		AdStatistics.getInstance(getContext()).record(
-				AdView.class.getCanonicalName(),
-				destroyed,
-				slotNo != 103 && slotNo != 101,
-				clientId);
+		try {
+			DeviceInfo.getInstance(getContext()).validateLoadAd(
+					AdFloating.class.getCanonicalName(),
+					destroyed,
+					slotNo != 103 && slotNo != 101,
+					clientId);
+		} catch (Exception e) {
+			throw sneakyThrow(e);
+		}
 
-		AdCallbacks.notifyLoading(listener);
+		AdListenerDispatcher.notifyAdWillLoad(listener);
 
 		if (downloader != null) {
 			downloader.cancel(true);
 		}
-		downloader = new AdDownloadTask(context, downloaderListener, clientId,
+		downloader = new DisplayAdDownloader(context, downloaderListener, clientId,
 				slotNo, adRequest, testMode);
 		downloader.execute();
 	}
@@ -608,23 +612,23 @@ public class AdFloating extends FrameLayout implements AdEventListener,
 			// ready is cleared before the content check, so a failed show still uses up the loaded
 			// ad and needs another loadAd().
 			ready = false;
-			if (downloadedAd == null || downloadedAd.getAdType() == null) {
+			if (downloadedAd == null || downloadedAd.getType() == null) {
 				Logger.warn("AdFloating.showAd(), mDownloadedAd is null, mDownloadedAd.getAdType() is null");
 				throw new Exception("Nothing is ready to show.");
 			}
 
-			if (downloadedAd.getAdType() == AdType.Kind.MRAID) {
-				AdRequestConfig config = AdRequestConfig.create(clientId, slotNo,
-						downloadedAd.rid, downloadedAd.preferredBrowsers,
-						downloadedAd.width, testMode);
+			if (downloadedAd.getType() == AdContent.ContentType.MRAID) {
+				EventParams config = EventParams.create(clientId, slotNo,
+						downloadedAd.description, downloadedAd.preferredBrowsers,
+						downloadedAd.contentId, testMode);
 				// Offsets are stored in dp and converted and clamped in showView().
 				offsetX = x;
 				offsetY = y;
 				mraidView = new MraidView(getContext(),
 						MraidView.MraidPlacement.FLOATING, config, this, this);
-				mraidView.setSize(width, height);
-				AdContent downloadedAdContent = (AdContent) downloadedAd;
-				mraidView.loadUrl(downloadedAdContent.url);
+				mraidView.setAdSize(width, height);
+				MraidContent downloadedAdContent = (MraidContent) downloadedAd;
+				mraidView.loadUrl(downloadedAdContent.markup);
 				mraidView.setOnTouchListener(new OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
