@@ -2,8 +2,10 @@ package com.skplanet.tad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -28,6 +30,8 @@ import com.skplanet.tad.mraid.view.MraidViewListener;
 import com.skplanet.tad.protocol.AdResponse;
 
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * AdFloating is a class that displays the interstitial in combination of
@@ -60,6 +64,11 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 
 	private static final int MSG_LOADED = 1000;
 	private static final int MSG_AUTO_CLOSE = 1001;
+
+	/** Default shared preference keys of the daily cap, the date of the last counted load and its count. */
+	private static final String KEY_DAILY_FREQUENCY = "TAD_FLOATING_DAILY_FREQUENCY";
+	private static final String KEY_LAST_SHOWN_DATE = "TAD_FLOATING_LAST_SHOWN_DATE";
+	private static final String KEY_DAILY_COUNT = "TAD_FLOATING_DAILY_COUNT";
 
 	/** The width of floating ad */
 	private int width = 100;
@@ -540,6 +549,37 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 	}
 
 	/**
+	 * Set the logging level.
+	 * 
+	 * @param level
+	 *            the lowest android.util.Log priority that is logged
+	 * @return the instance of {@code AdFloating}
+	 */
+	public final AdFloating setLogLevel(final int level) {
+		Logger.setLevel(level);
+		return this;
+	}
+
+	/**
+	 * Set how many loads are allowed in a day. 0 allows none today, and a negative value is
+	 * ignored. The cap is kept in the default shared preferences, so it holds for every instance.
+	 * 
+	 * @param maxCount
+	 *            the number of loads allowed in a day
+	 * @return the instance of {@code AdFloating}
+	 */
+	public final AdFloating setDailyFrequency(final int maxCount) {
+		Logger.info("AdFloating.setDailyFrequency() is called.");
+		if (maxCount < 0) {
+			Logger.info("Daily Frequency cannot have a negative value.");
+			return this;
+		}
+		PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
+				.putInt(KEY_DAILY_FREQUENCY, maxCount).commit();
+		return this;
+	}
+
+	/**
 	 * Load an ad with default request.
 	 */
 	public final void loadAd() {
@@ -567,6 +607,23 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 					clientId);
 		} catch (Exception e) {
 			throw sneakyThrow(e);
+		}
+
+		// With a daily cap set, each load started counts, also one that fails or is never shown.
+		// Past the cap the load reports NO_FILL; the count starts again on a new local date.
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
+		int maxCount = pref.getInt(KEY_DAILY_FREQUENCY, -1);
+		if (maxCount != -1) {
+			String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			int count = today.equals(pref.getString(KEY_LAST_SHOWN_DATE, ""))
+					? pref.getInt(KEY_DAILY_COUNT, 0) : 0;
+			if (maxCount <= count) {
+				Logger.info("The DailyFrequency limit may have been reached.");
+				AdListenerDispatcher.notifyAdFailed(listener, AdRequest.ErrorCode.NO_FILL);
+				return;
+			}
+			pref.edit().putString(KEY_LAST_SHOWN_DATE, today)
+					.putInt(KEY_DAILY_COUNT, count + 1).commit();
 		}
 
 		AdListenerDispatcher.notifyAdWillLoad(listener);
