@@ -55,6 +55,11 @@ public abstract class AdContent {
     public String[] keywords;
 
     /**
+     * The browsers to open the landing with, in order of preference (the response's k_preferred_browsers).
+     */
+    public String[] preferredBrowsers;
+
+    /**
      * Sets only the shared text fields; iconUrl, landingUrl and keywords stay null until assigned.
      */
     public AdContent(String contentId, String title, String description) {

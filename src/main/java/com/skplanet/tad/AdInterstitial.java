@@ -8,17 +8,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.skplanet.tad.common.AdStatistics;
+import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.content.AdContent;
-import com.skplanet.tad.content.AdType;
-import com.skplanet.tad.content.VideoAd;
-import com.skplanet.tad.controller.AdCallbacks;
-import com.skplanet.tad.controller.AdDownloadTask;
-import com.skplanet.tad.controller.AdEventListener;
-import com.skplanet.tad.controller.AdRequestConfig;
-import com.skplanet.tad.controller.DownloaderListener;
-import com.skplanet.tad.controller.VideoPlayerTask;
+import com.skplanet.tad.content.MraidContent;
+import com.skplanet.tad.content.VideoContent;
+import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.AdListenerDispatcher;
+import com.skplanet.tad.controller.AdScreenListener;
+import com.skplanet.tad.controller.DisplayAdDownloader;
+import com.skplanet.tad.controller.EventParams;
+import com.skplanet.tad.controller.PostEventSender;
 import com.skplanet.tad.mraid.controller.MraidController;
 import com.skplanet.tad.mraid.view.MraidView;
 import com.skplanet.tad.protocol.AdResponse;
@@ -28,7 +28,7 @@ import com.skplanet.tad.view.InterstitialDialog;
  * AdInterstitial allows you to show an interstitial ad, a kind of
  * full-screen type ad.
  */
-public class AdInterstitial implements AdEventListener {
+public class AdInterstitial implements AdScreenListener {
 
 	/** The activity that shows the ad. */
 	private final Activity activity;
@@ -51,8 +51,8 @@ public class AdInterstitial implements AdEventListener {
 	/** The option to close this ad automatically when the user leaves the app. */
 	private boolean autoCloseAfterLeaveApplication = false;
 
-	private AdType downloadedAd;
-	private AdDownloadTask downloader;
+	private AdContent downloadedAd;
+	private DisplayAdDownloader downloader;
 
 	/** The mode if it's destroyed */
 	private boolean destroyed = false;
@@ -116,42 +116,42 @@ public class AdInterstitial implements AdEventListener {
 	/** {@inheritDoc} */
 	@Override
 	public void onPresentScreen() {
-		AdCallbacks.notifyPresentScreen(listener);
+		AdListenerDispatcher.notifyAdPresentScreen(listener);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void onDismissScreen() {
-		AdCallbacks.notifyDismissScreen(listener);
+		AdListenerDispatcher.notifyAdDismissScreen(listener);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void onLeaveApplication() {
-		AdCallbacks.notifyLeaveApplication(listener);
+		AdListenerDispatcher.notifyAdLeaveApplication(listener);
 	}
 
-	private final DownloaderListener downloaderListener = new DownloaderListener() {
+	private final AdListener2 downloaderListener = new AdListener2() {
 		@Override
-		public void onFailed(AdRequest.ErrorCode code) {
+		public void onAdFailed(AdRequest.ErrorCode code) {
 			if (destroyed) {
 				Logger.warn("AdInterstitial.DownloaderListener.onFailed(), the instance is already destroyed.");
 				return;
 			}
-			AdCallbacks.notifyFailed(listener, code);
+			AdListenerDispatcher.notifyAdFailed(listener, code);
 		}
 
 		@Override
-		public void onNoFill() {
+		public void onNoAd() {
 			if (destroyed) {
 				Logger.warn("AdInterstitial.DownloaderListener.onFailed(), the instance is already destroyed.");
 				return;
 			}
-			AdCallbacks.notifyFailed(listener, AdRequest.ErrorCode.NO_FILL);
+			AdListenerDispatcher.notifyAdFailed(listener, AdRequest.ErrorCode.NO_FILL);
 		}
 
 		@Override
-		public void onFinished(int c_type, AdResponse adResponse) {
+		public void onAdReceived(int c_type, AdResponse adResponse) {
 			if (destroyed) {
 				Logger.warn("AdInterstitial.DownloaderListener.onFailed(), the instance is already destroyed.");
 				return;
@@ -160,7 +160,7 @@ public class AdInterstitial implements AdEventListener {
 			// Any other value is reported as an internal error and leaves ready unchanged.
 			switch (c_type) {
 			case 2:
-				downloadedAd = new AdContent(adResponse.x_rid,
+				downloadedAd = new MraidContent(adResponse.x_rid,
 						adResponse.x_bypass, adResponse.x_products,
 						-1, -1,
 						adResponse.c_url);
@@ -169,21 +169,21 @@ public class AdInterstitial implements AdEventListener {
 					downloadedAd.preferredBrowsers = adResponse.k_preferred_browsers;
 				}
 				ready = true;
-				AdCallbacks.notifyLoaded(listener, null);
+				AdListenerDispatcher.notifyAdLoaded(listener, null);
 				break;
 			case 3:
-				downloadedAd = new VideoAd(adResponse.x_rid,
+				downloadedAd = new VideoContent(adResponse.x_rid,
 						adResponse.x_bypass, adResponse.x_products,
 						adResponse.c_url);
 				ready = true;
-				AdCallbacks.notifyLoaded(listener, null);
+				AdListenerDispatcher.notifyAdLoaded(listener, null);
 				break;
 
 			default:
 
 				Logger.warn("[Adinterstitial]Not Defined c_type");
 
-				AdCallbacks.notifyFailed(listener, AdRequest.ErrorCode.INTERNAL_ERROR);
+				AdListenerDispatcher.notifyAdFailed(listener, AdRequest.ErrorCode.INTERNAL_ERROR);
 
 				break;
 			}
@@ -287,7 +287,7 @@ public class AdInterstitial implements AdEventListener {
 	/**
 	 * Load an ad with default request.
 	 */
-	public final void loadAd() {
+	public final void loadAd() throws Exception {
 		Logger.info("AdInterstitial.loadAd() is called.");
 		loadAd(null);
 	}
@@ -298,21 +298,21 @@ public class AdInterstitial implements AdEventListener {
 	 * @param adRequest
 	 *            the request
 	 */
-	public final void loadAd(final AdRequest adRequest) {
+	public final void loadAd(final AdRequest adRequest) throws Exception {
 		Logger.info("AdInterstitial.loadAd(adRequest) is called.");
 
 		// Send Statistics
-		AdStatistics.getInstance(activity).record(
-				AdView.class.getCanonicalName(), destroyed,
+		DeviceInfo.getInstance(activity).validateLoadAd(
+				AdInterstitial.class.getCanonicalName(), destroyed,
 				slotNo != 3, clientId);
 
-		AdCallbacks.notifyLoading(listener);
+		AdListenerDispatcher.notifyAdWillLoad(listener);
 
 		// Cancels an in-flight download so that only the latest request can mark the ad ready.
 		if (downloader != null) {
 			downloader.cancel(true);
 		}
-		downloader = new AdDownloadTask(activity, downloaderListener, clientId,
+		downloader = new DisplayAdDownloader(activity, downloaderListener, clientId,
 				slotNo, adRequest, testMode);
 		downloader.execute();
 	}
@@ -342,37 +342,37 @@ public class AdInterstitial implements AdEventListener {
 
 		// ready is cleared before the content check, so even a failed show uses up the loaded ad.
 		ready = false;
-		if (downloadedAd == null || downloadedAd.getAdType() == null) {
-			Logger.warn("AdInterstitial.showAd(), mDownloadedAd is null, mDownloadedAd.getAdType() is null");
+		if (downloadedAd == null || downloadedAd.getType() == null) {
+			Logger.warn("AdInterstitial.showAd(), mDownloadedAd is null, mDownloadedAd.getType() is null");
 			Logger.warn("AdInterstitial.showAd(), Nothing is ready to show.");
 			throw new Exception("Nothing is ready to show.");
 		}
 
 		// Video does not set showing, so another showAd() is blocked only by ready being cleared.
 		// The log task starts only if the player activity was launched.
-		if (downloadedAd.getAdType() == AdType.Kind.VIDEO) {
-			VideoAd videoAd = (VideoAd) downloadedAd;
-			boolean isPlay = playVideo(activity, videoAd.playerUrl);
+		if (downloadedAd.getType() == AdContent.ContentType.VIDEO) {
+			VideoContent videoAd = (VideoContent) downloadedAd;
+			boolean isPlay = playVideo(activity, videoAd.videoUrl);
 			if (isPlay) {
-				AdRequestConfig config = AdRequestConfig.create(clientId,
-						slotNo, downloadedAd.rid,
-						downloadedAd.preferredBrowsers, downloadedAd.width,
+				EventParams config = EventParams.create(clientId,
+						slotNo, downloadedAd.description,
+						downloadedAd.preferredBrowsers, downloadedAd.contentId,
 						testMode);
-				Thread videoLogThread = new Thread(new VideoPlayerTask(
-						activity, 0, config, ""));
+				Thread videoLogThread = new Thread(new PostEventSender(
+						activity, 0, config));
 				videoLogThread.start();
 			}
-		} else if (downloadedAd.getAdType() == AdType.Kind.MRAID) {
+		} else if (downloadedAd.getType() == AdContent.ContentType.MRAID) {
 			// showing is set before the dialog is built and is cleared only by the dismiss
 			// listener. If construction throws, showing stays true until destroyAd().
 			showing = true;
-			AdRequestConfig config = AdRequestConfig.create(clientId, slotNo,
-					downloadedAd.rid, downloadedAd.preferredBrowsers,
-					downloadedAd.width, testMode);
+			EventParams config = EventParams.create(clientId, slotNo,
+					downloadedAd.description, downloadedAd.preferredBrowsers,
+					downloadedAd.contentId, testMode);
 			try {
-				AdContent downloadedAdContent = (AdContent) downloadedAd;
+				MraidContent downloadedAdContent = (MraidContent) downloadedAd;
 				dialog = new InterstitialDialog(activity,
-						downloadedAdContent.url, config, false,
+						downloadedAdContent.markup, config, false,
 						autoCloseAfterLeaveApplication, autoCloseWhenNoInteraction,
 						MraidView.MraidPlacement.INTERSTITIAL, this);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -15,9 +15,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.skplanet.tad.common.DebugLog;
-import com.skplanet.tad.controller.AdEventListener;
-import com.skplanet.tad.controller.AdRenderParams;
+import com.skplanet.tad.common.Logger;
+import com.skplanet.tad.controller.AdScreenListener;
+import com.skplanet.tad.controller.EventParams;
 import com.skplanet.tad.mraid.view.MraidView;
 import com.skplanet.tad.mraid.view.MraidViewListener;
 
@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 /**
  * Dialog class for ad display.
  */
-public class InterstitialDialog extends Dialog implements AdEventListener, MraidViewListener {
+public class InterstitialDialog extends Dialog implements AdScreenListener, MraidViewListener {
 
     private final static int MSG_WHAT_AUTO_CLOSE = 1000;
     private final static int AUTO_CLOSE_DELAY = 5000;
@@ -35,16 +35,16 @@ public class InterstitialDialog extends Dialog implements AdEventListener, Mraid
     private final static long AUTO_CLOSE_ADDENDUM_APP = 20000;
 
     private final Context context;
-    private final AdRenderParams request;
+    private final EventParams request;
     private final String url;
 
     private final boolean noAutoClose;
     private final boolean hideOnLeave;
     private final boolean autoClose;
     
-    private final MraidView.MraidState initialState;
+    private final MraidView.MraidPlacement initialState;
     
-    private final AdEventListener listener;
+    private final AdScreenListener listener;
     private MraidView webView;
     private FrameLayout container;
 
@@ -55,7 +55,7 @@ public class InterstitialDialog extends Dialog implements AdEventListener, Mraid
     
     private final DialogHandler handler = new DialogHandler(this);
     
-    public InterstitialDialog(Context context, String url, AdRenderParams request, Boolean noAutoClose, Boolean hideOnLeave, Boolean autoClose, MraidView.MraidState initialState, AdEventListener listener) {
+    public InterstitialDialog(Context context, String url, EventParams request, Boolean noAutoClose, Boolean hideOnLeave, Boolean autoClose, MraidView.MraidPlacement initialState, AdScreenListener listener) {
         super(context);
         this.context = context;
         this.url = url;
@@ -77,14 +77,14 @@ public class InterstitialDialog extends Dialog implements AdEventListener, Mraid
         // Hardware acceleration is added only on API 16 and above.
         if(Build.VERSION.SDK_INT >= 16) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-            DebugLog.logDebug("Turn on hardware-acceleration.");
+            Logger.logDebug("Turn on hardware-acceleration.");
         }
         
 
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         webView = new MraidView(this.context, this.initialState, this.request, this, this);
-        webView.setLayoutSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        webView.setAdSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.loadUrl(this.url);
         // any touch on the ad cancels the pending auto close
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -212,21 +212,21 @@ public class InterstitialDialog extends Dialog implements AdEventListener, Mraid
             // path never crashes.
             this.dismiss();
         } catch(Exception e) {
-            DebugLog.logDebug("InterstitialDialog.closeDialog, closeDialog " + e);
+            Logger.logDebug("InterstitialDialog.closeDialog, closeDialog " + e);
         }
     }
     
     @Override
     public void onLoaded(MraidView view) {
         if(view != null) {
-            view.show();
+            view.notifyShown();
         }
         if(autoClose) {
             // Auto close fires 5000 ms after load unless a touch or a focus loss removes the
             // message first.
             handler.sendEmptyMessageDelayed(MSG_WHAT_AUTO_CLOSE, AUTO_CLOSE_DELAY);
         }
-        if(initialState == MraidView.MraidState.EXPANDED) {
+        if(initialState == MraidView.MraidPlacement.EXPANDED) {
             expandStartTime = System.currentTimeMillis();
         }
     }
@@ -243,8 +243,8 @@ public class InterstitialDialog extends Dialog implements AdEventListener, Mraid
     public void onClosed(MraidView view) {
         // The view is cleaned up and detached before dismissing. Dismissing triggers
         // onDetachedFromWindow, which calls closeWithDelay.
-        view.cleanUp();
-        view.detach();
+        view.clearContent();
+        view.release();
         closeDialog();
     }
 
@@ -281,7 +281,7 @@ public class InterstitialDialog extends Dialog implements AdEventListener, Mraid
     
     private void closeWithDelay(long addendum) {
         if(webView != null) {
-            if(initialState == MraidView.MraidState.EXPANDED) {
+            if(initialState == MraidView.MraidPlacement.EXPANDED) {
                 long closeTime = System.currentTimeMillis();
                 // If onLoaded never recorded a start time, the start becomes now and the reported
                 // duration is 0.
@@ -298,7 +298,7 @@ public class InterstitialDialog extends Dialog implements AdEventListener, Mraid
                 // The reported value packs two parts into one int: the addendum marks the close
                 // path (10000 for the close button, 20000 for window detach) and the seconds are
                 // added on top. For example, 15 s expanded and closed by the button reports 10015.
-                webView.reportCloseEvent((int)(addendum + duration));
+                webView.sendEventCode((int)(addendum + duration));
             }
             webView.close();
             // Clearing the view makes this run at most once. When the button closes the ad and the
