@@ -92,6 +92,7 @@ public class AdInterstitial implements AdScreenListener {
 
 		// make the intent object and put the extras.
 		Bundle bundle = new Bundle();
+		bundle.putInt(AdActivity.LANDING_TYPE, AdActivity.PLAY_VIDEO);
 		bundle.putString("player_url",
 				videoUrl);
 		bundle.putParcelable("player_properties",
