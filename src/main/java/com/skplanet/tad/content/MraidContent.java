@@ -26,6 +26,12 @@ public class MraidContent extends AdContent {
     public String markup;
 
     /**
+     * 선호 브라우저 목록과 배경색 (배너)
+     */
+    public String[] preferredBrowsers;
+    public String backFillColor;
+
+    /**
      * clickUrl is not set here and stays null unless assigned later.
      */
     public MraidContent(String contentId, String title, String description,

@@ -11,16 +11,16 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
-import com.skplanet.tad.common.AdStatistics;
+import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.AnimationFactory;
 import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.common.SdkUtils;
-import com.skplanet.tad.content.AdContent;
-import com.skplanet.tad.controller.AdCallbacks;
-import com.skplanet.tad.controller.AdDownloadTask;
-import com.skplanet.tad.controller.AdEventListener;
-import com.skplanet.tad.controller.AdRequestConfig;
-import com.skplanet.tad.controller.DownloaderListener;
+import com.skplanet.tad.content.MraidContent;
+import com.skplanet.tad.controller.AdListenerDispatcher;
+import com.skplanet.tad.controller.DisplayAdDownloader;
+import com.skplanet.tad.controller.AdScreenListener;
+import com.skplanet.tad.controller.EventParams;
+import com.skplanet.tad.controller.AdListener2;
 import com.skplanet.tad.mraid.view.MraidView;
 import com.skplanet.tad.mraid.view.MraidViewListener;
 import com.skplanet.tad.protocol.AdResponse;
@@ -38,7 +38,7 @@ import java.util.TimerTask;
  * You can use this class programmatically or include in your xml layouts.
  * 
  */
-public class AdView extends RelativeLayout implements AdEventListener,
+public class AdView extends RelativeLayout implements AdScreenListener,
 		MraidViewListener {
 
 	/* ***************************************************************
@@ -406,11 +406,11 @@ public class AdView extends RelativeLayout implements AdEventListener,
 	private void createBanner() {
         // mAdContent must already hold the response fields; it is set in onFinished just before
         // showCreative.
-        AdRequestConfig config = AdRequestConfig.create(mClientId,
+        EventParams config = EventParams.create(mClientId,
                 mSlotNo,
-                mAdContent.products,
+                mAdContent.description,
                 mAdContent.preferredBrowsers,
-                mAdContent.rid,
+                mAdContent.contentId,
                 mTestMode);
 
 		mLoadingBanner = new MraidView(getContext(), MraidView.MraidPlacement.INLINE, config,
@@ -418,7 +418,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
                 this);
 
 		mLoadingBanner.setAdSize(mAdContent.width, mAdContent.height);
-		mLoadingBanner.loadUrl(mAdContent.url);
+		mLoadingBanner.loadUrl(mAdContent.markup);
 	}
 
 	private void showCreative() {
@@ -608,14 +608,14 @@ public class AdView extends RelativeLayout implements AdEventListener,
 				// download is ever active.
 				stopTimer();
 				cancelDownload();
-				AdCallbacks.notifyLoadStarted(mListener);
+				AdListenerDispatcher.notifyAdWillLoad(mListener);
 				// double check...
 				if (mState == ViewState.DESTROYED
 						|| mState == ViewState.STOPED) {
 					Logger.debug("AdView.mHandler, adview is destroyed or stoped.");
 				} else {
 					try {
-						mDownloadTask = new AdDownloadTask(
+						mDownloadTask = new DisplayAdDownloader(
 								getContext(),
 								mDownloaderListener,
 								mClientId,
@@ -625,7 +625,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
 						mDownloadTask.execute();
 					} catch (Throwable o) {
 						Logger.error("AdDownloader.handleMessage()", o);
-						AdCallbacks.notifyFailed(mListener, AdRequest.ErrorCode.INTERNAL_ERROR);
+						AdListenerDispatcher.notifyAdFailed(mListener, AdRequest.ErrorCode.INTERNAL_ERROR);
 					}
 				}
 			}
@@ -672,9 +672,9 @@ public class AdView extends RelativeLayout implements AdEventListener,
 		}
 	};
 
-	private final DownloaderListener mDownloaderListener = new DownloaderListener() {
+	private final AdListener2 mDownloaderListener = new AdListener2() {
 		@Override
-		public void onFailed(AdRequest.ErrorCode errorCode) {
+		public void onAdFailed(AdRequest.ErrorCode errorCode) {
 			// A failure tears everything down and schedules no new refresh, so a later loadAd is
 			// needed.
 			stopAll();
@@ -682,25 +682,25 @@ public class AdView extends RelativeLayout implements AdEventListener,
 				Logger.debug("AdView.DownloaderListener.onFailed(), the instance is already destroyed.");
 			}
 			else {
-				AdCallbacks.notifyFailed(mListener, errorCode);
+				AdListenerDispatcher.notifyAdFailed(mListener, errorCode);
 			}
 		}
 
 		@Override
-		public void onNoFill() {
+		public void onNoAd() {
 			stopAll();
 			if(mState == ViewState.DESTROYED) {
 				Logger.debug("AdView.DownloaderListener.onNoFill(), the instance is already destroyed.");
 			}
 			else {
-				AdCallbacks.notifyFailed(mListener, AdRequest.ErrorCode.NO_FILL);
+				AdListenerDispatcher.notifyAdFailed(mListener, AdRequest.ErrorCode.NO_FILL);
 				// Unlike onFailed, no-fill keeps the refresh cycle going.
 				scheduleRefresh();
 			}
 		}
 
 		@Override
-		public void onFinished(int size, AdResponse response) {
+		public void onAdReceived(int size, AdResponse response) {
 			if (mState == ViewState.DESTROYED) {
 				Logger.debug("AdView.DownloaderListener.onFinished(), the instance is already destroyed.");
 			} else {
@@ -721,7 +721,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
 					backFillColor = response.c_data.backfill_color;
 				}
 
-                mAdContent = new AdContent(
+                mAdContent = new MraidContent(
                         response.x_rid,
                         response.x_bypass,
                         response.x_products,
@@ -736,7 +736,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
                 }
 
 				// notify the listener that an ad was received
-				AdCallbacks.notifyReceived((Object) mListener, (Object) null);
+				AdListenerDispatcher.notifyAdLoaded((Object) mListener, (Object) null);
 				// run ad creative
 				showCreative();
 			}
@@ -776,7 +776,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
 		// doDecisionWhenClosed resumes it.
 		pauseTimer();
 		setState(ViewState.WAITFORCLOSE);
-		AdCallbacks.notifyResized(mListener);
+		AdListenerDispatcher.notifyAdResized(mListener);
 	}
 
 	@Override
@@ -788,7 +788,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
 		Logger.debug("AdView.onExpanded() : " +mState);
 		pauseTimer();
 		setState(ViewState.WAITFORCLOSE);
-		AdCallbacks.notifyExpanded(mListener);
+		AdListenerDispatcher.notifyAdExpanded(mListener);
 	}
 
 	@Override
@@ -802,7 +802,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
 		}
 
 		doDecisionWhenClosed();
-		AdCallbacks.notifyExpandClosed(mListener);
+		AdListenerDispatcher.notifyAdExpandClosed(mListener);
 	}
 
 	@Override
@@ -812,7 +812,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
 		}
 
 		doDecisionWhenClosed();
-		AdCallbacks.notifyResizeClosed(mListener);
+		AdListenerDispatcher.notifyAdResizeClosed(mListener);
 	}
 
 	public void onClicked(MraidView mraidView) {
@@ -833,19 +833,19 @@ public class AdView extends RelativeLayout implements AdEventListener,
 
 	@Override
 	public void onPresentScreen(){
-		AdCallbacks.notifyClicked(mListener);
-		AdCallbacks.notifyPresentScreen(mListener);
+		AdListenerDispatcher.notifyAdClicked(mListener);
+		AdListenerDispatcher.notifyAdPresentScreen(mListener);
 	}
 	@Override
 	public void onLeaveApplication() {
-		AdCallbacks.notifyLeaveApplication(mListener);
+		AdListenerDispatcher.notifyAdLeaveApplication(mListener);
 	}
 	@Override
 	public void onDismissScreen() {
-		AdCallbacks.notifyDismissScreen(mListener);
+		AdListenerDispatcher.notifyAdDismissScreen(mListener);
 	}
 
-	public final void loadAd() {
+	public final void loadAd() throws Exception {
 		Logger.info("AdView.loadAd() is called.");
 		loadAd(null);
 	}
@@ -862,7 +862,7 @@ public class AdView extends RelativeLayout implements AdEventListener,
 	 * @param adRequest
 	 *            adRequest object. it can be null.
 	 */
-	public final void loadAd(AdRequest adRequest) {
+	public final void loadAd(AdRequest adRequest) throws Exception {
 		Logger.info("AdView.loadAd(adRequest) is called.");
 		mAdRequest = adRequest;
 
@@ -873,13 +873,14 @@ public class AdView extends RelativeLayout implements AdEventListener,
 		// statistics
 		String view = AdView.class.getCanonicalName();
 		boolean destroyed = (mState == ViewState.DESTROYED);
-		// Recorded as no back fill for slots 2, 5 and 6, and back fill for every other slot.
+		// Slots 2, 5 and 6 pass; DeviceInfo refuses every other slot, a destroyed view and an
+		// invalid client id by throwing, so no load starts.
 		boolean backFill = (mSlotNo == 2 || mSlotNo == 6 || mSlotNo == 5) ? false : true;
 		String caller = this.mClientId;
-		AdStatistics.getInstance(getContext()).record(view, destroyed, backFill, caller);
+		DeviceInfo.getInstance(getContext()).validateLoadAd(view, destroyed, backFill, caller);
 
-		// This also brings the view out of STOPED, and out of DESTROYED, so a load can start
-		// again.
+		// This also brings the view out of STOPED, so a load can start again; a destroyed view
+		// has thrown above.
 		setState(ViewState.NORMAL);
 		mHandler.sendEmptyMessage(MSG_LOAD_AD);
 	}
@@ -934,8 +935,8 @@ public class AdView extends RelativeLayout implements AdEventListener,
 	 * @return
 	 */
 	public final AdView setAnimationType(AnimationType animationType) {
-		mInAnimation = AnimationFactory.createInAnimation(animationType, mAnimationListener);
-		mOutAnimation = AnimationFactory.createOutAnimation(animationType, null);
+		mInAnimation = AnimationFactory.createAnimation(animationType, mAnimationListener);
+		mOutAnimation = AnimationFactory.createFillAfterAnimation(animationType, null);
 		return this;
 	}
 	/**
@@ -1022,8 +1023,8 @@ public class AdView extends RelativeLayout implements AdEventListener,
 	private boolean enableRefresh = true;
 
     private AdRequest mAdRequest;
-	private AdDownloadTask mDownloadTask;
-	private AdContent mAdContent;
+	private DisplayAdDownloader mDownloadTask;
+	private MraidContent mAdContent;
 
 	private Animation mInAnimation = null;
 	private Animation mOutAnimation = null;

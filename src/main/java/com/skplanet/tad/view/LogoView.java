@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.skplanet.tad.common.AdStatistics;
+import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
 
 import java.io.IOException;
@@ -89,19 +89,19 @@ public class LogoView extends ImageView implements View.OnClickListener {
         }
 
         // base info
-        String packageName = AdStatistics.getInstance(context).packageName;
-        String packageVersion = AdStatistics.getInstance(context).packageVersion;
-        String deviceId = AdStatistics.getInstance(context).deviceId; // 디바이스 ID
-        String networkOperator = AdStatistics.getInstance(context).networkOperator; //단말 사업자
-        String networkType = "" + AdStatistics.getInstance(context).networkType(); // 단말 네트워크
+        String packageName = DeviceInfo.getInstance(context).packageName;
+        String packageVersion = DeviceInfo.getInstance(context).versionName;
+        String deviceId = DeviceInfo.getInstance(context).said; // 디바이스 ID
+        String networkOperator = DeviceInfo.getInstance(context).operator; //단말 사업자
+        String networkType = "" + DeviceInfo.getInstance(context).getNetworkType(); // 단말 네트워크
         // device info
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int screenHeight = metrics.heightPixels;
         int screenWidth = metrics.widthPixels;
         float pixelDensity = metrics.density;
         String resolution = screenWidth + "x" + screenHeight + "x" + pixelDensity; // 해상도 ([width]x[height]x[density])
-        String locale = AdStatistics.getInstance(context).locale; // 디바이스 국가언어코드
-        String gadid = AdStatistics.getInstance(context).googleAdvertisingId();
+        String locale = DeviceInfo.getInstance(context).locale; // 디바이스 국가언어코드
+        String gadid = DeviceInfo.getInstance(context).getAdvertisingId();
 
         if (gadid == null) {
             gadid = "";
