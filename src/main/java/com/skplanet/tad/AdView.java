@@ -735,6 +735,21 @@ public class AdView extends RelativeLayout implements AdScreenListener,
                     mAdContent.preferredBrowsers = response.k_preferred_browsers;
                 }
 
+				if (!TextUtils.isEmpty(response.c_exposure_time)) {
+					// The server's exposure time replaces the refresh interval, clamped by
+					// setRefreshInterval: "10" gives 15 s and "90" gives 60 s. Zero or a value that
+					// does not parse leaves the interval as it is.
+					int expo = (int) mRefreshIntervalSeconds;
+					try {
+						expo = Integer.parseInt(response.c_exposure_time);
+					} catch (Exception e) {
+						Logger.error("AdView.DownloaderListener.onFinished(), Integer.parseInt(), ");
+					}
+					if (expo != 0) {
+						setRefreshInterval(expo);
+					}
+				}
+
 				// notify the listener that an ad was received
 				AdListenerDispatcher.notifyAdLoaded((Object) mListener, (Object) null);
 				// run ad creative
@@ -969,6 +984,14 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 		}
 
 		return this;
+	}
+	/**
+	 * Sets the log level.
+	 * 
+	 * @param level
+	 */
+	public void setLogLevel(int level) {
+		Logger.setLevel(level);
 	}
 	/**
 	 * clientId setup

@@ -36,6 +36,7 @@ public class AdServerStub {
 	private final AtomicInteger nextRid = new AtomicInteger(1);
 	private volatile String policy = "{\"ret_code\":\"200\",\"policy\":{\"revision\":1,\"interval\":86400,\"options\":{}}}";
 	private final byte[] png;
+	private volatile String exposureTime;
 
 	/** Binds 127.0.0.1:port (0 = any free port); call start() to serve. */
 	public AdServerStub(int port) throws IOException {
@@ -64,6 +65,12 @@ public class AdServerStub {
 	/** The whole policy answer, e.g. {"ret_code":"200","policy":{"revision":2,"interval":60,"options":{...}}}. */
 	public AdServerStub setPolicy(String json) {
 		policy = json;
+		return this;
+	}
+
+	/** The c_exposure_time (seconds) that the mraid answers carry from now on; null leaves it out. */
+	public AdServerStub setExposureTime(String seconds) {
+		exposureTime = seconds;
 		return this;
 	}
 
@@ -131,6 +138,7 @@ public class AdServerStub {
 		if (kind.equals("mraid")) {
 			sb.append(",\"c_type\":\"2\",\"c_url\":").append(q(base + "/creative?" + ids))
 					.append(",\"c_data\":{\"resolution\":\"320x50\",\"backfill_color\":\"0\"}");
+			if (exposureTime != null) sb.append(",\"c_exposure_time\":").append(q(exposureTime));
 		} else if (kind.equals("video")) {
 			sb.append(",\"c_type\":\"3\",\"c_url\":").append(q(base + "/video.mp4?" + ids));
 		} else {
