@@ -601,7 +601,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 		// Send Statistics
 		try {
 			DeviceInfo.getInstance(getContext()).validateLoadAd(
-					AdFloating.class.getCanonicalName(),
+					AdView.class.getCanonicalName(),
 					destroyed,
 					slotNo != 103 && slotNo != 101,
 					clientId);

@@ -304,7 +304,7 @@ public class AdInterstitial implements AdScreenListener {
 
 		// Send Statistics
 		DeviceInfo.getInstance(activity).validateLoadAd(
-				AdInterstitial.class.getCanonicalName(), destroyed,
+				AdView.class.getCanonicalName(), destroyed,
 				slotNo != 3, clientId);
 
 		AdListenerDispatcher.notifyAdWillLoad(listener);

@@ -26,9 +26,8 @@ public class MraidContent extends AdContent {
     public String markup;
 
     /**
-     * 선호 브라우저 목록과 배경색 (배너)
+     * 배너의 배경색
      */
-    public String[] preferredBrowsers;
     public String backFillColor;
 
     /**
