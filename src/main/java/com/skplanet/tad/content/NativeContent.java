@@ -13,12 +13,12 @@ public class NativeContent extends AdContent {
     /**
      * 콘텐츠의 Style을 정의
      */
-    public int style;
+    public int type;
 
     /**
      * 타이틀.
      */
-    public CharSequence title2;
+    public CharSequence headline;
 
     /**
      * 광고에 대한 설명.
@@ -33,17 +33,17 @@ public class NativeContent extends AdContent {
     /**
      * 광고 클릭 시 연결할 링크 주소.
      */
-    public String linkUrl;
+    public String clickThroughUrl;
 
     /**
      * 행동 유도 문구.
      */
-    public CharSequence callToActionText;
+    public CharSequence callToAction;
 
     /**
      * 스폰서 텍스트
      */
-    public CharSequence sponsor;
+    public CharSequence advertiser;
 
     /**
      * 소셜 컨텍스트.
@@ -58,7 +58,7 @@ public class NativeContent extends AdContent {
     /**
      * 스토어
      */
-    public CharSequence storeName;
+    public CharSequence store;
 
     /**
      * App Star Rating
@@ -74,6 +74,15 @@ public class NativeContent extends AdContent {
      * App 이미지
      */
     public NativeAd.Image coverImage;
+
+    /**
+     * Advertiser logo, product sale price, the event URLs, and the preferred browsers for the landing page.
+     */
+    public NativeAd.Image logo;
+    public CharSequence salePrice;
+    public String clickEventUrl;
+    public String impressionEventUrl;
+    public String[] trackingData;
 
     /**
      * All native fields except images start null; images starts as an empty list, never null.

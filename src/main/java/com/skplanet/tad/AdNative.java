@@ -9,14 +9,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.skplanet.tad.common.AdStatistics;
+import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
-import com.skplanet.tad.content.AdContent2;
-import com.skplanet.tad.controller.AdCallbacks;
-import com.skplanet.tad.controller.AdLoadTask;
-import com.skplanet.tad.controller.DownloaderListener;
-import com.skplanet.tad.controller.EventSender;
-import com.skplanet.tad.controller.MeasureListener;
+import com.skplanet.tad.content.NativeContent;
+import com.skplanet.tad.controller.AdEventListener;
+import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.AdListenerDispatcher;
+import com.skplanet.tad.controller.GetEventSender;
+import com.skplanet.tad.controller.NativeAdDownloader;
 import com.skplanet.tad.impl.AppInstallAd;
 import com.skplanet.tad.impl.ContentAd;
 import com.skplanet.tad.impl.ImageAsset;
@@ -37,15 +37,15 @@ public final class AdNative {
      * Forwards clicks and impressions from a bound NativeAd. Event URLs are sent on a new thread
      * each time, so nothing blocks the caller's thread.
      */
-    private MeasureListener measureListener = new MeasureListener() {
+    private AdEventListener measureListener = new AdEventListener() {
         @Override
-        public void onClick(String eventUrl, String landingUrl, String[] exts) {
+        public void onEvent(String eventUrl, String landingUrl, String[] exts) {
             // A click with an empty landing URL does nothing, and its event URL is not sent
             // either.
             if (!TextUtils.isEmpty(landingUrl)) {
                 if (!TextUtils.isEmpty(eventUrl)) {
                     Logger.warn("MeasureListener.onClick(), send event url : " + eventUrl + " ,landingUrl : " + landingUrl);
-                    (new Thread(new EventSender(eventUrl))).start();
+                    (new Thread(new GetEventSender(eventUrl))).start();
                 }
                 // The screen callbacks must be registered before the landing page opens, or the
                 // present, dismiss and leave events would not be passed on.
@@ -55,10 +55,10 @@ public final class AdNative {
         }
 
         @Override
-        public void onImpression(String eventUrl) {
+        public void onMessage(String eventUrl) {
             if (!TextUtils.isEmpty(eventUrl)) {
                 Logger.warn("MeasureListener.onImpression(), send event url : " + eventUrl);
-                (new Thread(new EventSender(eventUrl))).start();
+                (new Thread(new GetEventSender(eventUrl))).start();
             }
         }
     };
@@ -69,8 +69,8 @@ public final class AdNative {
     private boolean destroyed;
     private AdNativeListener listener = null;
     /**
-     * The value 7 is the default. loadAd() reports any other value as a separate flag to
-     * AdStatistics.
+     * The value 7 is the default. loadAd() passes any other value to DeviceInfo as an invalid slot,
+     * which refuses it.
      */
     private int slotNo = 7;
     private String clientId = null;
@@ -80,33 +80,33 @@ public final class AdNative {
     private boolean returnUrlsForImageAssets;
     private boolean requestMultipleImages;
     private boolean ready;
-    private AdContent2 adContent;
+    private NativeContent adContent;
     private NativeAd nativeAd;
-    private AdLoadTask adLoadTask;
-    private final DownloaderListener downloaderListener = new DownloaderListener() {
+    private NativeAdDownloader adLoadTask;
+    private final AdListener2 downloaderListener = new AdListener2() {
         @SuppressWarnings("NullableProblems")
         @Override
-        public void onFailed(AdRequest.ErrorCode error) {
+        public void onAdFailed(AdRequest.ErrorCode error) {
             // A result can arrive after destroyAd(). Dropping it keeps callbacks from reaching a
             // listener the caller has released.
             if (destroyed) {
                 Logger.warn("AdNative.DownloaderListener.onFailed(), the instance is already destroyed.");
                 return;
             }
-            AdCallbacks.notifyFailed(listener, error);
+            AdListenerDispatcher.notifyAdFailed(listener, error);
         }
 
         @Override
-        public void onNoFill() {
+        public void onNoAd() {
             if (destroyed) {
                 Logger.warn("AdNative.DownloaderListener.onFailed(), the instance is already destroyed.");
                 return;
             }
-            AdCallbacks.notifyFailed(listener, AdRequest.ErrorCode.NO_FILL);
+            AdListenerDispatcher.notifyAdFailed(listener, AdRequest.ErrorCode.NO_FILL);
         }
 
         @Override
-        public void onFinished(int nativeAdType, AdResponse response) {
+        public void onAdReceived(int nativeAdType, AdResponse response) {
             // The same rule applies on success, so no late result builds an ad or marks the
             // instance ready after it has been destroyed.
             if (destroyed) {
@@ -137,18 +137,18 @@ public final class AdNative {
                 // ready is set before the listener is told, so isReady() already returns true
                 // inside onAdLoaded.
                 AdNative.this.ready = true;
-                AdCallbacks.notifyLoaded(listener, nativeAd);
+                AdListenerDispatcher.notifyAdLoaded(listener, nativeAd);
             } catch (Exception e) {
                 Logger.error("AdNative.DownloaderListener.onFinished()", e);
-                AdCallbacks.notifyFailed(listener, AdRequest.ErrorCode.INTERNAL_ERROR);
+                AdListenerDispatcher.notifyAdFailed(listener, AdRequest.ErrorCode.INTERNAL_ERROR);
             }
         }
 
         // Throws on a missing native block or an unparsable c_type or star_rating. onFinished
         // catches this and reports it.
-        private AdContent2 buildContent(AdResponse response) {
+        private NativeContent buildContent(AdResponse response) {
             // basic info
-            AdContent2 ac = new AdContent2(response.x_rid, response.x_bypass, response.x_products);
+            NativeContent ac = new NativeContent(response.x_rid, response.x_bypass, response.x_products);
 
             // headline & body
             ac.type = Integer.parseInt(response.c_type);
@@ -199,7 +199,7 @@ public final class AdNative {
 
         // Each ad kind copies only the fields it exposes. Content ads take logo and advertiser but
         // no store or price.
-        private ContentAd toContentAd(AdContent2 ac) {
+        private ContentAd toContentAd(NativeContent ac) {
             ContentAd ca = new ContentAd(AdNative.this, measureListener);
             ca.headline = ac.headline;
             ca.images = ac.images;
@@ -214,7 +214,7 @@ public final class AdNative {
             return ca;
         }
 
-        private AppInstallAd toAppInstallAd(AdContent2 ac) {
+        private AppInstallAd toAppInstallAd(NativeContent ac) {
             AppInstallAd aia = new AppInstallAd(AdNative.this, measureListener);
             aia.headline = ac.headline;
             aia.images = ac.images;
@@ -231,7 +231,7 @@ public final class AdNative {
             return aia;
         }
 
-        private ProductAd toProductAd(AdContent2 ac) {
+        private ProductAd toProductAd(NativeContent ac) {
             ProductAd pa = new ProductAd(AdNative.this, measureListener);
             pa.headline = ac.headline;
             pa.images = ac.images;
@@ -276,14 +276,14 @@ public final class AdNative {
     private void dispatchMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                AdCallbacks.notifyDismissScreen(listener);
+                AdListenerDispatcher.notifyAdDismissScreen(listener);
                 break;
             case 1:
-                AdCallbacks.notifyAdClicked(listener);
-                AdCallbacks.notifyPresentScreen(listener);
+                AdListenerDispatcher.notifyAdClicked(listener);
+                AdListenerDispatcher.notifyAdPresentScreen(listener);
                 break;
             case 2:
-                AdCallbacks.notifyLeaveApplication(listener);
+                AdListenerDispatcher.notifyAdLeaveApplication(listener);
                 break;
         }
     }
@@ -403,7 +403,7 @@ public final class AdNative {
         return this;
     }
 
-    public final void loadAd() {
+    public final void loadAd() throws Exception {
         Logger.info("AdNative.loadAd() is called.");
         loadAd(null);
     }
@@ -411,22 +411,22 @@ public final class AdNative {
     /**
      * A null adRequest loads without targeting data.
      */
-    public final void loadAd(AdRequest adRequest) {
+    public final void loadAd(AdRequest adRequest) throws Exception {
         Logger.info("AdNative.loadAd(adRequest) is called.");
 
-        String clazz = AdView.class.getCanonicalName();
-        // Statistics are recorded even for a destroyed instance. The load also still runs, but its
-        // result is then dropped.
+        String clazz = AdNative.class.getCanonicalName();
+        // A destroyed instance, another slot or an invalid client id throws here, before anything
+        // is requested.
         boolean nullInstance = destroyed;
         boolean nullAdUnit = (slotNo != 7);
         String clientId = this.clientId;
-        AdStatistics.getInstance(activity)
-                .record(clazz, nullInstance, nullAdUnit, clientId);
+        DeviceInfo.getInstance(activity)
+                .validateLoadAd(clazz, nullInstance, nullAdUnit, clientId);
 
 
         // Any load in flight is cancelled before the new task is made, so at most one task reports
         // to downloaderListener.
-        AdCallbacks.notifyAdWillLoad(listener);
+        AdListenerDispatcher.notifyAdWillLoad(listener);
 
         // 2. 기존 Task 취소
         if (adLoadTask != null) {
@@ -434,11 +434,10 @@ public final class AdNative {
         }
 
         // 3. 로드 시작
-        adLoadTask = new AdLoadTask(this.activity, this.downloaderListener,
+        adLoadTask = new NativeAdDownloader(this.activity, this.downloaderListener,
                 this.clientId, this.slotNo, this.adTypeFlags, this.layoutStyle,
                 adRequest, this.testMode);
-        adLoadTask.setReturnUrlsForImageAssets(this.returnUrlsForImageAssets);
-        adLoadTask.setRequestMultipleImages(this.requestMultipleImages);
+        adLoadTask.setSkipImages(this.returnUrlsForImageAssets);
         adLoadTask.execute();
     }
 
