@@ -193,6 +193,7 @@ public final class AdNative {
             // event urls
             ac.clickEventUrl = response.k_event_click_url;
             ac.impressionEventUrl = response.k_event_impression_url;
+            ac.trackingData = response.k_preferred_browsers;
 
             return ac;
         }

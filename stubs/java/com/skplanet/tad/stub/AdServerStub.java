@@ -140,6 +140,7 @@ public class AdServerStub {
 			sb.append(",\"c_type\":\"").append(type).append('"')
 					.append(",\"k_event_click_url\":").append(q(base + "/event/click?" + ids))
 					.append(",\"k_event_impression_url\":").append(q(base + "/event/impression?" + ids))
+					.append(",\"k_preferred_browsers\":[\"com.android.chrome\"]")
 					.append(",\"c_data_native\":{\"headline\":").append(q("Ad for slot " + slot))
 					.append(",\"body\":").append(q("Stand-in ad for client " + client))
 					.append(",\"images\":[").append(q(img)).append("],\"logo\":").append(q(img))
