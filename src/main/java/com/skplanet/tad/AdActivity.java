@@ -23,13 +23,14 @@ import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.mraid.controller.MraidController;
 import com.skplanet.tad.mraid.controller.util.MraidPlayer;
 import com.skplanet.tad.mraid.controller.util.MraidPlayerListener;
+import com.skplanet.tad.view.DetailDialog;
 
 import java.util.List;
 
 /**
- * Trampoline activity that opens an ad landing target (browser URI, calendar edit screen or
- * full-screen video) chosen by the LANDING_TYPE extra, then finishes itself when the user comes
- * back.
+ * Trampoline activity that opens an ad landing target (browser URI, calendar edit screen,
+ * full-screen video, an installed app or the detail page) chosen by the LANDING_TYPE extra, then
+ * finishes itself when the user comes back.
  */
 public class AdActivity extends Activity implements MraidPlayerListener {
 
@@ -51,6 +52,8 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 	 * skips it.
 	 */
 	public static final int PLAY_VIDEO = 208;
+	public static final int RUN_APP = 211;
+	public static final int SHOW_DETAIL = 999;
 
 	// 착신 타입별 추가 데이터 키
 	public static final String LANDING_TYPE = "landing.type";
@@ -69,6 +72,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 	 */
 	public static final String LANDING_CALENDAR_STA = "landing.calendar.sta";
 	public static final String LANDING_CALENDAR_END = "landing.calendar.end";
+	public static final String LANDING_RUN_PACKAGE = "landing.run.package.name";
 
 	// 나갈때
 	private static Message dismissMessage;
@@ -233,6 +237,28 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 					presentMessage.sendToTarget();
 					presentMessage = null;
 				}
+			}
+				break;
+			case RUN_APP: {
+				// Null when the package has no launcher entry: then, as when no activity handles an
+				// intent, the trampoline finishes.
+				Intent intent = getPackageManager().getLaunchIntentForPackage(
+						data.getString(LANDING_RUN_PACKAGE));
+				if (intent != null) {
+					startActivity(intent);
+				} else {
+					finish();
+				}
+			}
+				break;
+			case SHOW_DETAIL: {
+				// The detail dialog stays inside this activity, so the screen counts as presented
+				// here.
+				if (presentMessage != null) {
+					presentMessage.sendToTarget();
+					presentMessage = null;
+				}
+				new DetailDialog(AdActivity.this, data.getString(LANDING_URL)).show();
 			}
 				break;
 			}
