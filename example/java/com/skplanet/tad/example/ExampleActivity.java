@@ -3,6 +3,7 @@ package com.skplanet.tad.example;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.skplanet.tad.AdAgreement;
 import com.skplanet.tad.AdFloating;
@@ -10,14 +11,17 @@ import com.skplanet.tad.AdFloatingListener;
 import com.skplanet.tad.AdInterstitial;
 import com.skplanet.tad.AdInterstitialListener;
 import com.skplanet.tad.AdListener;
+import com.skplanet.tad.AdNative;
+import com.skplanet.tad.AdNativeListener;
 import com.skplanet.tad.AdView;
+import com.skplanet.tad.NativeAd;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /**
- * A host app's screen: a banner from code, an interstitial, a floating ad and the terms agreement,
- * each with a listener that prints its callbacks.
+ * A host app's screen: a banner from code, an interstitial, a floating ad, a native ad and the
+ * terms agreement, each with a listener that prints its callbacks.
  */
 public class ExampleActivity extends Activity {
     static final String CLIENT_ID = "AX0000001";
@@ -25,6 +29,8 @@ public class ExampleActivity extends Activity {
     AdView banner;
     AdInterstitial interstitial;
     AdFloating floating;
+    AdNative adNative;
+    TextView nativeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +56,22 @@ public class ExampleActivity extends Activity {
                 .setDailyFrequency(3)
                 .setListener(printing(AdFloatingListener.class, "floating", () -> floating.showAd(20, 40)));
 
+        nativeView = new TextView(this);
+        layout.addView(nativeView);
+        adNative = new AdNative(this).setClientId(CLIENT_ID);
+        adNative.setListener((AdNativeListener) Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {AdNativeListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onAdLoaded")) {
+                        NativeAd ad = (NativeAd) args[0];
+                        print("native: onAdLoaded " + ad.getClass().getSimpleName() + " \"" + ad.headline + "\"");
+                        nativeView.setText(ad.headline + "\n" + ad.body + "\n[" + ad.callToAction + "]");
+                        // the impression is sent now; a tap on the view is the click
+                        AdNative.bind(nativeView, ad);
+                        return null;
+                    }
+                    return method.invoke(printing(AdNativeListener.class, "native", null), args);
+                }));
+
         AdAgreement agreement = new AdAgreement(this);
         agreement.read();
         agreement.addFlags(AdAgreement.FLAG_RECEIVE_INFO_AD);
@@ -61,6 +83,7 @@ public class ExampleActivity extends Activity {
             banner.loadAd();
             interstitial.loadAd();
             floating.loadAd();
+            adNative.loadAd();
         } catch (Exception e) {
             print("load refused: " + e.getMessage());
         }
@@ -71,6 +94,7 @@ public class ExampleActivity extends Activity {
         banner.destroyAd();
         interstitial.destroyAd();
         floating.destroyAd();
+        adNative.destroyAd();
         super.onDestroy();
     }
 

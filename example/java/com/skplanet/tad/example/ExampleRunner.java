@@ -36,7 +36,7 @@ public class ExampleRunner {
     @Test
     public void run() throws Exception {
         AdServerStub server = new AdServerStub(0).start();
-        server.putSlot("2", "mraid").putSlot("3", "mraid").putSlot("103", "mraid");
+        server.putSlot("2", "mraid").putSlot("3", "mraid").putSlot("103", "mraid").putSlot("7", "native");
         DeviceInfo info = DeviceInfo.getInstance(RuntimeEnvironment.getApplication());
         info.adServerUrl = server.baseUrl() + "/ad";
         info.policyServerUrl = server.baseUrl() + "/policy";
