@@ -99,6 +99,13 @@ public class SyrupAdReceiverTest {
     }
 
     @Test
+    public void deviceInfoSettlesTheStoresOnFirstUse() throws Exception {
+        SdkUtils.writeSaidAndTimestampToPreference(app, bundle("kept", 1000L));
+        assertEquals("kept", TestSupport.pointAt(app, "http://127.0.0.1:1").said);
+        assertEquals("kept", SaidStorage.readSaid(app).said);
+    }
+
+    @Test
     public void otherActionShowsError() {
         Intent intent = new Intent("other.action");
         intent.putExtra("package", "other.app");
