@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.skplanet.tad.common.DeviceInfo;
+import com.skplanet.tad.TestSupport;
 import com.skplanet.tad.mraid.view.MraidView;
 import com.skplanet.tad.stub.AdServerStub;
 
@@ -37,10 +35,7 @@ public class ExampleRunner {
     public void run() throws Exception {
         AdServerStub server = new AdServerStub(0).start();
         server.putSlot("2", "mraid").putSlot("3", "mraid").putSlot("103", "mraid").putSlot("7", "native");
-        DeviceInfo info = DeviceInfo.getInstance(RuntimeEnvironment.getApplication());
-        info.adServerUrl = server.baseUrl() + "/ad";
-        info.policyServerUrl = server.baseUrl() + "/policy";
-        info.eventServerUrl = server.baseUrl() + "/event";
+        TestSupport.pointAt(RuntimeEnvironment.getApplication(), server.baseUrl());
         System.out.println("ad server stand-in at " + server.baseUrl());
 
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
@@ -51,7 +46,7 @@ public class ExampleRunner {
             finishPages(activity.floating);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null) {
-                finishPage(find(dialog.getWindow().getDecorView()));
+                finishPage(TestSupport.find(dialog.getWindow().getDecorView(), MraidView.class));
             }
             Thread.sleep(10);
         }
@@ -75,16 +70,5 @@ public class ExampleRunner {
             System.out.println("host: creative page loaded " + shadowOf(page).getLastLoadedUrl());
             shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         }
-    }
-
-    private static MraidView find(View v) {
-        if (v instanceof MraidView) return (MraidView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MraidView found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -58,19 +58,7 @@ public class AdAgreementTest {
         new AdAgreement(activity).showDetail(flags);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DetailDialog && dialog.isShowing());
-        return shadowOf(findWebView(dialog.getWindow().getDecorView())).getLastLoadedUrl();
-    }
-
-    private static WebView findWebView(android.view.View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                WebView w = findWebView(g.getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
+        return shadowOf(TestSupport.find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
     @Test

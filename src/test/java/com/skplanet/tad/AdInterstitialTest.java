@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.skplanet.tad.mraid.controller.MraidUtilityController;
@@ -85,21 +84,10 @@ public class AdInterstitialTest {
         ad.showAd();
         shadowOf(Looper.getMainLooper()).idle();
         InterstitialDialog dialog = (InterstitialDialog) ShadowDialog.getLatestDialog();
-        MraidView view = find(dialog.getWindow().getDecorView(), MraidView.class);
+        MraidView view = TestSupport.find(dialog.getWindow().getDecorView(), MraidView.class);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -110,7 +98,7 @@ public class AdInterstitialTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof InterstitialDialog && dialog.isShowing());
-        MraidView view = find(dialog.getWindow().getDecorView(), MraidView.class);
+        MraidView view = TestSupport.find(dialog.getWindow().getDecorView(), MraidView.class);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(server.baseUrl() + "/creative?slot=3&"));
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
 
@@ -120,7 +108,7 @@ public class AdInterstitialTest {
         String body = server.events().get(0).body();
         assertTrue(body, body.contains("\"x_rid\":\"rid-1\"") && body.contains("\"x_products\":\"products-3\""));
 
-        find(dialog.getWindow().getDecorView(), TextView.class).performClick();
+        TestSupport.find(dialog.getWindow().getDecorView(), TextView.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(List.of("willLoad", "loaded", "present", "dismiss"), calls);
@@ -139,7 +127,7 @@ public class AdInterstitialTest {
 
         calls.clear();
         dialog = show(load("mraid").setAutoCloseWhenNoInteraction(true));
-        MraidView view = find(dialog.getWindow().getDecorView(), MraidView.class);
+        MraidView view = TestSupport.find(dialog.getWindow().getDecorView(), MraidView.class);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(dialog.isShowing());
@@ -153,7 +141,7 @@ public class AdInterstitialTest {
         assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
 
         AdActivity activity = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
-        MraidPlayer player = find(activity.getWindow().getDecorView(), MraidPlayer.class);
+        MraidPlayer player = TestSupport.find(activity.getWindow().getDecorView(), MraidPlayer.class);
         ShadowVideoView video = shadowOf(player);
         assertTrue(video.getVideoURIString().startsWith(server.baseUrl() + "/video.mp4?slot=3&"));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -206,7 +194,7 @@ public class AdInterstitialTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), browser);
 
         InterstitialDialog dialog = show(load("mraid").setAutoCloseAfterLeaveApplication(true));
-        MraidView view = find(dialog.getWindow().getDecorView(), MraidView.class);
+        MraidView view = TestSupport.find(dialog.getWindow().getDecorView(), MraidView.class);
         ((MraidUtilityController) shadowOf(view).getJavascriptInterface("MraidUtilityController")).open(landing);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(AdActivity.LANDING_OPEN, intent.getIntExtra(AdActivity.LANDING_TYPE, 0));
