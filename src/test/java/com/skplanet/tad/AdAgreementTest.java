@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.WebView;
 
+import com.skplanet.tad.stub.AdServerStub;
 import com.skplanet.tad.view.DetailDialog;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,36 @@ public class AdAgreementTest {
 
         agreement.read();
         assertEquals(0, agreement.getFlags());
+    }
+
+    /** Loads a banner and returns the u_terms that its ad request carried. */
+    private String termsSent(AdServerStub server, String clientId) throws Exception {
+        int before = server.requests().size();
+        AdView banner = new AdView(activity).setClientId(clientId);
+        activity.setContentView(banner);
+        banner.loadAd();
+        TestSupport.waitFor(() -> server.requests().stream().skip(before).anyMatch(r -> r.path().equals("/ad")));
+        banner.destroyAd();
+        String body = server.requests().stream().skip(before).filter(r -> r.path().equals("/ad")).findFirst().get().body();
+        return new JSONObject(body).getString("u_terms");
+    }
+
+    @Test
+    public void writtenFlagsReachTheAdRequestAlsoAfterRestart() throws Exception {
+        AdServerStub server = TestSupport.startServer(activity).putSlot("2", "mraid");
+        try {
+            assertEquals("0", termsSent(server, "AX6001"));
+            AdAgreement agreement = new AdAgreement(activity);
+            agreement.setFlags(AdAgreement.FLAG_RECEIVE_INFO_AD);
+            agreement.write();
+            assertEquals("8", termsSent(server, "AX6002"));
+
+            // a new process: DeviceInfo starts again from the stored record
+            TestSupport.pointAt(activity, server.baseUrl());
+            assertEquals("8", termsSent(server, "AX6003"));
+        } finally {
+            server.stop();
+        }
     }
 
     private String shownPage(int flags) {

@@ -66,6 +66,7 @@ public class DeviceInfo {
 		this.readPhoneInfo();
 		this.syncSaid();
 		this.loadScripts();
+		this.readTerms();
 	}
 
 	private void checkPermissions() {
@@ -218,6 +219,20 @@ public class DeviceInfo {
 	private void loadScripts() {
 		mraidScript = readAsset("tad_mraid.js");
 		tadScript = readAsset("tad.js");
+	}
+
+	/**
+	 * Takes the terms flag that AdAgreement.write stored, also in an earlier process.
+	 */
+	private void readTerms() {
+		TermsRecord record = TermsManager.getInstance(context).getTermsRecord();
+		if (record != null) {
+			try {
+				termsFlag = Integer.parseInt(record.getTermsFlag());
+			} catch (NumberFormatException e) {
+				Logger.logDebug("DeviceInfo.readTerms, NumberFormatException");
+			}
+		}
 	}
 
 	/**
@@ -400,6 +415,10 @@ public class DeviceInfo {
 
 	public void setAdvertisingId(String advertisingId) {
 		this.advertisingId = advertisingId;
+	}
+
+	public int getTermsAgreement() {
+		return termsFlag;
 	}
 
 	public void setTermsFlag(int termsFlag) {

@@ -227,6 +227,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		final String s_packageVer = DeviceInfo.getInstance(context).versionName;
 		final String s_uid = DeviceInfo.getInstance(context).said;
 		final String s_networkOperator = DeviceInfo.getInstance(context).operator;
+		final String s_terms = "" + DeviceInfo.getInstance(context).getTermsAgreement();
 		
 		final String s_network = "" + DeviceInfo.getInstance(context).getNetworkType();
 		final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
@@ -304,6 +305,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		jsonObject.put("d_network", s_network);
 		jsonObject.put("d_locale", s_locale);
 		jsonObject.put("u_network_operator", s_networkOperator);
+		jsonObject.put("u_terms", s_terms);
 		jsonObject.put("k_pilot", "N");
 		jsonObject.put("d_gadid", s_gadid);
 
