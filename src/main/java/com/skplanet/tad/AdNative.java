@@ -439,6 +439,7 @@ public final class AdNative {
                 this.clientId, this.slotNo, this.adTypeFlags, this.layoutStyle,
                 adRequest, this.testMode);
         adLoadTask.setSkipImages(this.returnUrlsForImageAssets);
+        adLoadTask.setRequestMultipleImages(this.requestMultipleImages);
         adLoadTask.execute();
     }
 

@@ -149,6 +149,27 @@ public class AdNativeTest {
     }
 
     @Test
+    public void onlyTheFirstImageUnlessMultipleImagesAreRequested() throws Exception {
+        String second = server.baseUrl() + "/img.png?image=2";
+        AdNative adNative = new AdNative(activity);
+        NativeAd one = load(adNative).ad;
+        assertEquals(1, one.images.size());
+        assertEquals(0, server.requests().stream().filter(q -> "image=2".equals(q.query())).count());
+
+        adNative.setRequestMultipleImages(true);
+        NativeAd both = load(adNative).ad;
+        assertEquals(2, both.images.size());
+        assertNotNull(both.images.get(1).getDrawable());
+        assertEquals(second, both.images.get(1).getUri().toString());
+
+        adNative.setReturnUrlsForImageAssets(true);
+        NativeAd urls = load(adNative).ad;
+        assertEquals(2, urls.images.size());
+        assertNull(urls.images.get(1).getDrawable());
+        assertEquals(second, urls.images.get(1).getUri().toString());
+    }
+
+    @Test
     public void noFillAndRefusedLoads() throws Exception {
         Recorder r = load(new AdNative(activity).disableContentAd().disableAppInstallAd().disableProductAd());
         assertEquals(AdRequest.ErrorCode.NO_FILL, r.error);

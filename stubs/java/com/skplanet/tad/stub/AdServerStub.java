@@ -151,7 +151,7 @@ public class AdServerStub {
 					.append(",\"k_preferred_browsers\":[\"com.android.chrome\"]")
 					.append(",\"c_data_native\":{\"headline\":").append(q("Ad for slot " + slot))
 					.append(",\"body\":").append(q("Stand-in ad for client " + client))
-					.append(",\"images\":[").append(q(img)).append("],\"logo\":").append(q(img))
+					.append(",\"images\":[").append(q(img)).append(',').append(q(img + "?image=2")).append("],\"logo\":").append(q(img))
 					.append(",\"icon\":").append(q(img))
 					.append(",\"click_through_url\":").append(q(base + "/creative?" + ids))
 					.append(",\"call_to_action\":\"Open\",\"advertiser\":\"Stand-in advertiser\"")

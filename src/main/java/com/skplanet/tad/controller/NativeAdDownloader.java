@@ -12,6 +12,7 @@ import com.skplanet.tad.protocol.AdResponseNative;
 public class NativeAdDownloader extends AdDownloader {
 	private boolean skipImages = false;
 	private boolean skipIcons = false;
+	private boolean requestMultipleImages = false;
 
 	public NativeAdDownloader(Context context, AdListener2 listener, String clientId, int slot, int nativeEnabled, int nativeLayout, AdRequest adRequest, boolean useDevServer) {
 		super(context, listener, clientId, slot, nativeEnabled, nativeLayout, adRequest, useDevServer);
@@ -24,6 +25,11 @@ public class NativeAdDownloader extends AdDownloader {
 
 	public final NativeAdDownloader setSkipIcons(boolean skipIcons) {
 		this.skipIcons = skipIcons;
+		return this;
+	}
+
+	public final NativeAdDownloader setRequestMultipleImages(boolean requestMultipleImages) {
+		this.requestMultipleImages = requestMultipleImages;
 		return this;
 	}
 
@@ -45,6 +51,11 @@ public class NativeAdDownloader extends AdDownloader {
 			adResponse = requestAd(context, clientId);
 
 			AdResponseNative adNative = adResponse.c_data_native;
+
+			// unless multiple images are requested, only the first image is kept and loaded
+			if(adNative != null && !requestMultipleImages && adNative.images.length > 1){
+				adNative.images = new String[] { adNative.images[0] };
+			}
 
 			if(adNative != null && !skipImages){
 				for(String imageUrl : adNative.images){
