@@ -247,6 +247,31 @@ public class AdViewTest {
     }
 
     @Test
+    public void stoppingAnExpandedOrResizedBannerUndoesIt() throws Exception {
+        AdView v = banner();
+        View root = activity.findViewById(android.R.id.content);
+        int orientation = activity.getRequestedOrientation();
+        for (String url : new String[] {"", server.baseUrl() + "/creative?two-part"}) {
+            MraidView m = show(v);
+            idle();
+            ((MraidUtilityController) shadowOf(m).getJavascriptInterface("MraidUtilityController"))
+                    .expand(url, "{}", "{\"forceOrientation\":\"landscape\"}");
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            v.stopAd();
+            assertEquals(orientation, activity.getRequestedOrientation());
+            assertNull(TestSupport.find(root, MraidView.class));
+        }
+        MraidView m = show(v);
+        idle();
+        ((MraidUtilityController) shadowOf(m).getJavascriptInterface("MraidUtilityController"))
+                .resize("{\"width\":320,\"height\":250,\"offsetX\":0,\"offsetY\":0}");
+        v.stopAd();
+        assertNull(TestSupport.find(root, MraidView.class));
+        assertEquals(2, count("expandClosed"));
+        assertEquals(1, count("resizeClosed"));
+    }
+
+    @Test
     public void clickReportsClickedPresentAndLeave() throws Exception {
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();

@@ -155,8 +155,11 @@ public class MraidView extends WebView {
         super.loadUrl("about:blank");
     }
 
-    /** Stops the controllers and takes the view off its parent. */
+    /** Undoes an expand or a resize as close() does, stops the controllers and takes the view off its parent. */
     public void release() {
+        if (defaultParent != null || expandedView != null) {
+            close();
+        }
         utilityController.stopAllListeners();
         tadController.stopAllListeners();
         if (getParent() != null) {
