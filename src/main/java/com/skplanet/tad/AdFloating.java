@@ -76,9 +76,8 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 	private int height = 100;
 
 	/**
-	 * Runs on the handler's thread. MSG_LOADED is ignored after destroyAd(). MSG_AUTO_CLOSE is
-	 * always acted on, which is harmless once the view is gone because destroyView() guards
-	 * against a null MraidView and catches its own errors.
+	 * Runs on the handler's thread. MSG_LOADED is ignored after destroyAd(). A pending
+	 * MSG_AUTO_CLOSE is removed by destroyView(), so it never closes an ad shown later.
 	 */
 	private void dispatchMessage(Message msg) {
 		switch (msg.what) {
@@ -158,6 +157,8 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 	public AdFloating(final Context context, final AttributeSet attrs,
 			final int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
+		density = getResources().getDisplayMetrics().density;
 	}
 
 	/**
@@ -170,6 +171,8 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 	 */
 	public AdFloating(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
+		density = getResources().getDisplayMetrics().density;
 	}
 
 	/**
@@ -298,6 +301,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 	 */
 	private void destroyView(boolean error) {
 		showing = false;
+		handler.removeMessages(MSG_AUTO_CLOSE);
 		try {
 			removeAllViews();
 			if (mraidView != null) {
@@ -601,7 +605,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 		// Send Statistics
 		try {
 			DeviceInfo.getInstance(getContext()).validateLoadAd(
-					AdView.class.getCanonicalName(),
+					AdFloating.class.getCanonicalName(),
 					destroyed,
 					slotNo != 103 && slotNo != 101,
 					clientId);

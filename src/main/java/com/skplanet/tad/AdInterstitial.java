@@ -304,7 +304,7 @@ public class AdInterstitial implements AdScreenListener {
 
 		// Send Statistics
 		DeviceInfo.getInstance(activity).validateLoadAd(
-				AdView.class.getCanonicalName(), destroyed,
+				AdInterstitial.class.getCanonicalName(), destroyed,
 				slotNo != 3, clientId);
 
 		AdListenerDispatcher.notifyAdWillLoad(listener);

@@ -415,7 +415,7 @@ public final class AdNative {
     public final void loadAd(AdRequest adRequest) throws Exception {
         Logger.info("AdNative.loadAd(adRequest) is called.");
 
-        String clazz = AdView.class.getCanonicalName();
+        String clazz = AdNative.class.getCanonicalName();
         // A destroyed instance, another slot or an invalid client id throws here, before anything
         // is requested.
         boolean nullInstance = destroyed;

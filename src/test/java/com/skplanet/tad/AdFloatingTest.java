@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +122,29 @@ public class AdFloatingTest {
         ad.closeAd();
         assertNull(ad.getParent());
         assertEquals(List.of("willLoad", "loaded", "closed:false"), calls);
+    }
+
+    @Test
+    public void anAutoCloseLeftFromAClosedAdDoesNotCloseTheNextOne() throws Exception {
+        AdFloating ad = newAd(103).setAutoClose(5);
+        show(ad, 0, 0);
+        ad.closeAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        show(ad, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(activity.findViewById(android.R.id.content), ad.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ad.getParent());
+        assertEquals(List.of("willLoad", "loaded", "closed:false", "willLoad", "loaded", "closed:false"), calls);
+    }
+
+    @Test
+    public void floatingAdInflatedFromAttributesLoadsAndShowsAtTheScreensDensity() throws Exception {
+        AdFloating ad = new AdFloating(activity, Robolectric.buildAttributeSet().build()).setClientId("AX" + (7000 + clients++))
+                .setSlotNo(103).setParentWindow(activity.getWindow()).setListener(listener);
+        show(ad, 20, 30);
+        assertEquals(150, params(ad).width);
+        assertEquals(30, params(ad).leftMargin);
     }
 
     @Test
