@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.controller.AdListener2;
 import com.skplanet.tad.impl.AppInstallAd;
 import com.skplanet.tad.impl.ContentAd;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -178,6 +181,9 @@ public class AdNativeTest {
         AdNative destroyed = new AdNative(activity).setClientId("AX8999");
         destroyed.destroyAd();
         long requests = server.requests().size();
+        // with the debug log on, a refusal names the native ad's own class
+        Settings.Secure.putInt(activity.getContentResolver(), "anr_show_background", 1);
+        Logger.init(activity);
         for (AdNative refused : new AdNative[] {otherSlot, destroyed}) {
             Recorder quiet = new Recorder();
             refused.setListener(quiet);
@@ -189,6 +195,8 @@ public class AdNativeTest {
             assertTrue(quiet.calls.isEmpty());
         }
         assertEquals(requests, server.requests().size());
+        assertTrue(ShadowLog.getLogsForTag("DawinClick_Debug").stream()
+                .anyMatch(l -> l.msg.equals(AdNative.class.getName() + ".loadAd(), The instance is already destroyed.")));
     }
 
     @Test
