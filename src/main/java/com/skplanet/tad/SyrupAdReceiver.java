@@ -26,7 +26,7 @@ public class SyrupAdReceiver extends BroadcastReceiver {
 
         Logger.logDebug("[SYNC] received " + intent.getAction() + " " + intent.getStringExtra("package") + " => " + context.getPackageName());
 
-        if (intent.getStringExtra("package").equals(context.getPackageName())) {
+        if (context.getPackageName().equals(intent.getStringExtra("package"))) {
             return;
         }
 

@@ -75,6 +75,12 @@ public class SyrupAdReceiverTest {
     }
 
     @Test
+    public void saidFromABroadcastWithoutItsPackageIsTaken() {
+        broadcast("com.skplanet.syrupad.action.SAID_CHANGED", "theirs", 1000L, null);
+        assertEquals("theirs", SdkUtils.getSaidBundleFromPreference(app).said);
+    }
+
+    @Test
     public void newerSaidIsAnsweredWithTheOldest() {
         SdkUtils.writeSaidAndTimestampToPreference(app, bundle("mine", 1000L));
         SaidStorage.writeSaid(app, bundle("mine", 1000L));
