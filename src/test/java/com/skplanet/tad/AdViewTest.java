@@ -146,6 +146,7 @@ public class AdViewTest {
         logo.performClick();
         Intent agreement = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, agreement.getAction());
+        assertTrue(agreement.getDataString().startsWith("https://"));
         assertTrue(agreement.getDataString().contains("/policy/agreement1?m_client_id=" + "AX" + (5000 + clients)));
 
         // the default refresh loads the next ad after 20 s and swaps it in

@@ -112,9 +112,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			adServerUrl= DeviceInfo.getInstance(context).adServerUrl;
 		} else{
 			if(useDevServer){
-				adServerUrl = "http://ad-dev.adplatform.example:15000/inapp/ad_request";
+				adServerUrl = "https://ad-dev.adplatform.example:15000/inapp/ad_request";
 			} else {
-				adServerUrl = "http://ad.adplatform.example:15000/inapp/ad_request";
+				adServerUrl = "https://ad.adplatform.example:15000/inapp/ad_request";
 			}
 		}
 
@@ -128,9 +128,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			policyServerUrl = DeviceInfo.getInstance(context).policyServerUrl;
 		} else{
 			if(useDevServer){
-				policyServerUrl = "http://dcd-dev.adplatform.example/polmngr/getpolicy.json";
+				policyServerUrl = "https://dcd-dev.adplatform.example/polmngr/getpolicy.json";
 			} else {
-				policyServerUrl = "http://gw.adplatform.example:14000/polmngr/getpolicy.json";
+				policyServerUrl = "https://gw.adplatform.example:14000/polmngr/getpolicy.json";
 			}
 		}
 

@@ -37,6 +37,7 @@ public class LogoView extends ImageView implements View.OnClickListener {
         try {
             inputStream = assetManager.open("tad_logo.png");
             Bitmap bitmapImage = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             Bitmap resizeLogo = Bitmap.createScaledBitmap(bitmapImage, dpToPx(15), dpToPx(15), false);
             setImageBitmap(resizeLogo);
         } catch (IOException e) {
@@ -109,9 +110,9 @@ public class LogoView extends ImageView implements View.OnClickListener {
 
         StringBuffer adUrl = new StringBuffer();
         if (!testMode) {
-            adUrl.append("http://www.ads-provider.example/policy/agreement1");
+            adUrl.append("https://www.ads-provider.example/policy/agreement1");
         } else {
-            adUrl.append("http://dev.ads-provider.example/policy/agreement1");
+            adUrl.append("https://dev.ads-provider.example/policy/agreement1");
         }
         adUrl.append("?");
         adUrl.append("m_client_id").append("=").append(clientId).append("&");

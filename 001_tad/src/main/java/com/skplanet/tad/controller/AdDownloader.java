@@ -111,7 +111,7 @@ public class AdDownloader extends AsyncTask<String, Integer, InAppResponse> {
 
   private String getRequestUrl() throws Exception {
     // Test mode ignores the configured URL; an empty configured URL aborts the request.
-    String requestUrl = testMode ? "http://dev-server.example:15000/inapp/ad_request" : AdEnvironment.getInstance(context).requestUrl;
+    String requestUrl = testMode ? "https://dev-server.example:15000/inapp/ad_request" : AdEnvironment.getInstance(context).requestUrl;
     if (requestUrl == null || TextUtils.isEmpty(requestUrl)) {
       throw new Exception("AdDownloader error > request url is null.");
     }

@@ -115,9 +115,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			
 			if (serverUrl.equals("") || !(serverUrl.contains("http")) ) {
 				if (isTestMode) {
-					serverUrl = "http://dev-ads.adnetwork.example/inapp/ad_request";
+					serverUrl = "https://dev-ads.adnetwork.example/inapp/ad_request";
 				} else {
-					serverUrl = "http://ads.adnetwork.example/inapp/ad_request";
+					serverUrl = "https://ads.adnetwork.example/inapp/ad_request";
 				}
 			}
 
@@ -406,9 +406,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			String requestUrl = makePolicyRequestMsg();
 			String serverUrl;
 			if (testMode) {
-				serverUrl = "http://dev-policy.adnetwork.example/polmngr/getpolicy.json";
+				serverUrl = "https://dev-policy.adnetwork.example/polmngr/getpolicy.json";
 			} else {
-				serverUrl = "http://policy.adnetwork.example/polmngr/getpolicy.json";
+				serverUrl = "https://policy.adnetwork.example/polmngr/getpolicy.json";
 			}
 
 			httpManager = new HttpManager(serverUrl, DeviceInfo.getInstance(context).userAgent);
