@@ -364,8 +364,8 @@ public class AdInterstitial implements AdScreenListener {
 				videoLogThread.start();
 			}
 		} else if (downloadedAd.getType() == AdContent.ContentType.MRAID) {
-			// showing is set before the dialog is built and is cleared only by the dismiss
-			// listener. If construction throws, showing stays true until destroyAd().
+			// showing is set before the dialog is built and is cleared by the dismiss listener,
+			// or at once if construction throws.
 			showing = true;
 			EventParams config = EventParams.create(clientId, slotNo,
 					downloadedAd.description, downloadedAd.preferredBrowsers,
@@ -388,7 +388,7 @@ public class AdInterstitial implements AdScreenListener {
 				}
 			} catch (Throwable t) {
 				Logger.error("AdInterstitial.showAd(), dialog.show()", t);
-
+				showing = false;
 				throw new Exception("internal error");
 			}
 		}

@@ -220,11 +220,15 @@ public class AdActivity extends Activity implements MraidPlayerListener {
             case 211: {
                 Intent intent;
 
-                // Null when the package has no launcher entry; startActivity then receives a null
-                // intent.
+                // Null when the package has no launcher entry: then, as when no activity handles an
+                // intent, the activity finishes.
                 intent = getPackageManager().getLaunchIntentForPackage(args.getString("landing.run.package.name"));
 
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                } else {
+                    finish();
+                }
             }
                 break;
 

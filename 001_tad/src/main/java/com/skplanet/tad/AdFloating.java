@@ -113,6 +113,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 	 * */
 	public AdFloating(Context context, AttributeSet attrs, int defStyle) { 
 		super(context, attrs, defStyle);
+		this.context = context;
+		prepareEnvironment();
+		density = getResources().getDisplayMetrics().density;
 	}
 
 	/**
@@ -120,7 +123,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 	 * */
 	public AdFloating(Context context, AttributeSet attrs) { 
 		super(context, attrs); 
-
+		this.context = context;
+		prepareEnvironment();
+		density = getResources().getDisplayMetrics().density;
 	}
 	
 	/**
@@ -804,10 +809,12 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 	/**
 	 * byClose is passed to onAdClosed unchanged: true when the main MRAID view closed itself,
 	 * false for closeAd, destroyAd and auto-close. onAdClosed is called only while an MRAID view
-	 * still exists, so a second call sends no second event.
+	 * still exists, so a second call sends no second event. A pending auto-close is removed, so it
+	 * cannot close an ad shown later.
 	 */
 	private void destroyView2(boolean byClose) {
 		showing = false;
+		messageHandler.removeMessages(MESSAGE_DESTROY);
 
 		try {
 

@@ -243,8 +243,9 @@ public class AdFloating extends FrameLayout implements AdEventListener,
     private void destroyView(final boolean manuallyClosed) {
 
         // Marked not showing before cleanup, so a failure during cleanup still leaves a state that
-        // allows showing again.
+        // allows showing again. A pending auto-close goes with the view it was set for.
         showing = false;
+        handler.removeMessages(1001);
 
         try {
             removeAllViews();
@@ -553,7 +554,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
         adHeight = 100;
 
         // 광고 요청 상태를 기록한다.
-        String apiName = AdView.class.getCanonicalName();
+        String apiName = AdFloating.class.getCanonicalName();
         // A destroyed instance counts as a second load. The request still runs, but its results
         // are dropped by the downloader callbacks.
         boolean isSecondLoad = destroyed;

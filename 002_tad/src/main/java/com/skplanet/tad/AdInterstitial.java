@@ -165,7 +165,7 @@ public class AdInterstitial implements AdEventListener {
         DebugLog.logInfo("AdInterstitial.loadAd(adRequest) is called.");
 
         // check dashboard
-        DeviceInfo.getInstance(activity).checkDashboard(AdView.class.getCanonicalName(), destroyed, (slotNo != 3), clientId);
+        DeviceInfo.getInstance(activity).checkDashboard(AdInterstitial.class.getCanonicalName(), destroyed, (slotNo != 3), clientId);
 
         AdListenerNotifier.notifyAdWillLoad(listener);
 
@@ -216,7 +216,7 @@ public class AdInterstitial implements AdEventListener {
                 }
             } else if (downloadedAd.getAdType() == AdContent.AdType.MRAID) { // mraid 형식의 광고인 경우
                 // Set before the dialog is built, so a repeated showAd is rejected while this one
-                // is in progress; the dismiss listener resets it.
+                // is in progress; the dismiss listener, or a failure below, resets it.
                 shown = true;
 
                 // 노출 이벤트 전송에 사용할 파라미터 생성.
@@ -243,6 +243,7 @@ public class AdInterstitial implements AdEventListener {
                 } catch (Throwable e) {
                     // NPE or other exception
                     DebugLog.logException("AdInterstitial.showAd(), dialog.show()", e);
+                    shown = false;
                     throw new Exception("internal error");
                 }
             }

@@ -247,7 +247,7 @@ public final class AdNative {
         DebugLog.logInfo("AdNative.loadAd(adRequest) is called.");
 
         // check dashboard
-        DeviceInfo.getInstance(activity).checkDashboard(AdView.class.getCanonicalName(), destroyed, (slotNo != 7), clientId);
+        DeviceInfo.getInstance(activity).checkDashboard(AdNative.class.getCanonicalName(), destroyed, (slotNo != 7), clientId);
 
         AdListenerNotifier.notifyAdWillLoad(listener);
 
