@@ -21,6 +21,7 @@ public class GetEventSender implements Runnable {
 			if(resCode == 200) {
 				Logger.debug("EventSenderGetMethod.run(), Got HTTP_OK.");
 			}
+			conn.disconnect();
 
 		} catch (Throwable t) {
 			Logger.error("EventSenderGetMethod.run()", t);

@@ -70,4 +70,8 @@ public class HttpManager {
 
 		return builder.toString();
 	}
+
+	public void disconnect() {
+		conn.disconnect();
+	}
 }

@@ -58,6 +58,7 @@ public class PostEventSender implements Runnable {
 			if(responseCode == 200) {
 				Logger.debug("EventSenderPostMethod.run(), Got HTTP_OK.");
 			}
+			httpClient.disconnect();
 		} catch (Throwable t) {
 			Logger.error("EventSenderPostMethod.run()", t);
 		}

@@ -25,6 +25,7 @@ public class EventSenderGet implements Runnable {
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
 				DebugLog.logDebug("EventSenderGetMethod.run(), Got HTTP_OK.");
 			}
+			connection.disconnect();
 
 		} catch (Throwable t) {
 			DebugLog.logException("EventSenderGetMethod.run()" ,t);

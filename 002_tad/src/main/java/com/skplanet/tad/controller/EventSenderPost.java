@@ -61,6 +61,7 @@ public class EventSenderPost implements Runnable {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				DebugLog.logDebug("EventSenderPostMethod.run(), Got HTTP_OK.");
 			}
+			httpManager.disconnect();
 
 		} catch (Throwable t) {
 			DebugLog.logException("EventSenderPostMethod.run()" ,t);

@@ -71,5 +71,9 @@ public class HttpManager {
 
 		return stringBuilder.toString();
 	}
+
+	public void disconnect() {
+		connection.disconnect();
+	}
 	
 }
