@@ -82,9 +82,8 @@ public class AdRequest {
      * @param aKeywords A set of contextual keywords.
      */
     public void setKeywords(Set<String> aKeywords) {
-        // The caller's set is kept by reference. Later add calls write into that same set, and
-        // fail if it cannot be changed.
-        keywords = aKeywords;
+        // A copy is kept, so later add calls leave the caller's set alone.
+        keywords = aKeywords == null ? null : new HashSet<String>(aKeywords);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.skplanet.tad.protocol.AdResponse;
 import com.skplanet.tad.view.LogoView;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -145,7 +146,7 @@ public class AdView extends RelativeLayout implements AdScreenListener,
         if (animationType != null) {
             // valueOf throws IllegalArgumentException for a name that matches no AnimationType,
             // which fails inflation. Case does not matter, so "fade" selects FADE.
-            type = AnimationType.valueOf(animationType.toUpperCase());
+            type = AnimationType.valueOf(animationType.toUpperCase(Locale.US));
         }
         setAnimationType(type);
 
@@ -413,6 +414,8 @@ public class AdView extends RelativeLayout implements AdScreenListener,
                 mAdContent.contentId,
                 mTestMode);
 
+		// a banner still loading or waiting to be shown gives way to the new one
+		destroyLoadingBanner();
 		mLoadingBanner = new MraidView(getContext(), MraidView.MraidPlacement.INLINE, config,
                 this,
                 this);

@@ -17,6 +17,7 @@ import com.skplanet.tad.protocol.AdResponse;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -91,9 +92,11 @@ public class DeviceInfo {
 			ActivityInfo[] activities = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(),
 							PackageManager.GET_ACTIVITIES).activities;
-			for (ActivityInfo activity : activities) {
-				if (activity.name.equals("com.skplanet.tad.AdActivity"))
-					activityState.activityFound = true;
+			if (activities != null) {
+				for (ActivityInfo activity : activities) {
+					if (activity.name.equals("com.skplanet.tad.AdActivity"))
+						activityState.activityFound = true;
+				}
 			}
 		} catch (NameNotFoundException e) {
 			// Shouldn't happen
@@ -199,14 +202,14 @@ public class DeviceInfo {
 			return null;
 		}
 
-		byte[] buf = new byte[1024];
+		char[] buf = new char[1024];
 		int read;
-		BufferedInputStream bin;
+		InputStreamReader bin;
 		StringWriter writer = new StringWriter();
 		try {
-			bin = new BufferedInputStream(in);
+			bin = new InputStreamReader(new BufferedInputStream(in));
 			while ((read = bin.read(buf)) != -1) {
-				writer.append(new String(buf, 0, read));
+				writer.write(buf, 0, read);
 			}
 			bin.close();
 		} catch (IOException e) {

@@ -148,7 +148,7 @@ public class Logger {
 	public static void logSaidBundle(String methodName, SaidBundle bundle) {
 		if (debugEnabled) {
 			// "hh" is the 12-hour clock with no AM/PM marker, so 13:00 and 01:00 log the same.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.KOREA);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
 	        // A Long.MAX_VALUE timestamp, the default when none is stored, still formats, as a
 	        // far-future date.
 	        Log.d("DawinClick_Debug", methodName + ", Time : " + sdf.format(new Date(bundle.timestamp)) + ", id : " + bundle.said);

@@ -223,6 +223,7 @@ public class SdkUtils {
             InputStream inputStream = (InputStream) url.getContent();
             // May itself return null when the stream cannot be decoded.
             drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
         } catch (MalformedURLException e) {
         	return null;
         } catch (IOException e) {

@@ -27,9 +27,7 @@ public class AdHistory implements Serializable {
 	
 	@Override
 	public String toString() {
-		// The "hh" pattern is a 12-hour clock with no AM/PM marker, so 09:00 and 21:00 print the
-		// same.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.KOREA);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("================= history =================\n");

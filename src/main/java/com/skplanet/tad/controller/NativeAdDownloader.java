@@ -62,7 +62,9 @@ public class NativeAdDownloader extends AdDownloader {
 					adNative.drawable_images.add(SdkUtils.getDrawableFromUrl(imageUrl));
 				}
 				adNative.drawable_logo = SdkUtils.getDrawableFromUrl(adNative.logo);
-				adNative.drawable_icon = SdkUtils.getDrawableFromUrl(adNative.icon);
+				if(!skipIcons){
+					adNative.drawable_icon = SdkUtils.getDrawableFromUrl(adNative.icon);
+				}
 			}
 		} catch (Exception e){
 			Logger.error("NativeAdDownloader.doInBackground()", e);

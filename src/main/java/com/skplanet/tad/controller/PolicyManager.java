@@ -57,8 +57,11 @@ public class PolicyManager {
         File fileSnapshot = new File(dir.getAbsolutePath() + File.separator + clientId + ".snapshot");
         if (fileSnapshot.exists()) {
             in = new ObjectInputStream(new FileInputStream(fileSnapshot.getAbsolutePath()));
-            snapshot = (PolicySnapshot) in.readObject();
-            in.close();
+            try {
+                snapshot = (PolicySnapshot) in.readObject();
+            } finally {
+                in.close();
+            }
             Logger.debug("PolicyManager, snapshot is loaded.");
         } else {
             snapshot = new PolicySnapshot();
@@ -69,8 +72,11 @@ public class PolicyManager {
         File fileHistory = new File(dir.getAbsolutePath() + File.separator + clientId + ".history");
         if (fileHistory.exists()) {
             in = new ObjectInputStream(new FileInputStream(fileHistory.getAbsolutePath()));
-            history = (AdHistory) in.readObject();
-            in.close();
+            try {
+                history = (AdHistory) in.readObject();
+            } finally {
+                in.close();
+            }
             Logger.debug("PolicyManager, history is loaded.");
         } else {
             history = new AdHistory();
@@ -519,8 +525,11 @@ public class PolicyManager {
             File dir = new File(context.getFilesDir().getAbsolutePath() + File.separator + POLICY_DIR_NAME);
             dir.mkdirs();
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dir.getAbsolutePath() + File.separator + clientId + ".history"));
-            out.writeObject(history);
-            out.close();
+            try {
+                out.writeObject(history);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -542,8 +551,11 @@ public class PolicyManager {
             File dir = new File(context.getFilesDir().getAbsolutePath() + File.separator + POLICY_DIR_NAME);
             dir.mkdirs();
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dir.getAbsolutePath() + File.separator + clientId + ".snapshot"));
-            out.writeObject(snapshot);
-            out.close();
+            try {
+                out.writeObject(snapshot);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
