@@ -296,10 +296,10 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 
 	/**
 	 * Tears down the shown ad. The closed callback fires only when an MraidView was actually
-	 * released, so calling this twice notifies once. The error flag is passed through to the
-	 * listener.
+	 * released, so calling this twice notifies once. byClose is passed through to the listener:
+	 * true when the main MraidView closed itself.
 	 */
-	private void destroyView(boolean error) {
+	private void destroyView(boolean byClose) {
 		showing = false;
 		handler.removeMessages(MSG_AUTO_CLOSE);
 		try {
@@ -308,7 +308,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 				mraidView.release();
 				mraidView.destroy();
 				mraidView = null;
-				AdListenerDispatcher.notifyAdClosed(listener, error);
+				AdListenerDispatcher.notifyAdClosed(listener, byClose);
 			}
 			((ViewGroup) getParent()).removeView(this);
 		} catch (Throwable t) {
@@ -342,7 +342,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 	 */
 	@Override
 	public void onClosed(MraidView closedView) {
-		// A close from the main view removes the whole floating ad and reports it with error =
+		// A close from the main view removes the whole floating ad and reports it with byClose =
 		// true. Any other MraidView is only released.
 		if (closedView != null) {
 			if (closedView == mraidView) {

@@ -146,12 +146,12 @@ public class AdListenerDispatcher {
     }
 
     // onAdClosed
-    public static void notifyAdClosed(Object obj, boolean isRefreshClosed) {
+    public static void notifyAdClosed(Object obj, boolean byClose) {
         // Only floating listeners receive a close event. The flag is passed through unchanged to
-        // tell the listener whether the close came from a refresh.
+        // tell the listener whether the ad closed itself through its close action.
         if (obj instanceof AdFloatingListener) {
             Logger.log("AdFloatingListener.onAdClosed() will be called.");
-            ((AdFloatingListener) obj).onAdClosed(isRefreshClosed);
+            ((AdFloatingListener) obj).onAdClosed(byClose);
         }
     }
 
