@@ -552,7 +552,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 			return;
 		}
 		
-		destroyView2(false);
+		destroyView(false);
 	}
 	
 	/**
@@ -585,7 +585,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 		}
 
 		// Runs after the listener is cleared, so destroying a showing ad never sends onAdClosed.
-		destroyView2(false);
+		destroyView(false);
 		
 	}
 
@@ -657,7 +657,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 	}
 
 	/**
-	 * Only the main view's close goes through destroyView2; any other view is closed and released
+	 * Only the main view's close goes through destroyView; any other view is closed and released
 	 * here and does not end the floating ad.
 	 */
 	@Override
@@ -665,7 +665,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 		if (view != null) {
 			if (view == mraidView) {
 				// the main ad view was closed
-				destroyView2(true);
+				destroyView(true);
 			} else {
 				// close a view other than the main ad view
 				view.closeContent();
@@ -741,7 +741,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 				break;
 
 			case MESSAGE_DESTROY:
-				destroyView2(false);
+				destroyView(false);
 				break;
 			}
 		}
@@ -812,7 +812,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 	 * still exists, so a second call sends no second event. A pending auto-close is removed, so it
 	 * cannot close an ad shown later.
 	 */
-	private void destroyView2(boolean byClose) {
+	private void destroyView(boolean byClose) {
 		showing = false;
 		messageHandler.removeMessages(MESSAGE_DESTROY);
 
