@@ -94,11 +94,11 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 		prepareEnvironment();
 
 		// retrieve screen density
-		Display d = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 
-		if (d != null)
-			d.getMetrics(dm);
+		if (display != null)
+			display.getMetrics(dm);
 
 		if (dm != null)
 			density = dm.density;
@@ -235,17 +235,17 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 	/*
 	 * sets the logging level
 	 */
-	public void setLogLevel(int l) {
-		Logger.setLevel(l);
+	public void setLogLevel(int level) {
+		Logger.setLevel(level);
 	}
 	
 	/*
 	 * sets the parent window from which the AdFloating is created.
 	 */
-	public void setParentWindow(Window w) {
+	public void setParentWindow(Window window) {
 		Logger.info("AdFloating.setParentWindow() is called.");
 
-		parentWindow = w;
+		parentWindow = window;
 	}
 	
 	public void setDailyFrequency(int maxCount) {
@@ -451,14 +451,14 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 	
 			if (downloadedAd.getAdType() == Content.AD_TYPE.MRAID) {
 			
-				AdRequestParams adrp = AdRequestParams.create(clientId, slotNo, downloadedAd.getTitle(), downloadedAd.getLandingUrl(), testMode);
+				AdRequestParams adRequestParams = AdRequestParams.create(clientId, slotNo, downloadedAd.getTitle(), downloadedAd.getLandingUrl(), testMode);
 
 				// The position is only saved here; it is used once the MRAID view reports that it
 				// has loaded and showView runs.
 				this.posX = pos_x;
 				this.posY = pos_y;
 
-				mraidView = new MraidView(getContext(), MraidView.ViewType.FLOATING, adrp, this, this);		
+				mraidView = new MraidView(getContext(), MraidView.ViewType.FLOATING, adRequestParams, this, this);		
 				mraidView.setDefaultSize(adWidth, adHeight);
 				mraidView.loadUrl(((MraidContent) downloadedAd).getSourceUrl());
 
@@ -506,9 +506,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 			FrameLayout androidWindowContentLayout = (FrameLayout) parentWindow.getDecorView().findViewById(android.R.id.content);
 			int top = androidWindowContentLayout.getTop();
 		
-			Display d = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			DisplayMetrics dm = new DisplayMetrics();
-			d.getMetrics(dm);
+			display.getMetrics(dm);
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;
 
@@ -763,9 +763,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 			FrameLayout androidWindowContentLayout = (FrameLayout) this.parentWindow.getDecorView().findViewById(android.R.id.content);
 			int top = androidWindowContentLayout.getTop();
 			
-			Display d = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			DisplayMetrics dm = new DisplayMetrics();
-			d.getMetrics(dm);
+			display.getMetrics(dm);
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;
 
