@@ -283,7 +283,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 		adWidth = 100; // 100 dp
 		adHeight = 100; // 100 dp
 		
-		final String TAG = "TAD_FLOATING_";
+		final String KEY_PREFIX = "TAD_FLOATING_";
 		
 		Logger.info("step 1 : check instance ...");
 		
@@ -347,9 +347,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 		
 		// These keys must match the key written in setDailyFrequency; "TAD_FLOATING_" +
 		// "DAILY_FREQUENCY" gives the same string stored there.
-		final String KEY_MAX_COUNT = TAG + "DAILY_FREQUENCY";
-		final String KEY_DAILY_LAST_SHOWN_DATE = TAG + "LAST_SHOWN_DATE";
-		final String KEY_DAILY_SHOWN_COUNT= TAG + "DAILY_COUNT";
+		final String KEY_MAX_COUNT = KEY_PREFIX + "DAILY_FREQUENCY";
+		final String KEY_DAILY_LAST_SHOWN_DATE = KEY_PREFIX + "LAST_SHOWN_DATE";
+		final String KEY_DAILY_SHOWN_COUNT= KEY_PREFIX + "DAILY_COUNT";
 		
 		int maxCount = defaultPref.getInt(KEY_MAX_COUNT, -1);
 		Logger.error("freqeuncyCount : " + maxCount);
