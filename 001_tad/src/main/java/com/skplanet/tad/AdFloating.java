@@ -615,7 +615,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidVi
 
 	
 		@Override
-		public void onFinished(int rtbType, Object data) {
+		public void onFinished(int adType, Object data) {
 			if (destroyed) {
 				Logger.warn("AdFloating.DownloaderListener.onFinished(), the instance is already destroyed.");
 				return;

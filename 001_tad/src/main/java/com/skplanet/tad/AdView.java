@@ -817,7 +817,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
         }
 
         @Override
-        public void onFinished(int httpCode, Object contentObj) {
+        public void onFinished(int adType, Object contentObj) {
             if (state == ViewState.DESTROYED) {
                 Logger.error("AdView.DownloaderListener.onFinished(), "
                         + "the instance is already destroyed.");
