@@ -358,7 +358,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
         // when the expanded or resized ad closes.
         if (state == ViewState.NORMAL) {
             if (isShown()) {
-                swapContent2();
+                swapContent();
             } else {
                 // The loaded banner waits in nextBanner with contentLoaded set.
                 // doDecisionWhenVisibleChanged() shows it once the view becomes visible again.
@@ -388,7 +388,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
                 // A banner that loaded while hidden takes priority over resuming the paused
                 // refresh timer.
                 if (contentLoaded) {
-                    swapContent2();
+                    swapContent();
                 } else if (remainingTime > 0) {
                     resumeTimer();
                 }
@@ -418,7 +418,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
             setState(ViewState.NORMAL);
 
             if (contentLoaded) {
-                swapContent2();
+                swapContent();
             } else if (remainingTime > 0) {
                 resumeTimer();
             }
@@ -461,7 +461,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
     /**
      * swap between mCurrentBanner and mNextBanner.
      */
-    private void swapContent2() {
+    private void swapContent() {
         // The new banner is kept in nextBanner until this runs. After the swap, currentBanner is
         // the new one and nextBanner is the outgoing one, which is animated out and then released
         // in onInAnimationEnd().
