@@ -830,30 +830,30 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
                 return;
             }
 
-            InAppResponse obj = (InAppResponse) contentObj;
+            InAppResponse response = (InAppResponse) contentObj;
 
             int width = -1;
             int height = -1;
             // These defaults are used when the response gives no resolution or backfill colour.
             String markup = "0";
 
-            if (!TextUtils.isEmpty(obj.c_data.resolution)) {
+            if (!TextUtils.isEmpty(response.c_data.resolution)) {
                 width = AdEnvironment.getInstance(getContext()).parseWidth(
-                        obj.c_data.resolution);
+                        response.c_data.resolution);
                 height = AdEnvironment.getInstance(getContext()).parseHeight(
-                        obj.c_data.resolution);
+                        response.c_data.resolution);
             }
 
-            if (!TextUtils.isEmpty(obj.c_data.backfill_color)) {
-                markup = obj.c_data.backfill_color;
+            if (!TextUtils.isEmpty(response.c_data.backfill_color)) {
+                markup = response.c_data.backfill_color;
             }
 
-            content = new MraidContent(width, height, obj.c_url);
+            content = new MraidContent(width, height, response.c_url);
 
             if (content != null) {
                 ((MraidContent) content).setMarkup(markup);
 
-                if (!TextUtils.isEmpty(obj.c_exposure_time)) {
+                if (!TextUtils.isEmpty(response.c_exposure_time)) {
                     // The exposure time from the server replaces the refresh interval and is
                     // clamped by setRefreshInterval(). For example, "10" becomes 15 s and "90"
                     // becomes 60 s. Zero or an unparsable value leaves the current interval
@@ -861,7 +861,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
                     int expo = (int) refreshIntervalSeconds;
 
                     try {
-                        expo = Integer.parseInt(obj.c_exposure_time);
+                        expo = Integer.parseInt(response.c_exposure_time);
                     } catch (Exception e) {
                         Logger.error("AdView.DownloaderListener.onFinished(), Integer.parseInt(), ");
                     }
@@ -873,8 +873,8 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
                     }
                 }
 
-                content.setTitle(obj.x_bypass);
-                content.setLandingUrl(obj.x_products);
+                content.setTitle(response.x_bypass);
+                content.setLandingUrl(response.x_products);
 
                 // notifyAdLoaded first and runAdCreative later
                 notifyAdLoaded();
