@@ -523,7 +523,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
                     // The backfill value is read as a colour string. The default "0" or any
                     // unparsable value makes parseColor throw, and the catch falls back to a
                     // transparent background.
-                    setBackgroundColor(Color.parseColor(((MraidContent) content).getMarkup()));
+                    setBackgroundColor(Color.parseColor(((MraidContent) content).getBackFillColor()));
                 } catch (Exception e) {
                     setBackgroundColor(Color.TRANSPARENT);
                     Logger.error("AdView.swapContents, Step3, setBackgroundColor Error : " + e);
@@ -835,7 +835,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
             int width = -1;
             int height = -1;
             // These defaults are used when the response gives no resolution or backfill colour.
-            String markup = "0";
+            String backFillColor = "0";
 
             if (!TextUtils.isEmpty(response.c_data.resolution)) {
                 width = AdEnvironment.getInstance(getContext()).parseWidth(
@@ -845,13 +845,13 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
             }
 
             if (!TextUtils.isEmpty(response.c_data.backfill_color)) {
-                markup = response.c_data.backfill_color;
+                backFillColor = response.c_data.backfill_color;
             }
 
             content = new MraidContent(width, height, response.c_url);
 
             if (content != null) {
-                ((MraidContent) content).setMarkup(markup);
+                ((MraidContent) content).setBackFillColor(backFillColor);
 
                 if (!TextUtils.isEmpty(response.c_exposure_time)) {
                     // The exposure time from the server replaces the refresh interval and is

@@ -5,7 +5,7 @@ public class MraidContent extends Content {
 
   private int width;
   private int height;
-  private String markup;
+  private String backFillColor;
 
   /**
    * The source URL is stored as the shared ad URL, so getSourceUrl and getAdUrl always return the
@@ -35,13 +35,13 @@ public class MraidContent extends Content {
   }
 
   /**
-   * Null until setMarkup is called; the constructor never sets it.
+   * Null until setBackFillColor is called; the constructor never sets it.
    */
-  public String getMarkup() {
-    return markup;
+  public String getBackFillColor() {
+    return backFillColor;
   }
 
-  public void setMarkup(String markup) {
-    this.markup = markup;
+  public void setBackFillColor(String backFillColor) {
+    this.backFillColor = backFillColor;
   }
 }
