@@ -866,7 +866,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
                         Logger.error("AdView.DownloaderListener.onFinished(), Integer.parseInt(), ");
                     }
 
-                    content.setSlotNo(expo);
+                    content.setExposureTime(expo);
 
                     if (expo != 0) {
                         setRefreshInterval(expo);

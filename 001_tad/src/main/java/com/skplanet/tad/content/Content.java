@@ -12,7 +12,7 @@ public abstract class Content {
 
   private String title;
   private String landingUrl;
-  private int slotNo;
+  private int exposureTime;
   private String adUrl;
   public abstract AD_TYPE getAdType();
 
@@ -32,8 +32,8 @@ public abstract class Content {
     this.landingUrl = landingUrl;
   }
 
-  public void setSlotNo(int slotNo) {
-    this.slotNo = slotNo;
+  public void setExposureTime(int exposureTime) {
+    this.exposureTime = exposureTime;
   }
 
   public String getAdUrl() {
