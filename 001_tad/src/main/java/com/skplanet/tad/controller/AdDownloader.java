@@ -122,17 +122,17 @@ public class AdDownloader extends AsyncTask<String, Integer, InAppResponse> {
     String sendMsg = buildRequestBody();
     String requestUrl = getRequestUrl();
     AdHttpConnection adHttp = new AdHttpConnection(requestUrl);
-    int rv = adHttp.post(sendMsg);
-    if (rv != HttpURLConnection.HTTP_OK) {
-      throw new Exception("AdDownloader error > network error : "+rv);
+    int responseCode = adHttp.post(sendMsg);
+    if (responseCode != HttpURLConnection.HTTP_OK) {
+      throw new Exception("AdDownloader error > network error : "+responseCode);
     }
-    String html = adHttp.getResponseBody();
-    InAppResponse inAppResult = parseResponse(html);
+    String jsonString = adHttp.getResponseBody();
+    InAppResponse inAppResult = parseResponse(jsonString);
     return inAppResult;
   }
 
-  private InAppResponse parseResponse(String html) throws InstantiationException, IllegalAccessException, JSONException {
-    JSONObject object = new JSONObject(html);
+  private InAppResponse parseResponse(String jsonString) throws InstantiationException, IllegalAccessException, JSONException {
+    JSONObject object = new JSONObject(jsonString);
     InAppResponse inAppResult = (InAppResponse) AdEnvironment.getInstance(context).fromJson(object, InAppResponse.class);
 
     // Backslashes are removed from the URL fields so escaped slashes such as "\/" become "/".
