@@ -127,8 +127,7 @@ public class AdDownloader extends AsyncTask<String, Integer, InAppResponse> {
       throw new Exception("AdDownloader error > network error : "+responseCode);
     }
     String jsonString = adHttp.getResponseBody();
-    InAppResponse inAppResult = parseResponse(jsonString);
-    return inAppResult;
+    return parseResponse(jsonString);
   }
 
   private InAppResponse parseResponse(String jsonString) throws InstantiationException, IllegalAccessException, JSONException {
