@@ -170,24 +170,24 @@ public class AdDownloader extends AsyncTask<String, Integer, InAppResponse> {
 
     resolution = width + "x" + height + "x" + density;
     String locale = AdEnvironment.getInstance(context).locale;
-    Location l = null;
+    Location location = null;
 
     // The request's own location, when a request exists, overrides the device location even if
     // location is disabled, and even when it is null.
-    if (l == null) {
-      l = AdEnvironment.getInstance(context).getLastLocation();
+    if (location == null) {
+      location = AdEnvironment.getInstance(context).getLastLocation();
     }
-    if (l != null && !AdEnvironment.getInstance(context).isLocationEnabled()) {
-      l = null;
+    if (location != null && !AdEnvironment.getInstance(context).isLocationEnabled()) {
+      location = null;
     }
     if (this.request != null) {
-      l = this.request.getLocation();
+      location = this.request.getLocation();
     }
 
     String gps = null;
-    if (l != null) {
+    if (location != null) {
       // Sent as "lat x lon x accuracy", e.g. "37.5x127.0x20.0".
-      gps = l.getLatitude() + "x" + l.getLongitude() + "x" + l.getAccuracy();
+      gps = location.getLatitude() + "x" + location.getLongitude() + "x" + location.getAccuracy();
     }
     String googleIdForMd5;
     // Looked up once and cached; a failed lookup caches "" so later requests skip reflection.
