@@ -189,16 +189,16 @@ public class AdDownloader extends AsyncTask<String, Integer, InAppResponse> {
       // Sent as "lat x lon x accuracy", e.g. "37.5x127.0x20.0".
       gps = location.getLatitude() + "x" + location.getLongitude() + "x" + location.getAccuracy();
     }
-    String googleIdForMd5;
+    String googleAdId;
     // Looked up once and cached; a failed lookup caches "" so later requests skip reflection.
     if (AdEnvironment.getInstance(context).getGoogleAdId() != null) {
-      googleIdForMd5 = AdEnvironment.getInstance(context).getGoogleAdId();
+      googleAdId = AdEnvironment.getInstance(context).getGoogleAdId();
     } else {
-      googleIdForMd5 = getGoogleAdId();
-      if (TextUtils.isEmpty(googleIdForMd5)) {
-        googleIdForMd5 = "";
+      googleAdId = getGoogleAdId();
+      if (TextUtils.isEmpty(googleAdId)) {
+        googleAdId = "";
       }
-      AdEnvironment.getInstance(context).setGoogleAdId(googleIdForMd5);
+      AdEnvironment.getInstance(context).setGoogleAdId(googleAdId);
     }
 
     // resolution is never empty here, so only the ids and slot can trigger this.
@@ -224,7 +224,7 @@ public class AdDownloader extends AsyncTask<String, Integer, InAppResponse> {
     if (gps != null)
       object.put("u_geolocation", gps);
     object.put("k_pilot", "N");
-    object.put("d_gadid", googleIdForMd5);
+    object.put("d_gadid", googleAdId);
 
     return object.toString();
   }
