@@ -190,7 +190,7 @@ public class AdActivity extends Activity implements MraidPlayerListener {
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 MraidController.PlayerProperties properties =
-                        (MraidController.PlayerProperties) args.getParcelable("player_properties");
+                        args.getParcelable("player_properties");
                 String url = args.getString("player_url");
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
