@@ -294,9 +294,9 @@ public class AdActivity extends Activity implements MraidPlayerListener {
                 bundle.putInt("landing.type", 200);
                 bundle.putString("landing.url", uri);
 
-                Intent i = new Intent(context, AdActivity.class);
-                i.putExtras(bundle);
-                context.startActivity(i);
+                Intent adActivityIntent = new Intent(context, AdActivity.class);
+                adActivityIntent.putExtras(bundle);
+                context.startActivity(adActivityIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
