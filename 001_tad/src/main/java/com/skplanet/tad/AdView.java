@@ -459,7 +459,7 @@ public class AdView extends RelativeLayout implements AdActionListener, MraidVie
     }
 
     /**
-     * swap between mCurrentBanner and mNextBanner.
+     * swap between currentBanner and nextBanner.
      */
     private void swapContent() {
         // The new banner is kept in nextBanner until this runs. After the swap, currentBanner is
