@@ -20,7 +20,7 @@ import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.content.AdContent;
 import com.skplanet.tad.content.MraidContent;
-import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.controller.AdListenerDispatcher;
 import com.skplanet.tad.controller.AdScreenListener;
 import com.skplanet.tad.controller.DisplayAdDownloader;
@@ -408,7 +408,7 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 	 * Receives the download result. Each callback returns early once destroyAd() has run, because
 	 * the listener was cleared at that point.
 	 */
-	private final AdListener2 downloaderListener = new AdListener2() {
+	private final DownloaderListener downloaderListener = new DownloaderListener() {
 		@Override
 		public void onAdFailed(AdRequest.ErrorCode code) {
 			if (destroyed) {

@@ -13,7 +13,7 @@ import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.content.AdContent;
 import com.skplanet.tad.content.MraidContent;
 import com.skplanet.tad.content.VideoContent;
-import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.controller.AdListenerDispatcher;
 import com.skplanet.tad.controller.AdScreenListener;
 import com.skplanet.tad.controller.DisplayAdDownloader;
@@ -132,7 +132,7 @@ public class AdInterstitial implements AdScreenListener {
 		AdListenerDispatcher.notifyAdLeaveApplication(listener);
 	}
 
-	private final AdListener2 downloaderListener = new AdListener2() {
+	private final DownloaderListener downloaderListener = new DownloaderListener() {
 		@Override
 		public void onAdFailed(AdRequest.ErrorCode code) {
 			if (destroyed) {

@@ -13,7 +13,7 @@ import com.skplanet.tad.common.DeviceInfo;
 import com.skplanet.tad.common.Logger;
 import com.skplanet.tad.content.NativeContent;
 import com.skplanet.tad.controller.AdEventListener;
-import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.controller.AdListenerDispatcher;
 import com.skplanet.tad.controller.GetEventSender;
 import com.skplanet.tad.controller.NativeAdDownloader;
@@ -83,7 +83,7 @@ public final class AdNative {
     private NativeContent adContent;
     private NativeAd nativeAd;
     private NativeAdDownloader adLoadTask;
-    private final AdListener2 downloaderListener = new AdListener2() {
+    private final DownloaderListener downloaderListener = new DownloaderListener() {
         @SuppressWarnings("NullableProblems")
         @Override
         public void onAdFailed(AdRequest.ErrorCode error) {

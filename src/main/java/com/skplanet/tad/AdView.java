@@ -20,7 +20,7 @@ import com.skplanet.tad.controller.AdListenerDispatcher;
 import com.skplanet.tad.controller.DisplayAdDownloader;
 import com.skplanet.tad.controller.AdScreenListener;
 import com.skplanet.tad.controller.EventParams;
-import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.mraid.view.MraidView;
 import com.skplanet.tad.mraid.view.MraidViewListener;
 import com.skplanet.tad.protocol.AdResponse;
@@ -675,7 +675,7 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 		}
 	};
 
-	private final AdListener2 mDownloaderListener = new AdListener2() {
+	private final DownloaderListener mDownloaderListener = new DownloaderListener() {
 		@Override
 		public void onAdFailed(AdRequest.ErrorCode errorCode) {
 			// A failure tears everything down and schedules no new refresh, so a later loadAd is

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.skplanet.tad.common.Logger;
-import com.skplanet.tad.controller.AdListener2;
+import com.skplanet.tad.controller.DownloaderListener;
 import com.skplanet.tad.impl.AppInstallAd;
 import com.skplanet.tad.impl.ContentAd;
 import com.skplanet.tad.impl.ProductAd;
@@ -206,7 +206,7 @@ public class AdNativeTest {
         adNative.setListener(r);
         Field field = AdNative.class.getDeclaredField("downloaderListener");
         field.setAccessible(true);
-        AdListener2 downloaded = (AdListener2) field.get(adNative);
+        DownloaderListener downloaded = (DownloaderListener) field.get(adNative);
 
         AdResponse response = new AdResponse("200");
         response.c_type = "6";

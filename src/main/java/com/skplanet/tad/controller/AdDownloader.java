@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 	protected final Context context;
-	protected final AdListener2 listener;
+	protected final DownloaderListener listener;
 	protected final String clientId;
 	protected final String slot;
 	protected final AdRequest adRequest;
@@ -34,7 +34,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 	protected String nativeEnabled;
 	protected String nativeLayout;
 
-	public AdDownloader(Context context, AdListener2 listener,
+	public AdDownloader(Context context, DownloaderListener listener,
 			String clientId, int slot, AdRequest adRequest, boolean useDevServer){
 		super();
 
@@ -46,7 +46,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		this.useDevServer = useDevServer;
 	}
 
-	public AdDownloader(Context context, AdListener2 listener,
+	public AdDownloader(Context context, DownloaderListener listener,
 			String clientId, int slot, int nativeEnabled, int nativeLayout, AdRequest adRequest, boolean useDevServer) {
 		super();
 

@@ -22,7 +22,7 @@ public class DisplayAdDownloader extends AdDownloader {
      * @param adRequest    AdRequest 객체
      * @param useDevServer 테스트 모드 여부
      */
-    public DisplayAdDownloader(Context context, AdListener2 listener, String clientId, int nativeLayout,
+    public DisplayAdDownloader(Context context, DownloaderListener listener, String clientId, int nativeLayout,
                                AdRequest adRequest, boolean useDevServer) {
         super(context, listener, clientId, nativeLayout, adRequest, useDevServer);
     }

@@ -14,7 +14,7 @@ public class NativeAdDownloader extends AdDownloader {
 	private boolean skipIcons = false;
 	private boolean requestMultipleImages = false;
 
-	public NativeAdDownloader(Context context, AdListener2 listener, String clientId, int slot, int nativeEnabled, int nativeLayout, AdRequest adRequest, boolean useDevServer) {
+	public NativeAdDownloader(Context context, DownloaderListener listener, String clientId, int slot, int nativeEnabled, int nativeLayout, AdRequest adRequest, boolean useDevServer) {
 		super(context, listener, clientId, slot, nativeEnabled, nativeLayout, adRequest, useDevServer);
 	}
 

@@ -28,7 +28,7 @@ public class DownloadTest {
     private static int clients = 0;
 
     /** What one download reported. */
-    static class Result implements AdListener2 {
+    static class Result implements DownloaderListener {
         Integer type;
         AdResponse response;
         AdRequest.ErrorCode error;
