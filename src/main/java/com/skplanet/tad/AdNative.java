@@ -39,7 +39,7 @@ public final class AdNative {
      */
     private AdEventListener measureListener = new AdEventListener() {
         @Override
-        public void onEvent(String eventUrl, String landingUrl, String[] exts) {
+        public void onClick(String eventUrl, String landingUrl, String[] preferredBrowsers) {
             // A click with an empty landing URL does nothing, and its event URL is not sent
             // either.
             if (!TextUtils.isEmpty(landingUrl)) {
@@ -50,12 +50,12 @@ public final class AdNative {
                 // The screen callbacks must be registered before the landing page opens, or the
                 // present, dismiss and leave events would not be passed on.
                 setActivityCallbacks();
-                AdActivity.openUri(activity, landingUrl, exts);
+                AdActivity.openUri(activity, landingUrl, preferredBrowsers);
             }
         }
 
         @Override
-        public void onMessage(String eventUrl) {
+        public void onImpression(String eventUrl) {
             if (!TextUtils.isEmpty(eventUrl)) {
                 Logger.warn("MeasureListener.onImpression(), send event url : " + eventUrl);
                 (new Thread(new GetEventSender(eventUrl))).start();
@@ -193,7 +193,7 @@ public final class AdNative {
             // event urls
             ac.clickEventUrl = response.k_event_click_url;
             ac.impressionEventUrl = response.k_event_impression_url;
-            ac.trackingData = response.k_preferred_browsers;
+            ac.preferredBrowsers = response.k_preferred_browsers;
 
             return ac;
         }
@@ -211,7 +211,7 @@ public final class AdNative {
             ca.advertiser = ac.advertiser;
             ca.clickEventUrl = ac.clickEventUrl;
             ca.impressionEventUrl = ac.impressionEventUrl;
-            ca.trackingData = ac.trackingData;
+            ca.preferredBrowsers = ac.preferredBrowsers;
             return ca;
         }
 
@@ -228,7 +228,7 @@ public final class AdNative {
             aia.starRating = ac.starRating;
             aia.clickEventUrl = ac.clickEventUrl;
             aia.impressionEventUrl = ac.impressionEventUrl;
-            aia.trackingData = ac.trackingData;
+            aia.preferredBrowsers = ac.preferredBrowsers;
             return aia;
         }
 
@@ -245,7 +245,7 @@ public final class AdNative {
             pa.salePrice = ac.salePrice;
             pa.clickEventUrl = ac.clickEventUrl;
             pa.impressionEventUrl = ac.impressionEventUrl;
-            pa.trackingData = ac.trackingData;
+            pa.preferredBrowsers = ac.preferredBrowsers;
             return pa;
         }
     };

@@ -23,7 +23,7 @@ public abstract class NativeAd {
     /**
      * Preferred browsers for the landing page, passed on with the click.
      */
-    public String[] trackingData;
+    public String[] preferredBrowsers;
 
     private final AdEventListener listener;
 
@@ -35,7 +35,7 @@ public abstract class NativeAd {
      * Sends the impression event URL through the listener AdNative gave this ad.
      */
     public void impression(Context context) {
-        listener.onMessage(impressionEventUrl);
+        listener.onImpression(impressionEventUrl);
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class NativeAd {
      * this ad.
      */
     public void click(Context context) {
-        listener.onEvent(clickEventUrl, clickThroughUrl, trackingData);
+        listener.onClick(clickEventUrl, clickThroughUrl, preferredBrowsers);
     }
 
     /**

@@ -76,13 +76,13 @@ public class NativeContent extends AdContent {
     public NativeAd.Image coverImage;
 
     /**
-     * Advertiser logo, product sale price, the event URLs, and the preferred browsers for the landing page.
+     * Advertiser logo, product sale price and the event URLs. The preferred browsers for the landing
+     * page are AdContent's.
      */
     public NativeAd.Image logo;
     public CharSequence salePrice;
     public String clickEventUrl;
     public String impressionEventUrl;
-    public String[] trackingData;
 
     /**
      * All native fields except images start null; images starts as an empty list, never null.

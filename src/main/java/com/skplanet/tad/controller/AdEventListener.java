@@ -1,6 +1,6 @@
 package com.skplanet.tad.controller;
 
 public interface AdEventListener {
-	void onEvent(String slot, String item, String[] products);
-	void onMessage(String message);
+	void onClick(String eventUrl, String landingUrl, String[] preferredBrowsers);
+	void onImpression(String eventUrl);
 }
