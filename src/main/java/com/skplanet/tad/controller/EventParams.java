@@ -2,19 +2,19 @@ package com.skplanet.tad.controller;
 
 public class EventParams implements Cloneable {
 	public String requestId;
-	public String slotId;
-	public String eventType;
+	public String clientId;
+	public String slotNo;
 	public String products;
-	public String[] items;
+	public String[] preferredBrowsers;
 	public boolean useDevServer;
 
-	public static EventParams create(String slot, int eventType, String products, String[] items, String requestId, boolean useDevServer){
+	public static EventParams create(String clientId, int slotNo, String products, String[] preferredBrowsers, String requestId, boolean useDevServer){
 		EventParams eventParams = new EventParams();
-		eventParams.slotId = slot;
-		eventParams.eventType = "" + eventType;
+		eventParams.clientId = clientId;
+		eventParams.slotNo = "" + slotNo;
 		eventParams.products = products;
 		eventParams.useDevServer = useDevServer;
-		eventParams.items = items;
+		eventParams.preferredBrowsers = preferredBrowsers;
 		eventParams.requestId = requestId;
 		return eventParams;
 	}

@@ -37,7 +37,7 @@ public class PostEventSender implements Runnable {
 
 			// event type 0 is counted as an impression
 			if(eventType == 0){
-				PolicyManager.imp(context, params.slotId);
+				PolicyManager.imp(context, params.clientId);
 			}
 
 			String eventServerUrl = null;

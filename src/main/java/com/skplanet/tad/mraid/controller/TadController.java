@@ -144,7 +144,7 @@ public class TadController extends MraidController {
     @JavascriptInterface
     public String getClientId() {
         try {
-            return eventSender.getEventParams().slotId;
+            return eventSender.getEventParams().clientId;
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -293,7 +293,7 @@ public class MraidView extends WebView {
             new Thread(new GetEventSender(eventUrl)).start();
         }
         setScreenMessages();
-        AdActivity.openUri(getContext(), url, params.items);
+        AdActivity.openUri(getContext(), url, params.preferredBrowsers);
     }
 
     public void playVideo(String url, boolean autoPlay, boolean showControl, boolean muted, boolean loop, String startStyle, String stopStyle) {
