@@ -162,9 +162,9 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
 
         @Override
         public void handleMessage(final Message msg) {
-            AdView h = view.get();
-            if (h != null) {
-                h.handleMessage2(msg);
+            AdView adView = view.get();
+            if (adView != null) {
+                adView.dispatchMessage(msg);
             }
         }
     }
@@ -473,7 +473,7 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
             DebugLog.logDebug("AdView.doDecisionWhenLoaded(), adview is destroyed or stoped.");
         } else if (state == ViewState.NORMAL) {
             if (isShown()) {
-                swapContent2();
+                swapContent();
             } else {
                 setState(ViewState.PAUSED);
             }
@@ -493,7 +493,7 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
                 setState(ViewState.NORMAL);
 
                 if (pendingSwap) {
-                    swapContent2();
+                    swapContent();
                 } else {
                     if (remainingTime > 0) {
                         resumeTimer();
@@ -522,7 +522,7 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
             setState(ViewState.NORMAL);
 
             if (pendingSwap) {
-                swapContent2();
+                swapContent();
             } else {
                 if (remainingTime > 0) {
                     resumeTimer();
@@ -557,7 +557,7 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
     }
 
     // show the loaded view with animations and schedule the next refresh.
-    private void swapContent2() {
+    private void swapContent() {
         DebugLog.logDebug("AdView. swapContent()");
         swapViews();
         addCurrentView();
@@ -686,7 +686,7 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
      ***************************************************************************************************************/
 
     // handles the messages sent to the view's handler.
-    private void handleMessage2(final Message msg) {
+    private void dispatchMessage(final Message msg) {
         DebugLog.logDebug("AdView.handleMessage(), msg : " + msg.what);
         switch (msg.what) {
         case 1: // start ad downloader
