@@ -365,7 +365,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
         }
 
         @Override
-        public void onFinished(final int packageNo,
+        public void onFinished(final int adType,
                 final AdResponse adResponse) {
             if (destroyed) {
                 DebugLog.logDebug("AdFloating.DownloaderListener.onFinished(), the instance is already destroyed.");

@@ -226,7 +226,7 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
         }
 
         @Override
-        public void onFinished(final int goal, final AdResponse results) {
+        public void onFinished(final int adType, final AdResponse results) {
             if (state == ViewState.DESTROYED) {
                 DebugLog.logDebug("AdView.DownloaderListener.onFinished(), the instance is already destroyed.");
                 return;
