@@ -383,7 +383,7 @@ public class AdFloating extends FrameLayout implements AdEventListener,
             // single show.
             ready = true;
 
-            AdListenerNotifier.notifyAdLoaded((Object) listener, (Object) null);
+            AdListenerNotifier.notifyAdLoaded(listener, null);
         }
     };
 
