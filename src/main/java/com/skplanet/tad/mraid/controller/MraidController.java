@@ -120,14 +120,12 @@ public abstract class MraidController {
         }
     }
 
-    protected final MraidView mMraidView;
     /** The view also sends the creative's events, with its EventParams. */
-    protected final MraidView eventSender;
+    protected final MraidView mMraidView;
     protected final Context context;
 
     public MraidController(MraidView mraidView, Context context) {
         this.mMraidView = mraidView;
-        this.eventSender = mraidView;
         this.context = context;
     }
 

@@ -71,16 +71,16 @@ public class TadController extends MraidController {
 
             if (!isEmptyValue(propertiesFromJSON.tstore) && isPackageInstalled("com.skt.skaf.A000Z00040")) {
                 Logger.debug("TadController.doDownloadApplication(), run Tstore landing after checking installed");
-                eventSender.openUrl(propertiesFromJSON.tstore);
+                mMraidView.openUrl(propertiesFromJSON.tstore);
             } else if (!isEmptyValue(propertiesFromJSON.market)) {
                 Logger.debug("TadController.doDownloadApplication(), run market landing after checking installed");
-                eventSender.openUrl(propertiesFromJSON.market);
+                mMraidView.openUrl(propertiesFromJSON.market);
             } else if (!isEmptyValue(propertiesFromJSON.alternative)) {
                 Logger.debug("TadController.doDownloadApplication(), run alternative landing");
-                eventSender.openUrl(propertiesFromJSON.alternative);
+                mMraidView.openUrl(propertiesFromJSON.alternative);
             } else if (!isEmptyValue(propertiesFromJSON.tstore)) {
                 Logger.debug("TadController.doDownloadApplication(), run tstore landing");
-                eventSender.openUrl(propertiesFromJSON.tstore);
+                mMraidView.openUrl(propertiesFromJSON.tstore);
             } else {
                 Logger.debug("TadController.doDownloadApplication(), there is no available URL");
             }
@@ -107,15 +107,15 @@ public class TadController extends MraidController {
 
     @JavascriptInterface
     public void sendEventCode(int eventCode) {
-        if (eventSender != null) {
-            eventSender.sendEventCode(eventCode);
+        if (mMraidView != null) {
+            mMraidView.sendEventCode(eventCode);
         }
     }
 
     @JavascriptInterface
     public void sendEventCodeWithProducts(int eventCode, String productIds) {
-        if (eventSender != null) {
-            eventSender.sendEventCodeWithProducts(eventCode, productIds);
+        if (mMraidView != null) {
+            mMraidView.sendEventCodeWithProducts(eventCode, productIds);
         }
     }
 
@@ -144,7 +144,7 @@ public class TadController extends MraidController {
     @JavascriptInterface
     public String getClientId() {
         try {
-            return eventSender.getEventParams().clientId;
+            return mMraidView.getEventParams().clientId;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -205,22 +205,22 @@ public class TadController extends MraidController {
 
     @JavascriptInterface
     public void redirectEventCode(final int eventCode, final String redirectUrl) {
-        if (eventSender != null) {
-            eventSender.redirectEventCode(eventCode, redirectUrl);
+        if (mMraidView != null) {
+            mMraidView.redirectEventCode(eventCode, redirectUrl);
         }
     }
 
     @JavascriptInterface
     public void redirectEventCodeWithProducts(int eventCode, String productIds, String redirectUrl) {
-        if (eventSender != null) {
-            eventSender.redirectEventCodeWithProducts(eventCode, productIds, redirectUrl);
+        if (mMraidView != null) {
+            mMraidView.redirectEventCodeWithProducts(eventCode, productIds, redirectUrl);
         }
     }
 
     @JavascriptInterface
     public void setEventUrl(String url) {
-        if (eventSender != null) {
-            eventSender.setEventUrl(url);
+        if (mMraidView != null) {
+            mMraidView.setEventUrl(url);
         }
     }
 
