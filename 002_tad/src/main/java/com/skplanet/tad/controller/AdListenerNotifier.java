@@ -57,7 +57,7 @@ public class AdListenerNotifier {
      * other listener types it is ignored. Passing a non-NativeAd object to a native listener
      * throws ClassCastException, while a null object is delivered as null.
      */
-    public static void notifyAdLoaded(Object listener, Object object) {
+    public static void notifyAdLoaded(Object listener, Object nativeAd) {
         if (listener instanceof AdListener) {
             DebugLog.logInfo("AdListener.onAdLoaded() will be called.");
             ((AdListener) listener).onAdLoaded();
@@ -69,7 +69,7 @@ public class AdListenerNotifier {
             ((AdFloatingListener) listener).onAdLoaded();
         } else if (listener instanceof AdNativeListener) {
             DebugLog.logInfo("AdNativeListener.onAdLoaded() will be called.");
-            ((AdNativeListener) listener).onAdLoaded((NativeAd) object);
+            ((AdNativeListener) listener).onAdLoaded((NativeAd) nativeAd);
         }
     }
 
