@@ -64,7 +64,7 @@ public final class AdNative {
     /*
      * native 광고에 사용될 설정값. 리스너를 통해서 전달
      */
-    private AdContent2 contentAd;
+    private AdContent2 adContent;
     private NativeAd nativeAd;
 
     /*
@@ -322,19 +322,19 @@ public final class AdNative {
             try {
                 // The response is normalised first; any parse failure or missing field throws and
                 // is reported as INTERNAL_ERROR, with ready left unchanged.
-                contentAd = buildAdContent(adRes);
+                adContent = buildAdContent(adRes);
 
                 // Types 5, 6 and 7 map to content, app install and product ads; others are treated
                 // as an internal error.
                 switch (type) {
                 case 5: // 콘텐츠 광고
-                    nativeAd = toContentAd(contentAd);
+                    nativeAd = toContentAd(adContent);
                     break;
                 case 6: // 앱설치 광고
-                    nativeAd = toAppInstallAd(contentAd);
+                    nativeAd = toAppInstallAd(adContent);
                     break;
                 case 7: // 상품 광고
-                    nativeAd = toProductAd(contentAd);
+                    nativeAd = toProductAd(adContent);
                     break;
                 default:
                     throw new Exception("native ad type is wrong.");
