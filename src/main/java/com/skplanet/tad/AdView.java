@@ -953,8 +953,8 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 	 * @return
 	 */
 	public final AdView setAnimationType(AnimationType animationType) {
-		mInAnimation = AnimationFactory.createAnimation(animationType, mAnimationListener);
-		mOutAnimation = AnimationFactory.createFillAfterAnimation(animationType, null);
+		mInAnimation = AnimationFactory.createInAnimation(animationType, mAnimationListener);
+		mOutAnimation = AnimationFactory.createOutAnimation(animationType, null);
 		return this;
 	}
 	/**

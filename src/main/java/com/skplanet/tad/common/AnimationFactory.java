@@ -25,7 +25,7 @@ public class AnimationFactory {
 	 * @param listener
 	 * @return
 	 */
-	public static Animation createAnimation(AdView.AnimationType animationType, AnimationListener listener) {
+	public static Animation createInAnimation(AdView.AnimationType animationType, AnimationListener listener) {
 		Animation animation = null;
 
 		// A null animationType throws NullPointerException here because the switch unboxes the
@@ -94,7 +94,7 @@ public class AnimationFactory {
 	 * @param listener
 	 * @return
 	 */
-	public static Animation createFillAfterAnimation(AdView.AnimationType animationType, AnimationListener listener) {
+	public static Animation createOutAnimation(AdView.AnimationType animationType, AnimationListener listener) {
 		Animation animation = null;
 
 		// The out-animations here have no start offset; they begin at once and last 1000 ms for
