@@ -462,18 +462,18 @@ public final class AdNative {
     private final WeakHandler handler = new WeakHandler(this);
 
     private static class WeakHandler extends Handler {
-        private WeakReference<AdNative> w;
+        private WeakReference<AdNative> reference;
 
-        public WeakHandler(AdNative n) {
-            w = new WeakReference<AdNative>(n);
+        public WeakHandler(AdNative adNative) {
+            reference = new WeakReference<AdNative>(adNative);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // If the instance was collected, the message is dropped silently.
-            AdNative n = w.get();
-            if (n != null) {
-                n.dispatchMessage(msg);
+            AdNative adNative = reference.get();
+            if (adNative != null) {
+                adNative.dispatchMessage(msg);
             }
         }
     }
@@ -585,9 +585,9 @@ public final class AdNative {
         view.setOnClickListener(clickListener);
 
         if (view instanceof ViewGroup) {
-            ViewGroup v = (ViewGroup)view;
-            for (int i = 0; i < v.getChildCount(); ++i) {
-                setClickListenerRecursively(v.getChildAt(i), clickListener);
+            ViewGroup container = (ViewGroup)view;
+            for (int i = 0; i < container.getChildCount(); ++i) {
+                setClickListenerRecursively(container.getChildAt(i), clickListener);
             }
         }
     }
