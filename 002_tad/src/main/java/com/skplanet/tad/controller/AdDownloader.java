@@ -58,7 +58,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		
 	}
 	
-	public AdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int nativeAdBool, int nativeAdFlag, AdRequest adRequest, boolean testMode, boolean debugMode) {
+	public AdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int adTypes, int layoutStyle, AdRequest adRequest, boolean testMode, boolean debugMode) {
 		this.context = context;
 		this.listener = listener;
 		this.clientId = clientId;
@@ -69,8 +69,8 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		this.testMode = testMode;
 		
 		/* Native Ad Mode */
-		this.nativeAdEnabled = "" + nativeAdBool;
-		this.nativeAdLayout = "" + nativeAdFlag;
+		this.nativeAdEnabled = "" + adTypes;
+		this.nativeAdLayout = "" + layoutStyle;
 		
 		this.debugMode = debugMode;
 		

@@ -15,8 +15,8 @@ public class NativeAdDownloader extends AdDownloader {
     private boolean skipDrawables = false;
     private boolean strictMode = false;
 
-    public NativeAdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int nativeAdBool, int nativeAdFlag, AdRequest adRequest, boolean testMode, boolean debugMode) {
-        super(context, listener, clientId, slot_no, nativeAdBool, nativeAdFlag, adRequest, testMode, debugMode);
+    public NativeAdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int adTypes, int layoutStyle, AdRequest adRequest, boolean testMode, boolean debugMode) {
+        super(context, listener, clientId, slot_no, adTypes, layoutStyle, adRequest, testMode, debugMode);
     }
 
     public final NativeAdDownloader setSkipDrawables(boolean skip) {
