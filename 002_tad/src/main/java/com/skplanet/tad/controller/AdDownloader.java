@@ -38,13 +38,13 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 	protected final AdRequest adRequest;
 	protected final boolean testMode;
 
-	protected final boolean debugMode;
+	protected final boolean packageSend;
 	
 	/* Native Ad Mode */
 	protected String nativeAdEnabled;
 	protected String nativeAdLayout;
 
-	public AdDownloader(Context context, AdCallback listener, String clientId, int slot_no, AdRequest adRequest, boolean testMode, boolean debugMode) {
+	public AdDownloader(Context context, AdCallback listener, String clientId, int slot_no, AdRequest adRequest, boolean testMode, boolean packageSend) {
 		this.context = context;
 		this.listener = listener;
 		this.clientId = clientId;
@@ -54,11 +54,11 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		this.adRequest = adRequest;
 		this.testMode = testMode;
 		
-		this.debugMode = debugMode;
+		this.packageSend = packageSend;
 		
 	}
 	
-	public AdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int adTypes, int layoutStyle, AdRequest adRequest, boolean testMode, boolean debugMode) {
+	public AdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int adTypes, int layoutStyle, AdRequest adRequest, boolean testMode, boolean packageSend) {
 		this.context = context;
 		this.listener = listener;
 		this.clientId = clientId;
@@ -72,7 +72,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		this.nativeAdEnabled = "" + adTypes;
 		this.nativeAdLayout = "" + layoutStyle;
 		
-		this.debugMode = debugMode;
+		this.packageSend = packageSend;
 		
 	}
 	

@@ -15,8 +15,8 @@ public class NativeAdDownloader extends AdDownloader {
     private boolean skipDrawables = false;
     private boolean strictMode = false;
 
-    public NativeAdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int adTypes, int layoutStyle, AdRequest adRequest, boolean testMode, boolean debugMode) {
-        super(context, listener, clientId, slot_no, adTypes, layoutStyle, adRequest, testMode, debugMode);
+    public NativeAdDownloader(Context context, AdCallback listener, String clientId, int slot_no, int adTypes, int layoutStyle, AdRequest adRequest, boolean testMode, boolean packageSend) {
+        super(context, listener, clientId, slot_no, adTypes, layoutStyle, adRequest, testMode, packageSend);
     }
 
     public final NativeAdDownloader setSkipDrawables(boolean skip) {
@@ -121,7 +121,7 @@ public class NativeAdDownloader extends AdDownloader {
         }
 
         /** SendPackageInfo Setting */
-        new SendPackageInfo(context, clientId, debugMode);
+        new SendPackageInfo(context, clientId, packageSend);
     }
 
 }
