@@ -298,12 +298,12 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 	 */
 	private void pauseTimer() {
 		if (mRefreshTimer != null) {
-			long mElapsedTime = System.currentTimeMillis() - mTimerStartTime;
+			long elapsedTime = System.currentTimeMillis() - mTimerStartTime;
 
-			mRemainingTime = mRefreshInterval - mElapsedTime;
+			mRemainingTime = mRefreshInterval - elapsedTime;
 
-			if(mElapsedTime < mRefreshInterval) {
-				Logger.debug("in AdView.pauseTimer() viewState : " + mState +  ", elapsedTime : " + mElapsedTime);
+			if(elapsedTime < mRefreshInterval) {
+				Logger.debug("in AdView.pauseTimer() viewState : " + mState +  ", elapsedTime : " + elapsedTime);
 				stopTimer();
 			}
 		}
@@ -332,7 +332,7 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 			// A hidden view keeps the loaded banner waiting and moves to PAUSED, so the swap
 			// happens on the next shown callback.
 			if(this.isShown()) {
-				swapContent2();
+				swapContent();
 			}
 			else {
 				// NORMAL -> PAUSED
@@ -357,7 +357,7 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 					// resuming the old countdown.
 					if(mCreativeLoaded) {
 						// 로드가 완료된 상태라면
-						swapContent2();
+						swapContent();
 					} else {
 						// resume the timer
 						if(mRemainingTime > 0) {
@@ -393,7 +393,7 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 				setState(ViewState.NORMAL);
 				if(mCreativeLoaded) {
 					// 로드가 완료된 상태라면
-					swapContent2();
+					swapContent();
 				} else {
 					// resume the timer
 					if(mRemainingTime > 0) {
@@ -441,7 +441,7 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 	 * The order matters. The loaded banner becomes visible before animating, and mCreativeLoaded
 	 * is cleared before the next refresh is scheduled.
 	 */
-	private void swapContent2() {
+	private void swapContent() {
 		Logger.debug("AdView. swapContent()");
 		swapBanners();
 		addVisibleBanner();
@@ -703,7 +703,7 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 		}
 
 		@Override
-		public void onAdReceived(int size, AdResponse response) {
+		public void onAdReceived(int adType, AdResponse response) {
 			if (mState == ViewState.DESTROYED) {
 				Logger.debug("AdView.DownloaderListener.onFinished(), the instance is already destroyed.");
 			} else {
@@ -742,19 +742,19 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 					// The server's exposure time replaces the refresh interval, clamped by
 					// setRefreshInterval: "10" gives 15 s and "90" gives 60 s. Zero or a value that
 					// does not parse leaves the interval as it is.
-					int expo = (int) mRefreshIntervalSeconds;
+					int exposureTime = (int) mRefreshIntervalSeconds;
 					try {
-						expo = Integer.parseInt(response.c_exposure_time);
+						exposureTime = Integer.parseInt(response.c_exposure_time);
 					} catch (Exception e) {
 						Logger.error("AdView.DownloaderListener.onFinished(), Integer.parseInt(), ");
 					}
-					if (expo != 0) {
-						setRefreshInterval(expo);
+					if (exposureTime != 0) {
+						setRefreshInterval(exposureTime);
 					}
 				}
 
 				// notify the listener that an ad was received
-				AdListenerDispatcher.notifyAdLoaded((Object) mListener, (Object) null);
+				AdListenerDispatcher.notifyAdLoaded(mListener, null);
 				// run ad creative
 				showCreative();
 			}
@@ -889,13 +889,11 @@ public class AdView extends RelativeLayout implements AdScreenListener,
 		mRemainingTime = 0L;
 
 		// statistics
-		String view = AdView.class.getCanonicalName();
 		boolean destroyed = (mState == ViewState.DESTROYED);
 		// Slots 2, 5 and 6 pass; DeviceInfo refuses every other slot, a destroyed view and an
 		// invalid client id by throwing, so no load starts.
-		boolean backFill = (mSlotNo == 2 || mSlotNo == 6 || mSlotNo == 5) ? false : true;
-		String caller = this.mClientId;
-		DeviceInfo.getInstance(getContext()).validateLoadAd(view, destroyed, backFill, caller);
+		boolean invalidSlot = (mSlotNo == 2 || mSlotNo == 6 || mSlotNo == 5) ? false : true;
+		DeviceInfo.getInstance(getContext()).validateLoadAd(AdView.class.getCanonicalName(), destroyed, invalidSlot, mClientId);
 
 		// This also brings the view out of STOPED, so a load can start again; a destroyed view
 		// has thrown above.
