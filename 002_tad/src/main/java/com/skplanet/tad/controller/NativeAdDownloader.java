@@ -73,7 +73,7 @@ public class NativeAdDownloader extends AdDownloader {
     }
 
     @Override
-    protected void onPostExecute(AdResponse nativeAd) {
+    protected void onPostExecute(AdResponse result) {
         DebugLog.logDebug("NativeAdDownloader.onPostExecute() is called");
 
         if (isCancelled()) { // cancelling Native Ad Task(Check Validation)
@@ -81,28 +81,28 @@ public class NativeAdDownloader extends AdDownloader {
             return;
         }
 
-        if (nativeAd == null) {
+        if (result == null) {
             DebugLog.logDebug("NativeAdDownloader.onPostExecute(), result is null ");
             listener.onAdFailed(AdRequest.ErrorCode.NETWORK_ERROR);
             return ;
         }
 
-        switch (Integer.parseInt(nativeAd.ret_code)) {
+        switch (Integer.parseInt(result.ret_code)) {
             case 0:
                 listener.onNoAd();
                 break;
 
             case 200:
 
-                if (nativeAd instanceof AdResponse) {
-                    int adType = Integer.parseInt(nativeAd.c_type);
+                if (result instanceof AdResponse) {
+                    int adType = Integer.parseInt(result.c_type);
 
                     switch (adType) {
                         // native ad types
                         case 5:
                         case 6:
                         case 7:
-                            listener.onAdReceived(adType, nativeAd);
+                            listener.onAdReceived(adType, result);
                             break;
 
                         default:
