@@ -110,7 +110,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 
 		HttpManager httpManager;
 		try {
-			String requestUrl = makeAdRequestMsg();
+			String requestBody = makeAdRequestMsg();
 			String serverUrl = PolicyManager.getItem(clientId, isTestMode).snapshot.requestUrl;
 			
 			if (serverUrl.equals("") || !(serverUrl.contains("http")) ) {
@@ -122,7 +122,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			}
 
 			httpManager = new HttpManager(serverUrl, DeviceInfo.getInstance(context).userAgent);
-			int responseCode = httpManager.send(requestUrl);
+			int responseCode = httpManager.send(requestBody);
 
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				String responseStr = httpManager.readResponse();
@@ -403,7 +403,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		try {
 			DebugLog.logPolicyDebug("Downloader.downloadPolicy() is called.");
 
-			String requestUrl = makePolicyRequestMsg();
+			String requestBody = makePolicyRequestMsg();
 			String serverUrl;
 			if (testMode) {
 				serverUrl = "https://dev-policy.adnetwork.example/polmngr/getpolicy.json";
@@ -413,9 +413,9 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 
 			httpManager = new HttpManager(serverUrl, DeviceInfo.getInstance(context).userAgent);
 			
-			DebugLog.logPolicyWarning(requestUrl);
+			DebugLog.logPolicyWarning(requestBody);
 			
-			int responseCode = httpManager.send(requestUrl);
+			int responseCode = httpManager.send(requestBody);
 
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				return onPolicyResponse(httpManager.readResponse(), testMode);

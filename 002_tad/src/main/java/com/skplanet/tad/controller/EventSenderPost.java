@@ -35,9 +35,9 @@ public class EventSenderPost implements Runnable {
 	public void run() {
 		try {
 			
-			String requestUrl = buildPayload(data, eventType);
+			String requestBody = buildPayload(data, eventType);
 			
-			if (requestUrl == null || TextUtils.isEmpty(requestUrl)) {
+			if (requestBody == null || TextUtils.isEmpty(requestBody)) {
 				DebugLog.logDebug("EventSenderPostMethod.run(), check the required parameter.");
 				return;
 			}
@@ -56,7 +56,7 @@ public class EventSenderPost implements Runnable {
 			} 
 			
 			HttpManager httpManager = new HttpManager(this.url, DeviceInfo.getInstance(context).userAgent);
-			int responseCode = httpManager.send(requestUrl);
+			int responseCode = httpManager.send(requestBody);
 			
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				DebugLog.logDebug("EventSenderPostMethod.run(), Got HTTP_OK.");
