@@ -749,24 +749,24 @@ public class AdFloating extends FrameLayout implements AdScreenListener,
 				int displayWidth = dm.widthPixels;
 				int displayHeight = dm.heightPixels;
 
-				// Despite the names, w and h hold the new left and top offsets in pixels, and
-				// adWidth and adHeight hold the ad size used for clamping.
-				int w = (int) (x * density + 0.5f);
-				int h = (int) (y * density + 0.5f);
+				// left and upper are the new offsets in pixels, and adWidth and adHeight hold the
+				// ad size used for clamping.
+				int left = (int) (x * density + 0.5f);
+				int upper = (int) (y * density + 0.5f);
 				int adWidth = (int) (width * density + 0.5f);
 				int adHeight = (int) (height * density + 0.5f);
 
 				// horizontal
-				w = clampPosition(w, adWidth, displayWidth);
+				left = clampPosition(left, adWidth, displayWidth);
 
 				// vertical
-				h = clampPosition(h, adHeight, displayHeight - top);
+				upper = clampPosition(upper, adHeight, displayHeight - top);
 
 				// The margins change only if this view already has layout params, meaning it has
 				// been added to the window.
 				if (layoutParams != null) {
-					layoutParams.leftMargin = w;
-					layoutParams.topMargin = h;
+					layoutParams.leftMargin = left;
+					layoutParams.topMargin = upper;
 					setLayoutParams(layoutParams);
 				}
 			} catch (Exception e) {
