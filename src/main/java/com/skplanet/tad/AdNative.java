@@ -415,26 +415,23 @@ public final class AdNative {
     public final void loadAd(AdRequest adRequest) throws Exception {
         Logger.info("AdNative.loadAd(adRequest) is called.");
 
-        String clazz = AdNative.class.getCanonicalName();
         // A destroyed instance, another slot or an invalid client id throws here, before anything
         // is requested.
-        boolean nullInstance = destroyed;
-        boolean nullAdUnit = (slotNo != 7);
-        String clientId = this.clientId;
+        boolean invalidSlot = (slotNo != 7);
         DeviceInfo.getInstance(activity)
-                .validateLoadAd(clazz, nullInstance, nullAdUnit, clientId);
+                .validateLoadAd(AdNative.class.getCanonicalName(), destroyed, invalidSlot, clientId);
 
 
         // Any load in flight is cancelled before the new task is made, so at most one task reports
         // to downloaderListener.
         AdListenerDispatcher.notifyAdWillLoad(listener);
 
-        // 2. 기존 Task 취소
+        // 기존 Task 취소
         if (adLoadTask != null) {
             adLoadTask.cancel(true);
         }
 
-        // 3. 로드 시작
+        // 로드 시작
         adLoadTask = new NativeAdDownloader(this.activity, this.downloaderListener,
                 this.clientId, this.slotNo, this.adTypeFlags, this.layoutStyle,
                 adRequest, this.testMode);
