@@ -175,8 +175,6 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			Field[] fields = resultModel.getDeclaredFields();
 			Object object = resultModel.newInstance();
 				
-			JSONObject jsonTemp = json;
-				
 			String fieldName;
 			String fieldType;
 				
@@ -186,22 +184,22 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 					
 				try {
 					if (fieldType.equals(typeInt)) {
-						field.set(object, Integer.parseInt(jsonTemp.getString(fieldName).toLowerCase(Locale.US)));
+						field.set(object, Integer.parseInt(json.getString(fieldName).toLowerCase(Locale.US)));
 					} else if (fieldType.equals(typeStr)) {
-						field.set(object, jsonTemp.getString(fieldName));
+						field.set(object, json.getString(fieldName));
 					} else if(fieldType.equals(typeArr)) {
-						JSONArray jsonArray = jsonTemp.getJSONArray(fieldName);
+						JSONArray jsonArray = json.getJSONArray(fieldName);
 						String[] strArray = new String[jsonArray.length()];
 						for (int i = 0; i < jsonArray.length(); i++) {
 							strArray[i] = jsonArray.getString(i);
 						}
 						field.set(object, strArray);
 					} else if(fieldType.equals(typeMap)) {
-						String objectStr = jsonTemp.getString(fieldName);
-						field.set(object, (AdResponseRich) fromJson(new JSONObject(objectStr), AdResponseRich.class));
+						String objectStr = json.getString(fieldName);
+						field.set(object, fromJson(new JSONObject(objectStr), AdResponseRich.class));
 					} else if (fieldType.equals(typeNative)) {
-						String objectStr = jsonTemp.getString(fieldName);
-						field.set(object, (AdResponseNative) fromJson(new JSONObject(objectStr), AdResponseNative.class));
+						String objectStr = json.getString(fieldName);
+						field.set(object, fromJson(new JSONObject(objectStr), AdResponseNative.class));
 					}
 				} catch (Exception e) {
 					DebugLog.logException("Downloader.getFromJSON()" ,e);
