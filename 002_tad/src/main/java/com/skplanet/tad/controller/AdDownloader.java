@@ -173,7 +173,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			String typeNative = "class " + strNative;
 			
 			Field[] fields = resultModel.getDeclaredFields();
-			Object object = resultModel.newInstance();
+			Object instance = resultModel.newInstance();
 				
 			String fieldName;
 			String fieldType;
@@ -184,29 +184,29 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 					
 				try {
 					if (fieldType.equals(typeInt)) {
-						field.set(object, Integer.parseInt(json.getString(fieldName).toLowerCase(Locale.US)));
+						field.set(instance, Integer.parseInt(json.getString(fieldName).toLowerCase(Locale.US)));
 					} else if (fieldType.equals(typeStr)) {
-						field.set(object, json.getString(fieldName));
+						field.set(instance, json.getString(fieldName));
 					} else if(fieldType.equals(typeArr)) {
 						JSONArray jsonArray = json.getJSONArray(fieldName);
 						String[] strArray = new String[jsonArray.length()];
 						for (int i = 0; i < jsonArray.length(); i++) {
 							strArray[i] = jsonArray.getString(i);
 						}
-						field.set(object, strArray);
+						field.set(instance, strArray);
 					} else if(fieldType.equals(typeMap)) {
 						String objectStr = json.getString(fieldName);
-						field.set(object, fromJson(new JSONObject(objectStr), AdResponseRich.class));
+						field.set(instance, fromJson(new JSONObject(objectStr), AdResponseRich.class));
 					} else if (fieldType.equals(typeNative)) {
 						String objectStr = json.getString(fieldName);
-						field.set(object, fromJson(new JSONObject(objectStr), AdResponseNative.class));
+						field.set(instance, fromJson(new JSONObject(objectStr), AdResponseNative.class));
 					}
 				} catch (Exception e) {
 					DebugLog.logException("Downloader.getFromJSON()" ,e);
 				}
 			}
 				
-			return object;
+			return instance;
 		} catch (Throwable t) {
 			throw AdDownloader.<RuntimeException>sneakyThrow(t);
 		}
