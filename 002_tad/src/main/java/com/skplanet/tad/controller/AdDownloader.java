@@ -249,8 +249,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			
 			if (adRequest.getBirthday() != null) {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
-				String dateStr = formatter.format(adRequest.getBirthday());
-				birthday = dateStr;
+				birthday = formatter.format(adRequest.getBirthday());
 			}
 
 			if (adRequest.getKeywords() != null) {
@@ -375,8 +374,7 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 			try {
 				Class<?> advertisingIdClientClass = Class.forName("com.skplanet.tad.common.GooglePlayAdvertisingIdClient");
 				Method getAdvertisingIdInfoMethod = advertisingIdClientClass.getDeclaredMethod("getAdvertisingIdInfo", Context.class);
-				Object object = getAdvertisingIdInfoMethod.invoke(null, context);
-				GooglePlayAdvertisingIdClient.AdvertisingIdInfo advertisingIdInfo = (GooglePlayAdvertisingIdClient.AdvertisingIdInfo) object;
+				GooglePlayAdvertisingIdClient.AdvertisingIdInfo advertisingIdInfo = (GooglePlayAdvertisingIdClient.AdvertisingIdInfo) getAdvertisingIdInfoMethod.invoke(null, context);
 				
 				if (advertisingIdInfo != null){
 	                
