@@ -442,12 +442,12 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 	}
 	
 	private JSONArray optJSONArray(JSONObject json, String name) {
-		JSONArray jo = null;
+		JSONArray array = null;
 		try {
-			jo = json.getJSONArray(name);
+			array = json.getJSONArray(name);
 		} catch (JSONException e) {
 		}
-		return jo;
+		return array;
 	}
 
 	private String getStringAt(JSONArray arr, int i) {
