@@ -16,9 +16,9 @@ public class EventSenderGet implements Runnable {
 	@Override
 	public void run() {
 		try {
-			URL object = new URL(url);
+			URL eventUrl = new URL(url);
 
-			HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) eventUrl.openConnection();
 
 			connection.setRequestMethod("GET");
 
