@@ -198,11 +198,11 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 						}
 						field.set(instance, array);
 					} else if(strType.equals(type_ResponseRich)) {
-						String value = (String) jsonObject.getString(key);
-						field.set(instance, (AdResponseRich) parseJson(new JSONObject(value), AdResponseRich.class));
+						String value = jsonObject.getString(key);
+						field.set(instance, parseJson(new JSONObject(value), AdResponseRich.class));
 					} else if(strType.equals(type_ResponseNative)) {
-						String value = (String) jsonObject.getString(key);
-						field.set(instance, (AdResponseNative) parseJson(new JSONObject(value), AdResponseNative.class));
+						String value = jsonObject.getString(key);
+						field.set(instance, parseJson(new JSONObject(value), AdResponseNative.class));
 					}
 				} catch (Exception e) {
 					Logger.error("Downloader.getFromJSON()", e);
@@ -425,12 +425,12 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 		String ret_code = null;
 		int revision = -1;
 		int interval = -1;
-		int da = -1;
-		int rw = -1;
-		int rp = -1;
-		int rf = -1;
-		String sf = null;
-		String st = null;
+		int daily = -1;
+		int weight = -1;
+		int period = -1;
+		int limit = -1;
+		String sdkFrom = null;
+		String sdkTo = null;
 
 		try {
 			jsonObject = new JSONObject(jsonString);
@@ -489,19 +489,19 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 						// reject - daily, weight, period, limit, sdk, sdk_from, sdk_to
 						temp = getObjectOrNull(jsonObject, "reject");
 						if(temp != null){
-							da = getIntOrDefault(temp, "daily");
-							rw = getIntOrDefault(temp, "weight");
-							rp = getIntOrDefault(temp, "period");
-							rf = getIntOrDefault(temp, "limit");
-							st = getStringOrDefault(temp, "sdk_from");
-							sf = getStringOrDefault(temp, "sdk_to");
+							daily = getIntOrDefault(temp, "daily");
+							weight = getIntOrDefault(temp, "weight");
+							period = getIntOrDefault(temp, "period");
+							limit = getIntOrDefault(temp, "limit");
+							sdkFrom = getStringOrDefault(temp, "sdk_from");
+							sdkTo = getStringOrDefault(temp, "sdk_to");
 
-							snapshot.rules.reject.daily = da;
-							snapshot.rules.reject.weight = rw;
-							snapshot.rules.reject.period = rp;
-							snapshot.rules.reject.limit = rf;
-							snapshot.rules.reject.sdkFrom = st;
-							snapshot.rules.reject.sdkTo = sf;
+							snapshot.rules.reject.daily = daily;
+							snapshot.rules.reject.weight = weight;
+							snapshot.rules.reject.period = period;
+							snapshot.rules.reject.limit = limit;
+							snapshot.rules.reject.sdkFrom = sdkFrom;
+							snapshot.rules.reject.sdkTo = sdkTo;
 
 
 							jsonArray = getArrayOrNull(temp, "sdk");
@@ -515,29 +515,29 @@ public abstract class AdDownloader extends AsyncTask<Void, Void, AdResponse> {
 						// frequency_req - daily, weight, period, limit
 						temp = getObjectOrNull(jsonObject, "frequency_req");
 						if(temp != null){
-							da = getIntOrDefault(temp, "daily");
-							rw = getIntOrDefault(temp, "weight");
-							rp = getIntOrDefault(temp, "period");
-							rf = getIntOrDefault(temp, "limit");
+							daily = getIntOrDefault(temp, "daily");
+							weight = getIntOrDefault(temp, "weight");
+							period = getIntOrDefault(temp, "period");
+							limit = getIntOrDefault(temp, "limit");
 
-							snapshot.rules.requestFrequency.daily = da;
-							snapshot.rules.requestFrequency.weight = rw;
-							snapshot.rules.requestFrequency.period = rp;
-							snapshot.rules.requestFrequency.limit = rf;
+							snapshot.rules.requestFrequency.daily = daily;
+							snapshot.rules.requestFrequency.weight = weight;
+							snapshot.rules.requestFrequency.period = period;
+							snapshot.rules.requestFrequency.limit = limit;
 						}
 
 						// frequency_imp - daily, weight, period, limit
 						temp = getObjectOrNull(jsonObject, "frequency_imp");
 						if(temp != null){
-							da = getIntOrDefault(temp, "daily");
-							rw = getIntOrDefault(temp, "weight");
-							rp = getIntOrDefault(temp, "period");
-							rf = getIntOrDefault(temp, "limit");
+							daily = getIntOrDefault(temp, "daily");
+							weight = getIntOrDefault(temp, "weight");
+							period = getIntOrDefault(temp, "period");
+							limit = getIntOrDefault(temp, "limit");
 
-							snapshot.rules.impressionFrequency.daily = da;
-							snapshot.rules.impressionFrequency.weight = rw;
-							snapshot.rules.impressionFrequency.period = rp;
-							snapshot.rules.impressionFrequency.limit = rf;
+							snapshot.rules.impressionFrequency.daily = daily;
+							snapshot.rules.impressionFrequency.weight = weight;
+							snapshot.rules.impressionFrequency.period = period;
+							snapshot.rules.impressionFrequency.limit = limit;
 						}
 					}
 				}
