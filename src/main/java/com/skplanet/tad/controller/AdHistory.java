@@ -38,22 +38,22 @@ public class AdHistory implements Serializable {
 
 		// Snapshots each queue into an array before iterating. Only the first 100 entries are
 		// printed, but the full length is still reported.
-		Object[]lrejs  = this.rejectTimes.toArray();
-		sb.append("rej queue length : ").append(lrejs.length).append("\n");
-		for ( int i = 0; i < lrejs.length && i < 100; i++ ) {
-			sb.append("rej[").append(i).append("]").append(" : ").append(format.format( new Date((Long)lrejs[i]))).append("\n");
+		Object[] rejects = this.rejectTimes.toArray();
+		sb.append("rej queue length : ").append(rejects.length).append("\n");
+		for ( int i = 0; i < rejects.length && i < 100; i++ ) {
+			sb.append("rej[").append(i).append("]").append(" : ").append(format.format( new Date((Long)rejects[i]))).append("\n");
 		}
 		
-		Object[]lreqs = this.requestTimes.toArray();
-		sb.append("req queue length : ").append(lreqs.length).append("\n");
-		for ( int i = 0; i < lreqs.length && i < 100; i++ ) {
-			sb.append("req[").append(i).append("]").append(" : ").append(format.format( new Date((Long)lreqs[i]))).append("\n");
+		Object[] requests = this.requestTimes.toArray();
+		sb.append("req queue length : ").append(requests.length).append("\n");
+		for ( int i = 0; i < requests.length && i < 100; i++ ) {
+			sb.append("req[").append(i).append("]").append(" : ").append(format.format( new Date((Long)requests[i]))).append("\n");
 		}
 		
-		Object [] limps = this.impressionTimes.toArray();
-		sb.append("imp queue length : ").append(limps.length).append("\n");
-		for ( int i = 0; i < limps.length && i < 100; i++ ) {
-			sb.append("imp[").append(i).append("]").append(" : ").append(format.format( new Date((Long)limps[i]))).append("\n");
+		Object[] impressions = this.impressionTimes.toArray();
+		sb.append("imp queue length : ").append(impressions.length).append("\n");
+		for ( int i = 0; i < impressions.length && i < 100; i++ ) {
+			sb.append("imp[").append(i).append("]").append(" : ").append(format.format( new Date((Long)impressions[i]))).append("\n");
 		}
 		
 		return sb.toString();

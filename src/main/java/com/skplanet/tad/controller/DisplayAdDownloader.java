@@ -45,8 +45,7 @@ public class DisplayAdDownloader extends AdDownloader {
             updatePolicy(context, clientId);
 
             // == request ad ===================================================================================
-            AdResponse adResponse = requestAd(context, clientId);
-            return adResponse;
+            return requestAd(context, clientId);
 
         } catch (Exception e) {
             Logger.error("DisplayAdDownloader.doInBackground()", e);

@@ -68,7 +68,7 @@ public class HttpManager {
 		// logging
 		Logger.debug(url.toString() + " " + jsonString);
 
-		return builder.toString();
+		return jsonString;
 	}
 
 	public void disconnect() {
