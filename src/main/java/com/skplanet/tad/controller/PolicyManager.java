@@ -32,11 +32,11 @@ public class PolicyManager {
      * it never touches disk.
      */
     private static AdControlState getCachedPolicy(String clientId) {
-        AdControlState ado = policyCache.get(clientId);
-        if (ado == null || ado.snapshot == null || ado.history == null) {
+        AdControlState policy = policyCache.get(clientId);
+        if (policy == null || policy.snapshot == null || policy.history == null) {
             return null;
         }
-        return ado;
+        return policy;
     }
 
     /**
@@ -96,19 +96,19 @@ public class PolicyManager {
      */
     private static AdControlState getPolicy(Context context, String clientId) {
         // 캐시에 있는 경우
-        AdControlState ado = policyCache.get(clientId);
-        if (ado != null) {
-            return ado;
+        AdControlState policy = policyCache.get(clientId);
+        if (policy != null) {
+            return policy;
         }
         // 캐시에 없는 경우
         try {
-            ado = loadPolicy(context, clientId);
-            policyCache.put(clientId, ado);
+            policy = loadPolicy(context, clientId);
+            policyCache.put(clientId, policy);
         } catch (Exception e) {
             Logger.debug("PolicyManager, failed to load policy.");
-            ado = null;
+            policy = null;
         }
-        return ado;
+        return policy;
     }
 
     // == 정책 확인 함수들 ===============================================================
@@ -125,15 +125,15 @@ public class PolicyManager {
     }
 
     // blacklist
-    private static boolean isBlockedByBlacklist(Context context, AdControlState ado) {
-        PolicySnapshot.Blacklist blacklist = ado.snapshot.rules.blacklist;
+    private static boolean isBlockedByBlacklist(Context context, AdControlState policy) {
+        PolicySnapshot.Blacklist blacklist = policy.snapshot.rules.blacklist;
 
         // 블랙리스트 - duid
         if (blacklist.duids.size() > 0) {
             String duid = DeviceInfo.getInstance(context).said;
-            for (String duid2 : blacklist.duids) {
-                if (duid2.equals(duid)) {
-                    Logger.trace("PolicyManager, request is denied by blacklist.duid : " + duid2);
+            for (String blockedDuid : blacklist.duids) {
+                if (blockedDuid.equals(duid)) {
+                    Logger.trace("PolicyManager, request is denied by blacklist.duid : " + blockedDuid);
                     Logger.warn("This user is blocked..");
                     return true;
                 }
@@ -144,9 +144,9 @@ public class PolicyManager {
         // 블랙리스트 - media
         if (blacklist.medias.size() > 0) {
             String pkg = context.getPackageName();
-            for (String pkg2 : blacklist.medias) {
-                if (pkg2.equals(pkg)) {
-                    Logger.trace("PolicyManager, request is denied by blacklist.media : " + pkg2);
+            for (String blockedPackage : blacklist.medias) {
+                if (blockedPackage.equals(pkg)) {
+                    Logger.trace("PolicyManager, request is denied by blacklist.media : " + blockedPackage);
                     Logger.warn("This Media is blocked..");
                     return true;
                 }
@@ -157,20 +157,20 @@ public class PolicyManager {
     }
 
     // reject
-    private static boolean isRejectedByReject(AdControlState ado) {
-        PolicySnapshot.RejectRule reject = ado.snapshot.rules.reject;
+    private static boolean isRejectedByReject(AdControlState policy) {
+        PolicySnapshot.RejectRule reject = policy.snapshot.rules.reject;
 
         if (isSdkRejected(reject)) {
             // reject - daily
-            if (reject.daily > 0 && isSameDay(ado.history.timestamp) && ado.history.dailyRejectCount >= reject.daily) {
+            if (reject.daily > 0 && isSameDay(policy.history.timestamp) && policy.history.dailyRejectCount >= reject.daily) {
                 Logger.trace("PolicyManager, request is denied by reject.daily : " + reject.daily);
                 Logger.warn("AdRequest is denied by daily-limit");
                 return true;
             }
 
             // reject - limit
-            if (reject.period > 0 && reject.limit > 0 && ado.history.rejectTimes.size() >= reject.limit) {
-                long oldTime = ado.history.rejectTimes.peek();
+            if (reject.period > 0 && reject.limit > 0 && policy.history.rejectTimes.size() >= reject.limit) {
+                long oldTime = policy.history.rejectTimes.peek();
                 long newTime = System.currentTimeMillis();
                 if ((newTime - oldTime) / 1000 < reject.period) {
                     Logger.trace("PolicyManager, request is denied by reject.limit : " + reject.limit);
@@ -191,19 +191,19 @@ public class PolicyManager {
     }
 
     // frequency_req
-    private static boolean isRejectedByFrequencyReq(AdControlState ado) {
-        PolicySnapshot.RequestFrequency frequency_req = ado.snapshot.rules.requestFrequency;
+    private static boolean isRejectedByFrequencyReq(AdControlState policy) {
+        PolicySnapshot.RequestFrequency frequency_req = policy.snapshot.rules.requestFrequency;
 
         // frequency_req - daily
-        if (frequency_req.daily > 0 && isSameDay(ado.history.timestamp) && ado.history.dailyRequestCount >= frequency_req.daily) {
+        if (frequency_req.daily > 0 && isSameDay(policy.history.timestamp) && policy.history.dailyRequestCount >= frequency_req.daily) {
             Logger.trace("PolicyManager, request is denied by frequency_req.daily : " + frequency_req.daily);
             Logger.warn("AdRequest is denied by daily-limit");
             return true;
         }
 
         // frequency_req - limit
-        if (frequency_req.period > 0 && frequency_req.limit > 0 && ado.history.requestTimes.size() >= frequency_req.limit) {
-            long oldTime = ado.history.requestTimes.peek();
+        if (frequency_req.period > 0 && frequency_req.limit > 0 && policy.history.requestTimes.size() >= frequency_req.limit) {
+            long oldTime = policy.history.requestTimes.peek();
             long newTime = System.currentTimeMillis();
             if ((newTime - oldTime) / 1000 < frequency_req.period) {
                 Logger.trace("PolicyManager, request is denied by frequency_req.limit : " + frequency_req.limit);
@@ -223,19 +223,19 @@ public class PolicyManager {
     }
 
     // frequency_imp
-    private static boolean isRejectedByFrequencyImp(AdControlState ado) {
-        PolicySnapshot.ImpressionFrequency frequency_imp = ado.snapshot.rules.impressionFrequency;
+    private static boolean isRejectedByFrequencyImp(AdControlState policy) {
+        PolicySnapshot.ImpressionFrequency frequency_imp = policy.snapshot.rules.impressionFrequency;
 
         // frequency_imp - daily
-        if (frequency_imp.daily > 0 && isSameDay(ado.history.timestamp) && ado.history.dailyImpressionCount >= frequency_imp.daily) {
+        if (frequency_imp.daily > 0 && isSameDay(policy.history.timestamp) && policy.history.dailyImpressionCount >= frequency_imp.daily) {
             Logger.trace("PolicyManager, request is denied by frequency_imp.daily : " + frequency_imp.daily);
             Logger.warn("AdRequest is denied by daily-limit");
             return true;
         }
 
         // frequency_imp - limit
-        if (frequency_imp.period > 0 && frequency_imp.limit > 0 && ado.history.impressionTimes.size() >= frequency_imp.limit) {
-            long oldTime = ado.history.impressionTimes.peek();
+        if (frequency_imp.period > 0 && frequency_imp.limit > 0 && policy.history.impressionTimes.size() >= frequency_imp.limit) {
+            long oldTime = policy.history.impressionTimes.peek();
             long newTime = System.currentTimeMillis();
             if ((newTime - oldTime) / 1000 < frequency_imp.period) {
                 Logger.trace("PolicyManager, request is denied by frequency_imp.limit : " + frequency_imp.limit);
@@ -337,14 +337,14 @@ public class PolicyManager {
     public static boolean shouldDownload(Context context, String clientId) {
         // No usable policy forces a download. Otherwise a download happens once interval seconds
         // have passed since the stored time; a stored 0 makes it due at once.
-        AdControlState ado = getPolicy(context, clientId);
+        AdControlState policy = getPolicy(context, clientId);
         // 없는 경우
-        if (ado == null) {
+        if (policy == null) {
             return true;
         }
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         long lastTime = prefs.getLong(clientId, 0);
-        int interval = ado.snapshot.interval;
+        int interval = policy.snapshot.interval;
 
         Logger.debug("Policy process  Time : " + (System.currentTimeMillis() - lastTime));
         Logger.debug("Policy interval Time : " + (interval * 1000L));
@@ -360,13 +360,13 @@ public class PolicyManager {
     public static boolean shouldSave(Context context, String clientId, int newRevision) {
         // Only a different revision triggers a save, so an unchanged policy skips rewriting the
         // file.
-        AdControlState ado = getPolicy(context, clientId);
+        AdControlState policy = getPolicy(context, clientId);
         // 없는 경우
-        if (ado == null) {
+        if (policy == null) {
             return true;
         }
         // revision이 변경된 경우
-        if (newRevision != ado.snapshot.revision) {
+        if (newRevision != policy.snapshot.revision) {
             return true;
         }
         return false;
@@ -377,30 +377,30 @@ public class PolicyManager {
      */
     public static boolean canAdRequest(Context context, String clientId) {
         Logger.debug("PolicyManager, check policy... : " + clientId);
-        AdControlState ado = getPolicy(context, clientId);
+        AdControlState policy = getPolicy(context, clientId);
         // 없는 경우
-        if (ado == null) {
+        if (policy == null) {
             return true;
         }
         // revision이 -1인 경우
-        if (ado.snapshot.revision == -1) {
+        if (policy.snapshot.revision == -1) {
             Logger.debug("PolicyManager, revision is -1 so skip check policy");
             return true;
         }
         // blacklist
-        if (isBlockedByBlacklist(context, ado)) {
+        if (isBlockedByBlacklist(context, policy)) {
             return false;
         }
         // reject
-        if (isRejectedByReject(ado)) {
+        if (isRejectedByReject(policy)) {
             return false;
         }
         // frequency_req
-        if (isRejectedByFrequencyReq(ado)) {
+        if (isRejectedByFrequencyReq(policy)) {
             return false;
         }
         // frequency_imp
-        if (isRejectedByFrequencyImp(ado)) {
+        if (isRejectedByFrequencyImp(policy)) {
             return false;
         }
         return true;
@@ -412,13 +412,13 @@ public class PolicyManager {
      */
     public static void req(Context context, String clientId) {
         boolean needSave = false;
-        AdControlState ado = getCachedPolicy(clientId);
-        if (ado == null) {
+        AdControlState policy = getCachedPolicy(clientId);
+        if (policy == null) {
             return;
         }
 
-        PolicySnapshot snapshot = ado.snapshot;
-        AdHistory history = ado.history;
+        PolicySnapshot snapshot = policy.snapshot;
+        AdHistory history = policy.history;
         // 기존 저장된 내용이 오늘 저장된 것이 아닐 경우 다시 쓴다.
         if (!isSameDay(history.timestamp)) {
             history.timestamp = System.currentTimeMillis();
@@ -429,7 +429,7 @@ public class PolicyManager {
 
         // Reject counts are kept only when the reject rule targets this SDK, matching the gate in
         // isRejectedByReject.
-        boolean isRejected = isSdkRejected(ado.snapshot.rules.reject);
+        boolean isRejected = isSdkRejected(policy.snapshot.rules.reject);
 
         // reject - daily
         if (isRejected && snapshot.rules.reject.daily != -1) {
@@ -476,13 +476,13 @@ public class PolicyManager {
      */
     public static void imp(Context context, String clientId) {
         boolean needSave = false;
-        AdControlState ado = getCachedPolicy(clientId);
-        if (ado == null) {
+        AdControlState policy = getCachedPolicy(clientId);
+        if (policy == null) {
             return;
         }
 
-        PolicySnapshot snapshot = ado.snapshot;
-        AdHistory history = ado.history;
+        PolicySnapshot snapshot = policy.snapshot;
+        AdHistory history = policy.history;
         if (!isSameDay(history.timestamp)) {
             history.timestamp = System.currentTimeMillis();
             history.dailyRejectCount = 0;
@@ -605,25 +605,25 @@ public class PolicyManager {
      * canAdRequest.
      */
     public static int getRevision(Context context, String clientId) {
-        AdControlState ado = getPolicy(context, clientId);
+        AdControlState policy = getPolicy(context, clientId);
         // 없는 경우
-        if (ado == null) {
+        if (policy == null) {
             return -1;
         }
-        return ado.snapshot.revision;
+        return policy.snapshot.revision;
     }
 
     public static void printSnapshot(String clientId) {
-        AdControlState ado = getCachedPolicy(clientId);
-        if (ado != null) {
-            Logger.verbose(ado.snapshot.toString());
+        AdControlState policy = getCachedPolicy(clientId);
+        if (policy != null) {
+            Logger.verbose(policy.snapshot.toString());
         }
     }
 
     public static void printHistory(String clientId) {
-        AdControlState ado = getCachedPolicy(clientId);
-        if (ado != null) {
-            Logger.verbose(ado.history.toString());
+        AdControlState policy = getCachedPolicy(clientId);
+        if (policy != null) {
+            Logger.verbose(policy.history.toString());
         }
     }
 
