@@ -71,16 +71,16 @@ public class DeviceInfo {
 	}
 
 	private void checkPermissions() {
-		// Any result other than 0 (granted) clears the flag. The flags default to true, so only a
-		// failed check turns them off.
+		// Any result other than PERMISSION_GRANTED clears the flag. The flags default to true, so
+		// only a failed check turns them off.
 		if (context
-				.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+				.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
 			Logger.logDebug("android.permission.INTERNET permission "
 					+ "must be added in AndroidManifest.xml");
 			permissions.internetPermission = false;
 		}
 		if (context
-				.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
+				.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
 			Logger.logDebug("android.permission.ACCESS_NETWORK_STATE "
 					+ "permission is NOT defined in AndroidManifest.xml");
 			permissions.networkStatePermission = false;
@@ -162,18 +162,18 @@ public class DeviceInfo {
 	 * sources settle on the same said.
 	 */
 	private void syncSaid() {
-		SaidBundle ls = SdkUtils.getSaidBundleFromPreference(context);
-		SaidBundle es = SdkUtils.getSaidBundleFromStorage(context);
-		SaidBundle nw = SdkUtils.getSaidBundleNew();
+		SaidBundle fromPreference = SdkUtils.getSaidBundleFromPreference(context);
+		SaidBundle fromStorage = SdkUtils.getSaidBundleFromStorage(context);
+		SaidBundle generated = SdkUtils.getSaidBundleNew();
 
-		Logger.logSaidBundle("[SYNC] SAID ls : ", ls);
-		Logger.logSaidBundle("[SYNC] SAID es : ", es);
-		Logger.logSaidBundle("[SYNC] SAID nw : ", nw);
+		Logger.logSaidBundle("[SYNC] SAID ls : ", fromPreference);
+		Logger.logSaidBundle("[SYNC] SAID es : ", fromStorage);
+		Logger.logSaidBundle("[SYNC] SAID nw : ", generated);
 
 		List<SaidBundle> list = new ArrayList<SaidBundle>();
-		list.add(ls);
-		list.add(es);
-		list.add(nw);
+		list.add(fromPreference);
+		list.add(fromStorage);
+		list.add(generated);
 
 		SaidBundle oldest = SdkUtils.getOldestSaidBundle(list);
 		Logger.logSaidBundle("[SYNC] SAID oldest : ", oldest);
@@ -181,12 +181,12 @@ public class DeviceInfo {
 
 		// Copies are compared by timestamp, not by said. The broadcast goes out only when the
 		// preference copy changes.
-		if (ls.timestamp != oldest.timestamp) {
+		if (fromPreference.timestamp != oldest.timestamp) {
 			SdkUtils.writeSaidAndTimestampToPreference(context, oldest);
 			SdkUtils.sendBroadcastSaid(context, oldest);
 		}
 
-		if (es.timestamp != oldest.timestamp) {
+		if (fromStorage.timestamp != oldest.timestamp) {
 			SaidStorage.writeSaid(context, oldest);
 		}
 	}
@@ -198,20 +198,20 @@ public class DeviceInfo {
 		InputStream in;
 		try {
 			in = context.getAssets().open(filename);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return null;
 		}
 
 		char[] buf = new char[1024];
 		int read;
-		InputStreamReader bin;
+		InputStreamReader reader;
 		StringWriter writer = new StringWriter();
 		try {
-			bin = new InputStreamReader(new BufferedInputStream(in));
-			while ((read = bin.read(buf)) != -1) {
+			reader = new InputStreamReader(new BufferedInputStream(in));
+			while ((read = reader.read(buf)) != -1) {
 				writer.write(buf, 0, read);
 			}
-			bin.close();
+			reader.close();
 		} catch (IOException e) {
 			return null;
 		}
