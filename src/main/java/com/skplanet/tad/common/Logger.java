@@ -145,23 +145,22 @@ public class Logger {
 		}
 	}
 	
-	public static void logSaidBundle(String methodName, SaidBundle bundle) {
+	public static void logSaidBundle(String label, SaidBundle bundle) {
 		if (debugEnabled) {
-			// "hh" is the 12-hour clock with no AM/PM marker, so 13:00 and 01:00 log the same.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
 	        // A Long.MAX_VALUE timestamp, the default when none is stored, still formats, as a
 	        // far-future date.
-	        Log.d("DawinClick_Debug", methodName + ", Time : " + sdf.format(new Date(bundle.timestamp)) + ", id : " + bundle.said);
+	        Log.d("DawinClick_Debug", label + ", Time : " + sdf.format(new Date(bundle.timestamp)) + ", id : " + bundle.said);
 		}
 	}
 	
 	// Turns logging on when the secure setting "anr_show_background" is enabled.
 	public static void enableDebugForAnrSetting(Context context) {
 		try {
-			int r = Settings.Secure.getInt(context.getContentResolver(), "anr_show_background", 0);
+			int setting = Settings.Secure.getInt(context.getContentResolver(), "anr_show_background", 0);
 
 			// Any positive value turns logging on, and a missing setting counts as 0.
-			if (r > 0) {
+			if (setting > 0) {
 				debugEnabled = true;
 			}
 		} catch (Exception e) {
