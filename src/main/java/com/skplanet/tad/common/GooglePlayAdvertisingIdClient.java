@@ -50,7 +50,7 @@ public class GooglePlayAdvertisingIdClient {
 			// A false result means the service could not be bound; control then falls through to
 			// the IOException below without unbinding.
 			boolean bound = context.bindService(intent,
-					connection, 1);
+					connection, Context.BIND_AUTO_CREATE);
 			if (bound) {
 				try {
 					// takeBinder blocks until onServiceConnected delivers the binder, so this is
@@ -115,8 +115,7 @@ public class GooglePlayAdvertisingIdClient {
 				// Turns a remote exception written by the service into a local throw before the
 				// reply is read.
 				reply.readException();
-				String str = reply.readString();
-				return str;
+				return reply.readString();
 			} finally {
 				// Both parcels go back to the pool even when the transaction throws.
 				reply.recycle();
