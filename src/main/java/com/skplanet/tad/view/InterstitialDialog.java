@@ -42,7 +42,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
     private final boolean hideOnLeave;
     private final boolean autoClose;
     
-    private final MraidView.MraidPlacement initialState;
+    private final MraidView.MraidPlacement placement;
     
     private final AdScreenListener listener;
     private MraidView webView;
@@ -55,7 +55,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
     
     private final DialogHandler handler = new DialogHandler(this);
     
-    public InterstitialDialog(Context context, String url, EventParams request, Boolean noAutoClose, Boolean hideOnLeave, Boolean autoClose, MraidView.MraidPlacement initialState, AdScreenListener listener) {
+    public InterstitialDialog(Context context, String url, EventParams request, Boolean noAutoClose, Boolean hideOnLeave, Boolean autoClose, MraidView.MraidPlacement placement, AdScreenListener listener) {
         super(context);
         this.context = context;
         this.url = url;
@@ -64,7 +64,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
         this.noAutoClose = noAutoClose.booleanValue();
         this.hideOnLeave = hideOnLeave.booleanValue();
         this.autoClose = autoClose.booleanValue();
-        this.initialState = initialState;
+        this.placement = placement;
         this.listener = listener;
     }
     
@@ -75,7 +75,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
         this.setCanceledOnTouchOutside(false);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Hardware acceleration is added only on API 16 and above.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             Logger.logDebug("Turn on hardware-acceleration.");
         }
@@ -83,7 +83,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
 
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
-        webView = new MraidView(this.context, this.initialState, this.request, this, this);
+        webView = new MraidView(this.context, this.placement, this.request, this, this);
         webView.setAdSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.loadUrl(this.url);
         // any touch on the ad cancels the pending auto close
@@ -226,7 +226,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
             // message first.
             handler.sendEmptyMessageDelayed(MSG_WHAT_AUTO_CLOSE, AUTO_CLOSE_DELAY);
         }
-        if(initialState == MraidView.MraidPlacement.EXPANDED) {
+        if(placement == MraidView.MraidPlacement.EXPANDED) {
             expandStartTime = System.currentTimeMillis();
         }
     }
@@ -281,7 +281,7 @@ public class InterstitialDialog extends Dialog implements AdScreenListener, Mrai
     
     private void closeWithDelay(long addendum) {
         if(webView != null) {
-            if(initialState == MraidView.MraidPlacement.EXPANDED) {
+            if(placement == MraidView.MraidPlacement.EXPANDED) {
                 long closeTime = System.currentTimeMillis();
                 // If onLoaded never recorded a start time, the start becomes now and the reported
                 // duration is 0.
