@@ -336,8 +336,8 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 
 	// open type preferredBrowsers
 	@SuppressLint("WrongConstant")
-	private ComponentName findBrowser(String[] params) {
-		if (params != null) {
+	private ComponentName findBrowser(String[] preferredBrowsers) {
+		if (preferredBrowsers != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// A fixed http URL serves only to find apps that handle web links.
 			intent.setData(Uri.parse("http://www.google.com"));
@@ -348,18 +348,18 @@ public class AdActivity extends Activity implements MraidPlayerListener {
 			ComponentName preferredComponent = getDefaultBrowser(intent);
 			ComponentName oldestComponent = findOldestBrowser(intent);
 
-			for (int i = 0; i < params.length; i++) {
-				if (params[i].equals("PREFERRED")) {
+			for (int i = 0; i < preferredBrowsers.length; i++) {
+				if (preferredBrowsers[i].equals("PREFERRED")) {
 					if (preferredComponent != null) {
 						return preferredComponent;
 					}
-				} else if (params[i].equals("OLDEST")) {
+				} else if (preferredBrowsers[i].equals("OLDEST")) {
 					return oldestComponent;
 				} else {
 					for (int j = 0; j < resolveInfos.size(); j++) {
 						ResolveInfo info = resolveInfos.get(j);
 						if (info.activityInfo.packageName
-								.equals(params[i])) {
+								.equals(preferredBrowsers[i])) {
 							return new ComponentName(
 									info.activityInfo.packageName,
 									info.activityInfo.name);

@@ -112,7 +112,7 @@ public class SaidStorage {
 	 * Creates the inappad directory if it is missing, even for read-only opens. Returns null on
 	 * any failure.
 	 */
-	private static SQLiteDatabase openDatabase(int databaseOpenRight) {
+	private static SQLiteDatabase openDatabase(int openFlags) {
 		File dir = new File(Environment.getExternalStorageDirectory(),
 				"inappad");
 		if (!dir.exists()) {
@@ -130,7 +130,7 @@ public class SaidStorage {
 
 		// Only the exact read-write plus create flags create the table. Any other combination
 		// except read-only returns null.
-		if (databaseOpenRight == (SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY)) {
+		if (openFlags == (SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY)) {
 			SQLiteDatabase db = null;
 
 			try {
@@ -141,7 +141,7 @@ public class SaidStorage {
 						.append("Value").append(" TEXT").append(" )");
 
 				db = SQLiteDatabase.openDatabase(file.toString(), null,
-						databaseOpenRight);
+						openFlags);
 				db.beginTransaction();
 				db.execSQL(createDatabaseSql.toString());
 				db.setTransactionSuccessful();
@@ -151,7 +151,7 @@ public class SaidStorage {
 			} catch (Throwable t) {
 				closeDatabase(db);
 			}
-		} else if (databaseOpenRight == SQLiteDatabase.OPEN_READONLY) {
+		} else if (openFlags == SQLiteDatabase.OPEN_READONLY) {
 			// Read-only never creates the file. A missing database yields null instead.
 			File f = new File(file.toString());
 			if (!f.exists()) {
@@ -160,7 +160,7 @@ public class SaidStorage {
 
 			try {
 				return SQLiteDatabase.openDatabase(file.toString(), null,
-						databaseOpenRight);
+						openFlags);
 			} catch (Throwable t) {
 				// ignore
 			}
