@@ -30,14 +30,14 @@ public class AdAgreement {
         synchronized (lock) {
             // No stored record resets the flags to 0, but an unparsable flag string keeps the
             // current value.
-            TermsRecord r = TermsManager.getInstance(context).getTermsRecord();
+            TermsRecord record = TermsManager.getInstance(context).getTermsRecord();
 
-            if (r == null) {
+            if (record == null) {
                 this.flags = 0;
             } else {
-                if (r.getTermsFlag() != null) {
+                if (record.getTermsFlag() != null) {
                     try {
-                        this.flags = Integer.parseInt(r.getTermsFlag());
+                        this.flags = Integer.parseInt(record.getTermsFlag());
                     } catch (NumberFormatException e) {
                         Logger.warning("AdSdkContext.readSettings, getTermsFlag, NumberFormatException");
                     }

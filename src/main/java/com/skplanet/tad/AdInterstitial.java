@@ -261,13 +261,13 @@ public class AdInterstitial implements AdScreenListener {
 	 * Set the option to close this ad automatically when the user doesn't
 	 * make any interaction with the ad.
 	 * 
-	 * @param b
+	 * @param autoCloseWhenNoInteraction
 	 *            set the option
 	 * @return this instance of {@code AdInterstitial}
 	 */
-	public final AdInterstitial setAutoCloseWhenNoInteraction(boolean b) {
+	public final AdInterstitial setAutoCloseWhenNoInteraction(boolean autoCloseWhenNoInteraction) {
 		Logger.info("AdInterstitial.setAutoCloseWhenNoInteraction() is called.");
-		autoCloseWhenNoInteraction = b;
+		this.autoCloseWhenNoInteraction = autoCloseWhenNoInteraction;
 		return this;
 	}
 
@@ -275,13 +275,13 @@ public class AdInterstitial implements AdScreenListener {
 	 * Set the option to close this ad automatically when the user leaves the
 	 * app. The default value is false.
 	 * 
-	 * @param b
+	 * @param autoCloseAfterLeaveApplication
 	 *            set the option
 	 * @return this instance of {@code AdInterstitial}
 	 */
-	public final AdInterstitial setAutoCloseAfterLeaveApplication(boolean b) {
+	public final AdInterstitial setAutoCloseAfterLeaveApplication(boolean autoCloseAfterLeaveApplication) {
 		Logger.info("AdInterstitial.setAutoCloseAfterLeaveApplication() is called.");
-		autoCloseAfterLeaveApplication = b;
+		this.autoCloseAfterLeaveApplication = autoCloseAfterLeaveApplication;
 		return this;
 	}
 

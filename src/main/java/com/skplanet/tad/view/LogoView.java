@@ -28,9 +28,9 @@ public class LogoView extends ImageView implements View.OnClickListener {
     private String clientId;
     private String slotNo;
 
-    public LogoView(Context c, AttributeSet attrs, int defStyle) {
-        super(c, attrs, defStyle);
-        this.context = c;
+    public LogoView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.context = context;
         AssetManager assetManager = this.getResources().getAssets();
         InputStream inputStream;
 
@@ -51,8 +51,8 @@ public class LogoView extends ImageView implements View.OnClickListener {
         this(context, null, 0);
     }
 
-    public void setTestMode(boolean b) {
-        this.testMode = b;
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
     public void setClientId(String clientId) {
