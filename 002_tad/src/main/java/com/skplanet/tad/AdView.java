@@ -870,8 +870,8 @@ public class AdView extends RelativeLayout implements AdEventListener, MraidView
      * @return Reference to the AdView
      */
     public final AdView setAnimationType(final AnimationType animType) {
-        showAnimation = AnimationFactory.createAnimation(animType, animationListener);
-        hideAnimation = AnimationFactory.createFillAfterAnimation(animType, null);
+        showAnimation = AnimationFactory.createInAnimation(animType, animationListener);
+        hideAnimation = AnimationFactory.createOutAnimation(animType, null);
 
         return this;
     }
